@@ -1,0 +1,5 @@
+package com.quanomex.wqh;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

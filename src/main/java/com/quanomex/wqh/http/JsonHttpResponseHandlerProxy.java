@@ -1,0 +1,41 @@
+package com.quanomex.wqh.http;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.quanomex.wqh.utils.LogUtil;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+public abstract class JsonHttpResponseHandlerProxy extends JsonHttpResponseHandler {
+	private static final String TAG = "JsonHttpResponseHandlerProxy";
+	@Override
+	public void onStart() {
+	    super.onStart();
+	    LogUtil.d(TAG, "onStart");
+	}
+
+	@Override
+	public void onFailure(final int statusCode, final Header[] headers,
+			final Throwable error, final JSONObject errorResponse) {
+		LogUtil.e(TAG,"onFailure");
+		onFailureProxy(statusCode, headers, error, errorResponse);
+	}
+	
+	@Override
+	public void onFinish() {
+		LogUtil.e(TAG,"onFinish");
+	}
+
+	@Override
+	public void onSuccess(final int statusCode, final Header[] headers,
+			final JSONObject response) {
+		onSuccessProxy(statusCode, headers, response);
+	}
+	
+	public abstract void onFailureProxy(final int statusCode, final Header[] headers,
+			final Throwable error, final JSONObject errorResponse);
+				
+	public abstract void onSuccessProxy(final int statusCode, final Header[] headers,
+			final JSONObject response);
+
+}

@@ -1,0 +1,32 @@
+package com.quanomex.wqh.shop;
+
+import java.text.SimpleDateFormat;
+
+public class DateUtils {
+	int cc_time;
+
+	/**
+	 * Takes milliseconds since the epoch as a decimal string, for example "1500000000000".
+	 * Long.valueOf throws NumberFormatException on null or non-numeric text.
+	 */
+	public static String getStrTime(String cc_time) {
+		String re_StrTime = null;
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+		long lcc_time = Long.valueOf(cc_time);
+		re_StrTime = dateFormat.format(lcc_time);
+
+		return re_StrTime;
+	}
+
+	public static String getStrTime2(String cc_time) {
+		String re_StrTime = null;
+		// The "hh" field is a 12-hour clock with no AM/PM marker.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd hh-mm-ss");
+
+		long lcc_time = Long.valueOf(cc_time);
+		re_StrTime = dateFormat.format(lcc_time);
+
+		return re_StrTime;
+	}
+}
