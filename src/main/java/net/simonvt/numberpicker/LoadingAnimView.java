@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quanomex.wqh.R;
+
 public class LoadingAnimView extends LinearLayout {
 	private static final int MSG_WHAT_LOADING_SYMBOL = 1;
 	private static final int LOADING_SYMBOL_DELAY = 300;

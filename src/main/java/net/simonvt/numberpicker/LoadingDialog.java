@@ -3,6 +3,8 @@ package net.simonvt.numberpicker;
 import android.app.Dialog;
 import android.content.Context;
 
+import com.quanomex.wqh.R;
+
 /********************************************************************
  * 显示loading状态的dialog
  *
