@@ -15,6 +15,7 @@ import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.bean.CircleBean;
 import com.quanomex.wqh.chat.ui.ChatActivity;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.RoundImageView;
@@ -174,7 +175,7 @@ public class CircleDetailActivity extends BaseActivity {
             loadingDialog.show();
         }
 
-        HttpUtils_2.post("http://api.app.example/v1/user/collect", params, new JsonHttpResponseHandlerProxy() {
+        HttpUtils_2.post(InterFaceUrls.CIRCLE_COLLECT, params, new JsonHttpResponseHandlerProxy() {
 
             @Override
             public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
@@ -216,7 +217,7 @@ public class CircleDetailActivity extends BaseActivity {
             loadingDialog.show();
         }
 
-        HttpUtils_2.post("http://api.app.example/v1/business/delete", params, new JsonHttpResponseHandlerProxy() {
+        HttpUtils_2.post(InterFaceUrls.CIRCLE_DELET, params, new JsonHttpResponseHandlerProxy() {
 
             @Override
             public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {

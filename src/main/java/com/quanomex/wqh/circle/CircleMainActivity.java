@@ -29,6 +29,7 @@ import com.quanomex.wqh.bean.CircleBean;
 import com.quanomex.wqh.bean.ClassBean;
 import com.quanomex.wqh.chat.ChatMemeryHelper;
 import com.quanomex.wqh.chat.ui.ChatActivity;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.login.LoginActivity;
@@ -300,7 +301,7 @@ public class CircleMainActivity extends Fragment {
         // The offset argument goes out under the "limit" key.
         params.put("limit", offset);
 
-        HttpUtils_2.post("http://api.example/v1/business/list", params, new JsonHttpResponseHandlerProxy() {
+        HttpUtils_2.post(InterFaceUrls.CIRCLE_GET_LIST, params, new JsonHttpResponseHandlerProxy() {
 
             @Override
             public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
@@ -544,7 +545,7 @@ public class CircleMainActivity extends Fragment {
             loadingDialog.setMsg("正在收藏");
             loadingDialog.show();
         }
-        HttpUtils_2.post("http://api.example/v1/user/collect", params, new JsonHttpResponseHandlerProxy() {
+        HttpUtils_2.post(InterFaceUrls.CIRCLE_COLLECT, params, new JsonHttpResponseHandlerProxy() {
             @Override
             public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -579,7 +580,7 @@ public class CircleMainActivity extends Fragment {
             loadingDialog.setMsg("正在删除");
             loadingDialog.show();
         }
-        HttpUtils_2.post("http://api.example/v1/business/delete", params, new JsonHttpResponseHandlerProxy() {
+        HttpUtils_2.post(InterFaceUrls.CIRCLE_DELET, params, new JsonHttpResponseHandlerProxy() {
             @Override
             public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
                 System.out.println("删收藏" + response.toString());

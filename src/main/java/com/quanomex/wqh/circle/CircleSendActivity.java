@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.bean.CircleBean;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -193,11 +194,11 @@ public class CircleSendActivity extends BaseActivity {
         // editType 0 creates a post, 1 edits post editId; no other value sends a request, leaving
         // the loading dialog open.
         if (editType == 0) {
-            String url = "http://api.example/v1/business/post";
+            String url = InterFaceUrls.CIRCLE_PUBLISH;
             HttpUtils_2.post(url, params, jsonProxy);
         } else if (editType == 1) {
             params.put("id", editId);
-            HttpUtils_2.post("http://api.example/v1/business/edit", params, jsonProxy);
+            HttpUtils_2.post(InterFaceUrls.CIRCLE_EDIT, params, jsonProxy);
         }
 
     }

@@ -23,6 +23,7 @@ import com.quanomex.wqh.R;
 import com.quanomex.wqh.bean.CircleBean;
 import com.quanomex.wqh.bean.ClassBean;
 import com.quanomex.wqh.chat.ui.ChatActivity;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.shop.GoodsDetails;
 import com.quanomex.wqh.ui.widget.BaseActivity;
@@ -319,7 +320,7 @@ public class CollectAndClassActivity extends BaseActivity {
 			loadingDialog.setMsg("正在收藏");
 			loadingDialog.show();
 		}
-		HttpUtils_2.post("http://api.service.example/v1/user/collect", params,
+		HttpUtils_2.post(InterFaceUrls.CIRCLE_COLLECT, params,
 				new JsonHttpResponseHandlerProxy() {
 					@Override
 					public void onSuccessProxy(int statusCode, Header[] headers,
@@ -357,7 +358,7 @@ public class CollectAndClassActivity extends BaseActivity {
 			loadingDialog.setMsg("正在删除");
 			loadingDialog.show();
 		}
-		HttpUtils_2.post("http://api.service.example/v1/business/delete",
+		HttpUtils_2.post(InterFaceUrls.CIRCLE_DELET,
 				params, new JsonHttpResponseHandlerProxy() {
 					@Override
 					public void onSuccessProxy(int statusCode, Header[] headers,
@@ -413,7 +414,7 @@ public class CollectAndClassActivity extends BaseActivity {
 
 		params.put("offset", mCircleBeanList1 == null ? 0 : mCircleBeanList1
 				.size());
-		HttpUtils_2.post("http://api.service.example/v1/business/collect",
+		HttpUtils_2.post(InterFaceUrls.COLLECT,
 				params, new JsonHttpResponseHandlerProxy() {
 					@Override
 					public void onSuccessProxy(int statusCode, Header[] headers,

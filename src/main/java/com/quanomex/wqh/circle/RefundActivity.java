@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.setting.LessonAdatper;
 import com.quanomex.wqh.setting.ShopBean;
@@ -83,7 +84,7 @@ public class RefundActivity extends Activity {
 		params.put("sign", bank);
 		params.put("name", name);
 		params.put("account", number);
-		HttpUtils_2.post("http://api.service.example/v1/lesson/refund", params,
+		HttpUtils_2.post(InterFaceUrls.REFUND, params,
 				new JsonHttpResponseHandlerProxy() {
 					@Override
 					public void onSuccessProxy(int statusCode, Header[] headers,

@@ -2,7 +2,7 @@ package com.quanomex.wqh.http;
 
 @SuppressWarnings("unused")
 public class InterFaceUrls {	
-	private static final String BASE_URL = "http://api.service.example/v1";
+	private static final String BASE_URL = System.getProperty("wqh.base_url", "http://api.service.example/v1");
 	//首页接口
 	public static final String MAIN_BANNER = BASE_URL+"/pic/list";
 	//首页黑点信息

@@ -48,6 +48,7 @@ import com.quanomex.wqh.chat.util.User;
 import com.quanomex.wqh.chat.util.UserDao;
 import com.quanomex.wqh.circle.CircleMainActivity;
 import com.quanomex.wqh.circle.CircleSendActivity;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.login.LoginActivity;
 import com.quanomex.wqh.mall.MallMainActivity;
@@ -187,7 +188,7 @@ public class MainScreenActivity extends BaseActivity{
 		
 		// 获取用户资料
 		RequestParams params=HttpUtils_2.constructDefaultParam(this);
-		HttpUtils_2.post("http://api.shop-app.example/v1/user/andinfo", params, jsonHttpResponseHandler);
+		HttpUtils_2.post(InterFaceUrls.SETTING_USER_INFO, params, jsonHttpResponseHandler);
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import com.quanomex.wqh.R;
 import com.quanomex.wqh.chat.util.User;
 import com.quanomex.wqh.chat.util.UserDao;
 import com.quanomex.wqh.http.AsyncHttpResponseHandlerProxy;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -167,7 +168,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		loadingDialog.setMsg(R.string.login_logining);
 		loadingDialog.show();
 
-		HttpUtils_2.post("https://api.app.example/v1/user/login", params,
+		HttpUtils_2.post(InterFaceUrls.LOGIN_SERVER, params,
 				responseHandler);
 	}
 

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.mall.CCTVBean.Result;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -78,7 +79,7 @@ public class CCTVActivity extends Activity implements OnClickListener {
 		RequestParams params = HttpUtils_2.constructDefaultParam(context);
 		params.put("limit", limit);
 		params.put("offset", offset);
-		HttpUtils_2.post("http://api.portal.example/v1/link/list", params,
+		HttpUtils_2.post(InterFaceUrls.CCTV_URL, params,
 				new JsonHttpResponseHandlerProxy() {
 
 					@Override

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -58,7 +59,7 @@ public class CCTVDetailActivity extends Activity implements OnClickListener {
 	private void getNetData(int id, final WebView webView) {
 		RequestParams params = HttpUtils_2.constructDefaultParam(context);
 		params.put("id", id);
-		HttpUtils_2.post("http://api.portal.example/v1/link/detail", params,
+		HttpUtils_2.post(InterFaceUrls.CCTV_DETAIL, params,
 				new JsonHttpResponseHandlerProxy() {
 
 					@Override

@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.mall.CharitiesBean.Result;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -70,7 +71,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("id", 4);
-		HttpUtils_2.post("http://api.portal.example/v1/pic/detail", params,
+		HttpUtils_2.post(InterFaceUrls.BANNER_DETAIL, params,
 				new JsonHttpResponseHandlerProxy() {
 
 					@Override
@@ -178,7 +179,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("offset", offset);
 		params.put("limit", limit);
-		HttpUtils_2.post("http://api.portal.example/v1/donation/list", params,
+		HttpUtils_2.post(InterFaceUrls.GONGYI_INFO, params,
 				new JsonHttpResponseHandlerProxy() {
 
 					@Override

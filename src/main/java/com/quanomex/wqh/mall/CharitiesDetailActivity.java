@@ -23,6 +23,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -72,7 +73,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 	private void getNetDate(int id) {
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("id", id);
-		HttpUtils_2.post("http://api.service.example/v1/donation/detail", params, new JsonHttpResponseHandlerProxy(){
+		HttpUtils_2.post(InterFaceUrls.CHARITIES_DETAIL, params, new JsonHttpResponseHandlerProxy(){
 
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers,

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.ui.widget.WebActivity;
@@ -83,7 +84,7 @@ public class CompanyNewsActivity extends Activity{
 	private void getNewsData(int limit,int offset) {
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("limit", limit);
-		HttpUtils_2.post("http://api.service.example/v1/star/index", params, new JsonHttpResponseHandlerProxy() {
+		HttpUtils_2.post(InterFaceUrls.COMPANY_NEWS, params, new JsonHttpResponseHandlerProxy() {
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers,
 					JSONObject response) {

@@ -18,6 +18,7 @@ import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.bean.CircleBean;
 import com.quanomex.wqh.circle.ViewPagerAdapter;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.ui.widget.WebActivity;
@@ -173,7 +174,7 @@ public class IPOActivity extends Activity
 		// Load-more asks for the current count plus 10, e.g. 20 shown gives limit 30; refresh
 		// resets to 10.
 		params.put("limit", isMore ? adapter.getCount()+10 : 10);
-		HttpUtils_2.post("http://api.service.example/v1/star/market", params, new JsonHttpResponseHandlerProxy() {
+		HttpUtils_2.post(InterFaceUrls.IPO, params, new JsonHttpResponseHandlerProxy() {
 
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers,

@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.bean.CurriculumBean;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.ui.widget.WebActivity;
@@ -197,7 +198,7 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 	private void getNewsData(final ListView news, int limit, int page, int cid) {
 		RequestParams params = HttpUtils_2.constructDefaultParam(mActivity);
 
-		String url = "http://api.shop-backend.example/v1/star/index";
+		String url = InterFaceUrls.COMPANY_NEWS;
 		HttpUtils_2.post(url, params, new JsonHttpResponseHandlerProxy() {
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
@@ -232,7 +233,7 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 		RequestParams params = HttpUtils_2.constructDefaultParam(mActivity);
 		params.put("id", category_id);
 
-		String url = "http://api.shop-backend.example/v1/lesson/list";
+		String url = InterFaceUrls.LESSON_LIST;
 		HttpUtils_2.post(url, params, new JsonHttpResponseHandlerProxy() {
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
@@ -278,7 +279,7 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 
 	private void getNetBannerData() {
 		RequestParams params = HttpUtils_2.constructDefaultParam(mActivity);
-		String url = "http://api.shop-backend.example/v1/pic/list";
+		String url = InterFaceUrls.MAIN_BANNER;
 		HttpUtils_2.post(url, params, bannerRes);
 	}
 

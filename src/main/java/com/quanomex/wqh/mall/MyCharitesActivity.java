@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.setting.ShopActivity;
 import com.quanomex.wqh.shop.DateUtils;
@@ -105,7 +106,7 @@ public class MyCharitesActivity extends Activity implements View.OnClickListener
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("id", id);
 		HttpUtils_2
-				.post("https://api.mall.example/v1/donation/detail", params,
+				.post(InterFaceUrls.CHARITIES_DETAIL, params,
 						new JsonHttpResponseHandlerProxy() {
 
 							@Override
@@ -176,7 +177,7 @@ public class MyCharitesActivity extends Activity implements View.OnClickListener
 		if (!TextUtils.isEmpty(order_id))
 			params.put("order_id", order_id);
 		HttpUtils_2
-				.post("https://api.mall.example/v1/donation/buy", params,
+				.post(InterFaceUrls.DONATION, params,
 						new JsonHttpResponseHandlerProxy() {
 
 							@Override

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.shop.DateUtils;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -51,7 +52,7 @@ public class NewDetailActivity extends Activity implements View.OnClickListener 
 		RequestParams params = HttpUtils_2
 				.constructDefaultParam(NewDetailActivity.this);
 		params.put("id", getIntent().getIntExtra("id", 0));
-		HttpUtils_2.post("http://api.mall.example/v1/article/detail", params,
+		HttpUtils_2.post(InterFaceUrls.ARTICLE, params,
 				new JsonHttpResponseHandlerProxy() {
 
 					@Override

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -66,7 +67,7 @@ public class OperatorsCardActivity extends Activity implements View.OnClickListe
     private void getNetData(final boolean add) {
         RequestParams params = HttpUtils_2.constructDefaultParam(context);
 
-        HttpUtils_2.post("http://api.shop.example/v1/company/list", params,
+        HttpUtils_2.post(InterFaceUrls.OPERATOR_CARD, params,
                 new JsonHttpResponseHandlerProxy() {
                     @Override
                     public void onSuccessProxy(int statusCode, Header[] headers,

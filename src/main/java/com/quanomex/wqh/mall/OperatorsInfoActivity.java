@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.ui.widget.WebActivity;
@@ -108,7 +109,7 @@ public class OperatorsInfoActivity extends Activity implements View.OnClickListe
         params.put("offset", offset);
         params.put("category_id", categoryId);
 
-        HttpUtils_2.post("http://api.shop.example/v1/article/list", params, new JsonHttpResponseHandlerProxy() {
+        HttpUtils_2.post(InterFaceUrls.HOME_NEWS, params, new JsonHttpResponseHandlerProxy() {
             @Override
             public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
                 infoList.stopRefresh();

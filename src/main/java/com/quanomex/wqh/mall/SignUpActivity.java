@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -73,7 +74,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
                     params.put("annualturnover", etTurnover.getText().toString().trim());
                     params.put("experiencerange", etScope.getText().toString().trim());
 
-                    HttpUtils_2.post("http://api.shop.example/v1/user/cctv", params,
+                    HttpUtils_2.post(InterFaceUrls.SIGN_UP, params,
                             new JsonHttpResponseHandlerProxy() {
                                 @Override
                                 public void onSuccessProxy(int statusCode, Header[] headers,

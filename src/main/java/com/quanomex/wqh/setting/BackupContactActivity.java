@@ -22,6 +22,7 @@ import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.MyPreference;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.shop.DateUtils;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -131,7 +132,7 @@ public class BackupContactActivity extends Activity implements View.OnClickListe
 	private void upLoadContacts(String contacts) {
 		RequestParams param=HttpUtils_2.constructDefaultParam(this);
 		param.put("contacts", contacts);
-		HttpUtils_2.post("https://api.contacts-sync.example/v1/user/addressbook", param, new JsonHttpResponseHandlerProxy() {
+		HttpUtils_2.post(InterFaceUrls.UPLOAD_CONTACTS, param, new JsonHttpResponseHandlerProxy() {
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
 				System.out.println(response.toString());
@@ -165,7 +166,7 @@ public class BackupContactActivity extends Activity implements View.OnClickListe
 	
 	private void downLoadContacts() {
 		RequestParams param=HttpUtils_2.constructDefaultParam(this);
-		HttpUtils_2.post("https://api.contacts-sync.example/v1/user/downaddress", param, new JsonHttpResponseHandlerProxy() {
+		HttpUtils_2.post(InterFaceUrls.DOWNLOAD_CONTACTS, param, new JsonHttpResponseHandlerProxy() {
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
 				System.out.println(response.toString());

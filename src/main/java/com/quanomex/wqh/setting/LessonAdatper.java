@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.circle.RefundActivity;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.shop.DateUtils;
 import com.quanomex.wqh.shop.GoodsDTO;
@@ -197,7 +198,7 @@ public class LessonAdatper extends BaseAdapter {
 	private void getOrderInfo(int type_id,final String order_id,final int amount){
 		RequestParams params = HttpUtils_2.constructDefaultParam(context);
 		params.put("id", type_id);
-		HttpUtils_2.post("http://api.appserver.example/v1/lesson/detail", params, new JsonHttpResponseHandlerProxy(){
+		HttpUtils_2.post(InterFaceUrls.LESSON_DETAIL, params, new JsonHttpResponseHandlerProxy(){
 
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers,

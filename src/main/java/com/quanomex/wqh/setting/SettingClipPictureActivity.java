@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -173,7 +174,7 @@ public class SettingClipPictureActivity extends BaseActivity implements
 		loadingDialog.setMsg("图像上传中");
         loadingDialog.show();
 		
-		HttpUtils_2.post("http://api.appserver.example/v1/user/upload", params, httpHandlerProxy);
+		HttpUtils_2.post(InterFaceUrls.UPLOAD_IMG, params, httpHandlerProxy);
 		
 	}
 	

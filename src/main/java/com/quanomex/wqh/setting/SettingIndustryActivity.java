@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -217,7 +218,7 @@ public class SettingIndustryActivity extends BaseActivity {
 			params.put("content", value);
 			loadingDialog.setMsg("正在保存");
 			loadingDialog.show();
-			HttpUtils_2.post("https://api.service.example/v1/user/edit", params, responseHandlerProxy);
+			HttpUtils_2.post(InterFaceUrls.SETTINGS_INFO, params, responseHandlerProxy);
 		}
 	};
 	

@@ -17,6 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.assets.ResUnpacker;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -163,7 +164,7 @@ public class SettingLocationActivity extends BaseActivity {
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("type", "area");
 		params.put("content", address);
-		HttpUtils_2.post("http://api.app.example/v1/user/edit", params, responseHandlerProxy);
+		HttpUtils_2.post(InterFaceUrls.SETTINGS_INFO, params, responseHandlerProxy);
 	}
 
 	private class CityTask extends

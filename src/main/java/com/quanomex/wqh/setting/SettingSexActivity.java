@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -120,7 +121,7 @@ public class SettingSexActivity extends BaseActivity implements OnClickListener{
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("type", "sex");
 		params.put("content", mParamSex);
-		HttpUtils_2.post("https://api.app-service.example/v1/user/edit", params, responseHandlerProxy);
+		HttpUtils_2.post(InterFaceUrls.SETTINGS_INFO, params, responseHandlerProxy);
 	}
 	
 	private JsonHttpResponseHandlerProxy responseHandlerProxy = new JsonHttpResponseHandlerProxy() {

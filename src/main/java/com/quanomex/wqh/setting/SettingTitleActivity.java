@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -123,7 +124,7 @@ public class SettingTitleActivity extends BaseActivity implements
 				params.put("content", name);
 				loadingDialog.setMsg("正在保存");
 				loadingDialog.show();
-				HttpUtils_2.post("https://api.app-service.example/v1/user/edit", params,
+				HttpUtils_2.post(InterFaceUrls.SETTINGS_INFO, params,
 						responseHandlerProxy);
 			}
 		}

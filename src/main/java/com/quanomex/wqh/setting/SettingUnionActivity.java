@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -127,7 +128,7 @@ public class SettingUnionActivity extends BaseActivity
     private void submitInfo()
     {
         RequestParams requestParams = HttpUtils_2.constructDefaultParam(this);
-        String reqUrl = "https://api.server.example/v1/user/club";
+        String reqUrl = InterFaceUrls.JOIN_UNION;
         requestParams.put("name", value);
         loadingDialog.setMsg("正在保存");
         loadingDialog.show();

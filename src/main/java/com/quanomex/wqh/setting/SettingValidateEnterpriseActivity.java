@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -353,7 +354,7 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
     	RequestParams requestParams = HttpUtils_2.constructDefaultParam(this);
     	String reqUrl = "";
     	if( status == submit_info ){
-    		reqUrl = "https://api.server.example/v1/company/auth";
+    		reqUrl = InterFaceUrls.SETTINGS_COMPANY_AUTH;
     		// Only INVISIBLE counts as missing, so a photo view is treated as uploaded once its
     		// visibility has been switched. onFailureProxy sets it back to INVISIBLE when an
     		// upload fails. This check therefore assumes the layout starts these views as
@@ -391,7 +392,7 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
             // request succeeds.
             requestParams.put("auth_status", 2);
     	}else{
-    		reqUrl = "https://api.server.example/v1/user/upload";
+    		reqUrl = InterFaceUrls.UPLOAD_IMG;
     		// The picture is sent inline as Base64 text inside the form field. The request grows
     		// by about four thirds of the encoded image bytes, for example 300 KB becomes about
     		// 400 KB.

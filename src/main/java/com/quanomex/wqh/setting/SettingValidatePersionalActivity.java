@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -199,7 +200,7 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 				IToastUtils.showMsg(this, "请先上传照片");
 				return;
 			}
-			reqUrl = "https://api.app.example/v1/user/edit";
+			reqUrl = InterFaceUrls.SETTINGS_INFO;
 			params.put("type", "auth_status");
 			// Content 2 is the same status the success handler stores locally with
 			// setValidateStatus(2).
@@ -207,14 +208,14 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 			loadingDialog.setMsg("正在提交申请");
 		}else
 		if (currentMode == frontMode) {
-			reqUrl = "https://api.app.example/v1/user/upload";
+			reqUrl = InterFaceUrls.UPLOAD_IMG;
 			byte[] byts = IBitmapUtils.Bitmap2Bytes(this.mBitmap);
 			String encodedPhotoStr = Base64.encodeToString(byts, Base64.DEFAULT);
 			params.put("pic", encodedPhotoStr);
 			params.put("type", "user_auth_front");
 			loadingDialog.setMsg("正在上传图像");
 		} else if(currentMode == backMode){
-			reqUrl = "https://api.app.example/v1/user/upload";
+			reqUrl = InterFaceUrls.UPLOAD_IMG;
 			byte[] byts = IBitmapUtils.Bitmap2Bytes(this.mBitmap);
 			String encodedPhotoStr = Base64.encodeToString(byts, Base64.DEFAULT);
 			params.put("pic", encodedPhotoStr);

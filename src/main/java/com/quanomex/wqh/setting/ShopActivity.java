@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -102,7 +103,7 @@ public class ShopActivity extends Activity {
 		params.put("limit", limit);
 		params.put("offset", offset);
 		params.put("type", stringType);
-		HttpUtils_2.post("https://api.app.example/v1/order/list", params, new JsonHttpResponseHandlerProxy() {
+		HttpUtils_2.post(InterFaceUrls.ORDER_LIST, params, new JsonHttpResponseHandlerProxy() {
 			
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {

@@ -22,6 +22,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.TitleBar;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -142,7 +143,7 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 			loadingDialog.setMsg("加载中");
 			loadingDialog.show();
 		}
-		HttpUtils_2.post("http://api.vendor.example/v1/lesson/detail", params, new JsonHttpResponseHandlerProxy() {
+		HttpUtils_2.post(InterFaceUrls.LESSON_DETAIL, params, new JsonHttpResponseHandlerProxy() {
 			@Override
 			public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
 

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.bean.CurriculumBean;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -201,7 +202,7 @@ public class GoodsListing extends Fragment {
 		if (showSatus != 0) {
 			params.put("category_id", showSatus);
 		}
-		HttpUtils_2.post("http://api.lessons.example/v1/lesson/list", params, loadDataProxy);
+		HttpUtils_2.post(InterFaceUrls.LESSON_LIST, params, loadDataProxy);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.setting.ShopActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -176,7 +177,7 @@ public class GoodsOrder extends Activity implements View.OnClickListener {
 			params.put("order_id", order_id);
 		}
 
-		HttpUtils_2.post("http://api.lessons.example/v1/lesson/buy", params,
+		HttpUtils_2.post(InterFaceUrls.LESSON_BUY, params,
 				new JsonHttpResponseHandlerProxy() {
 
 					@Override

@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.bean.CircleBean;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -115,7 +116,7 @@ public class GoodsPersionalActivity extends BaseActivity {
 		// Request asks for type 2 and at most 20 entries; the response replaces the whole list.
 		params.put("type", 2);
 		params.put("limit", 20);
-		HttpUtils_2.post("http://api.shop.example/v1/business/list", params,
+		HttpUtils_2.post(InterFaceUrls.CIRCLE_GET_LIST, params,
 				loadJsonHttpResponse);
 	}
 

@@ -14,6 +14,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.bean.UpdateCheckerInfo;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.utils.HttpUtils_2;
 
@@ -99,7 +100,7 @@ public class UpdateChecker {
     private static void checkUpdateInfo(JsonHttpResponseHandler jsonHandler) {
         Pair<String, Integer> info = getAppVersionName();
         RequestParams requestParams = createRequestParam(info);
-        HttpUtils_2.post("https://api.app-backend.example/v1/update", requestParams, jsonHandler);
+        HttpUtils_2.post(InterFaceUrls.CHECK_UPDATE, requestParams, jsonHandler);
     }
 
     /**

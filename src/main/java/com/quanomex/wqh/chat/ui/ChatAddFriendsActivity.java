@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.AppUtils;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -155,7 +156,7 @@ public class ChatAddFriendsActivity extends BaseActivity implements View.OnClick
 			loadingDialog.show();
 			RequestParams params = HttpUtils_2.constructDefaultParam(this);
 			params.put("search", searchText);
-			HttpUtils_2.post("https://api.chatapp.example/v1/chat/findgroup", params,
+			HttpUtils_2.post(InterFaceUrls.SEARCH_CHAT_GROUP, params,
 					new JsonHttpResponseHandlerProxy() {
 						// The dialog is dismissed after the try block, so it also closes when the
 						// response cannot be parsed.
@@ -268,7 +269,7 @@ public class ChatAddFriendsActivity extends BaseActivity implements View.OnClick
 			loadingDialog.show();
 			RequestParams params = HttpUtils_2.constructDefaultParam(this);
 			params.put("search", searchText);
-			HttpUtils_2.post("https://api.chatapp.example/v1/user/andinfo", params,
+			HttpUtils_2.post(InterFaceUrls.SETTING_USER_INFO, params,
 					new JsonHttpResponseHandlerProxy() {
 						@Override
 						public void onSuccessProxy(int statusCode, Header[] headers,
@@ -363,7 +364,7 @@ public class ChatAddFriendsActivity extends BaseActivity implements View.OnClick
 				RequestParams params = HttpUtils_2.constructDefaultParam(context);
 				params.put("friend_id", friend.user_id);
 				params.put("from", "android");
-				HttpUtils_2.post("https://api.chatapp.example/v1/friend/request", params, new JsonHttpResponseHandlerProxy() {
+				HttpUtils_2.post(InterFaceUrls.ADD_FRIEND, params, new JsonHttpResponseHandlerProxy() {
 
 					@Override
 					public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {

@@ -26,6 +26,7 @@ import com.quanomex.wqh.chat.ui.widget.PinyinComparator;
 import com.quanomex.wqh.chat.ui.widget.SideBar;
 import com.quanomex.wqh.chat.util.User;
 import com.quanomex.wqh.http.AsyncHttpResponseHandlerProxy;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.RoundImageView;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -162,7 +163,7 @@ public class ChatCreateGroupActivity extends BaseActivity{
                     RequestParams requestParam = HttpUtils_2.constructDefaultParam(ChatCreateGroupActivity.this);
                     requestParam.put("group_id", groupId);
                     requestParam.put("name", groupName);
-                    HttpUtils_2.postSync("https://api.app.example/v1/chat/creategroup", requestParam, new AsyncHttpResponseHandlerProxy() {
+                    HttpUtils_2.postSync(InterFaceUrls.CREATE_CHAT_GROUP, requestParam, new AsyncHttpResponseHandlerProxy() {
 
 						@Override
 						public void onFailureProxy(int statusCode, Header[] headers, byte[] responseBody, final Throwable error) {
@@ -388,7 +389,7 @@ public class ChatCreateGroupActivity extends BaseActivity{
 					// postSync is called once per contact and blocks this background thread. The
 					// callback sets the avatar and name before the sort letter below is computed,
 					// so the letter reflects the server name when one is returned.
-					HttpUtils_2.postSync("https://api.app.example/v1/user/infolist", requestParams, new AsyncHttpResponseHandlerProxy() {
+					HttpUtils_2.postSync(InterFaceUrls.GET_USERINFO_BY_PHONE, requestParams, new AsyncHttpResponseHandlerProxy() {
 
 						@Override
 						public void onFailureProxy(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {

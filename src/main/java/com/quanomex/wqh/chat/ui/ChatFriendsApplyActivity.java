@@ -26,6 +26,7 @@ import com.quanomex.wqh.chat.util.InviteMessage.InviteMesageStatus;
 import com.quanomex.wqh.chat.util.InviteMessgeDao;
 import com.quanomex.wqh.chat.util.User;
 import com.quanomex.wqh.http.AsyncHttpResponseHandlerProxy;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.RoundImageView;
 import com.quanomex.wqh.ui.widget.TitleBar;
@@ -125,7 +126,7 @@ public class ChatFriendsApplyActivity extends BaseActivity {
 					msg.setNickName(msg.getFrom());
 					// postSync blocks this background thread until the handler has run, so the
 					// avatar and name are set on msg before it is added to result below.
-					HttpUtils_2.postSync("http://api.example/v1/user/infolist", requestParams, new AsyncHttpResponseHandlerProxy() {
+					HttpUtils_2.postSync(InterFaceUrls.GET_USERINFO_BY_PHONE, requestParams, new AsyncHttpResponseHandlerProxy() {
 						@Override
 						public void onSuccessProxy(int statusCode, Header[] headers, byte[] responseBody) {
 

@@ -24,6 +24,7 @@ import com.quanomex.wqh.chat.util.InviteMessage;
 import com.quanomex.wqh.chat.util.InviteMessgeDao;
 import com.quanomex.wqh.chat.util.User;
 import com.quanomex.wqh.http.AsyncHttpResponseHandlerProxy;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.RoundImageView;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -96,7 +97,7 @@ public class ChatGroupApplyActivity extends BaseActivity {
 					// postSync blocks this background thread, so the success callback has already
 					// filled the message before it is added below. This means N group messages
 					// cost N sequential requests.
-					HttpUtils_2.postSync("http://api.app-server.example/v1/user/infolist",requestParams, new AsyncHttpResponseHandlerProxy() {
+					HttpUtils_2.postSync(InterFaceUrls.GET_USERINFO_BY_PHONE,requestParams, new AsyncHttpResponseHandlerProxy() {
 						@Override
 						public void onSuccessProxy(int statusCode, Header[] headers,
 								byte[] responseBody) {

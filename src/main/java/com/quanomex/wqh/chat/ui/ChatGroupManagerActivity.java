@@ -23,6 +23,7 @@ import com.quanomex.wqh.R;
 import com.quanomex.wqh.chat.ui.widget.CharacterParser;
 import com.quanomex.wqh.chat.ui.widget.SideBar;
 import com.quanomex.wqh.chat.util.User;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.ListViewCompat;
@@ -178,7 +179,7 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 				// The user name stays as the nickname when the request fails or the result lacks
 				// "name".
 				groupMember.setNickName(one);
-				String url = "http://api.app.example/v1/user/andinfo";
+				String url = InterFaceUrls.SETTING_USER_INFO;
 				HttpUtils_2.postSync(url, params2,
 						new JsonHttpResponseHandlerProxy() {
 							@Override

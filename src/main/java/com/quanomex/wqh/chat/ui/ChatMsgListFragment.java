@@ -20,6 +20,7 @@ import com.quanomex.wqh.chat.ChatMemeryHelper;
 import com.quanomex.wqh.chat.MyEMConversation;
 import com.quanomex.wqh.chat.util.InviteMessgeDao;
 import com.quanomex.wqh.http.AsyncHttpResponseHandlerProxy;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.ui.widget.ListViewCompat;
 import com.quanomex.wqh.ui.widget.RoundImageView;
@@ -159,7 +160,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 						// A blocking request per one-to-one conversation: ten contacts cost ten
 						// round trips before the list appears. The handler fills myConversation
 						// before it is added to the result.
-						HttpUtils_2.postSync("http://api.chat-service.example/v1/user/infolist", requestParams, new AsyncHttpResponseHandlerProxy() {
+						HttpUtils_2.postSync(InterFaceUrls.GET_USERINFO_BY_PHONE, requestParams, new AsyncHttpResponseHandlerProxy() {
 							@Override
 							public void onSuccessProxy(int statusCode, Header[] headers, byte[] responseBody) {
 								try {

@@ -20,6 +20,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.chat.ChatUserInfoBean;
 import com.quanomex.wqh.chat.ui.widget.ChatUserInfoItem;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.RoundImageView;
@@ -149,7 +150,7 @@ public class ChatUserInfoActivity extends BaseActivity implements View.OnClickLi
 		JSONArray jsonArray = new JSONArray();
 		jsonArray.put(targetTel);
 		params.put("phoneArray", jsonArray.toString());
-		HttpUtils_2.post("http://api.chat-service.example/v1/user/infolist", params , responseHandlerProxy);
+		HttpUtils_2.post(InterFaceUrls.GET_USERINFO_BY_PHONE, params , responseHandlerProxy);
 
 		
 	}

@@ -15,6 +15,7 @@ import com.easemob.exceptions.EaseMobException;
 import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.http.JsonHttpResponseHandlerProxy;
 import com.quanomex.wqh.ui.widget.SlideView;
 import com.quanomex.wqh.utils.HttpUtils_2;
@@ -116,7 +117,7 @@ public class GroupAdapter extends ArrayAdapter<EMGroup> {
 				@Override
 				public void onClick(View v) {
 					RequestParams params = HttpUtils_2.constructDefaultParam(context);
-					HttpUtils_2.post("http://api.sample-host.example/v1/chat/deletegroup", params, new JsonHttpResponseHandlerProxy(){
+					HttpUtils_2.post(InterFaceUrls.DELETE_GROUP, params, new JsonHttpResponseHandlerProxy(){
 
 						@Override
 						public void onSuccessProxy(int statusCode,
