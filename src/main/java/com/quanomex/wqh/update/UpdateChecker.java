@@ -72,7 +72,7 @@ public class UpdateChecker {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    new DownloadManager(context).showDownloadDialog();
+                    new DownloadManager(context, updateChekerInfo.getDlUrl()).showDownloadDialog();
                     showLock = true;
                 }
             });
