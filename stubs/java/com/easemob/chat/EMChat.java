@@ -19,8 +19,8 @@ public class EMChat {
 		if (context == this.context) {
 			return;
 		}
-		// Another application object is another process: its session (signed-in user, listeners)
-		// starts empty, while the store's accounts and groups stay.
+		// Another application object is another process: its session (signed-in user, listeners,
+		// broadcasts not yet sent) starts empty, while the store's accounts and groups stay.
 		synchronized (Store.class) {
 			this.context = context;
 			appInited = false;

@@ -2,6 +2,8 @@
 package com.easemob.chat;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.easemob.EMCallBack;
@@ -9,10 +11,12 @@ import com.easemob.EMConnectionListener;
 import com.easemob.exceptions.EaseMobException;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -25,6 +29,8 @@ public class EMChatManager {
 	private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
 	private final List<ConnectionListener> oldConnectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
 	private final EMChatOptions chatOptions = new EMChatOptions();
+	/** Broadcasts to send; the first is being sent. */
+	private final Queue<Intent> broadcasts = new ArrayDeque<Intent>();
 
 	public static EMChatManager getInstance() {
 		return instance;
@@ -143,16 +149,15 @@ public class EMChatManager {
 	public void sendMessage(EMMessage message, EMCallBack callback) {
 		final String from = message.getFrom();
 		final boolean cmd = message.getBody() instanceof CmdMessageBody;
-		List<String> told = new ArrayList<String>();
-		List<Runnable> deliveries = new ArrayList<Runnable>();
+		boolean toGroup = message.getChatType() == EMMessage.ChatType.GroupChat;
+		EMGroup group = EMGroupManager.getInstance().getGroup(message.getTo());
+		if (from == null || toGroup && group == null) {
+			message.status = EMMessage.Status.FAIL;
+			callback.onError(-1, from == null ? "not logged in" : "no such group: " + message.getTo());
+			return;
+		}
+		// Broadcasts go out later, so they may be queued while the store is locked.
 		synchronized (Store.class) {
-			EMGroup group = Store.groups.get(message.getTo());
-			boolean toGroup = message.getChatType() == EMMessage.ChatType.GroupChat;
-			if (from == null || toGroup && group == null) {
-				message.status = EMMessage.Status.FAIL;
-				callback.onError(-1, from == null ? "not logged in" : "no such group: " + message.getTo());
-				return;
-			}
 			List<String> recipients = new ArrayList<String>(toGroup ? group.members : Collections.singletonList(message.getTo()));
 			if (toGroup) {
 				recipients.remove(from);
@@ -167,20 +172,16 @@ public class EMChatManager {
 					continue;
 				}
 				final EMMessage copy = message.received();
-				told.add(recipient);
 				if (cmd) {
-					deliveries.add(() -> broadcast(new Intent(getInstance().getCmdMessageBroadcastAction())
+					Store.tell(recipient, () -> getInstance().broadcast(new Intent(getInstance().getCmdMessageBroadcastAction())
 							.putExtra("from", from).putExtra("msgid", copy.getMsgId()).putExtra("message", copy)));
 				} else {
 					// A message to oneself is already in that conversation: it stays the one copy.
 					Store.conversation(account, copy.conversationName()).addMessage(copy);
-					deliveries.add(() -> broadcast(new Intent(getInstance().getNewMessageBroadcastAction())
+					Store.tell(recipient, () -> getInstance().broadcast(new Intent(getInstance().getNewMessageBroadcastAction())
 							.putExtra("from", from).putExtra("msgid", copy.getMsgId()).putExtra("type", copy.getType().ordinal())));
 				}
 			}
-		}
-		for (int i = 0; i < told.size(); i++) {
-			Store.tell(told.get(i), deliveries.get(i));
 		}
 		callback.onSuccess();
 	}
@@ -188,7 +189,7 @@ public class EMChatManager {
 	/** Tells the sender, by the ack broadcast, that the signed-in user has read its message. */
 	public void ackMessageRead(String username, final String msgId) throws EaseMobException {
 		final String reader = Store.signedIn();
-		Store.tell(username, () -> broadcast(new Intent(getInstance().getAckMessageBroadcastAction())
+		Store.tell(username, () -> getInstance().broadcast(new Intent(getInstance().getAckMessageBroadcastAction())
 				.putExtra("from", reader).putExtra("msgid", msgId)));
 	}
 
@@ -225,7 +226,32 @@ public class EMChatManager {
 		EMContactManager.tell(username, listener -> listener.onContactRefused(me));
 	}
 
-	private static void broadcast(Intent intent) {
+	/**
+	 * Sends an ordered broadcast to the app. Like the system's queue of ordered broadcasts, one
+	 * goes out per turn of the main looper, after the deliveries the one before it has posted.
+	 */
+	private void broadcast(Intent intent) {
+		synchronized (broadcasts) {
+			broadcasts.add(intent);
+			if (broadcasts.size() > 1) {
+				return;
+			}
+		}
+		new Handler(Looper.getMainLooper()).post(this::sendNextBroadcast);
+	}
+
+	private void sendNextBroadcast() {
+		Intent intent;
+		synchronized (broadcasts) {
+			intent = broadcasts.peek();
+		}
 		EMChat.getInstance().context.sendOrderedBroadcast(intent, null);
+		synchronized (broadcasts) {
+			broadcasts.remove();
+			if (broadcasts.isEmpty()) {
+				return;
+			}
+		}
+		new Handler(Looper.getMainLooper()).post(this::sendNextBroadcast);
 	}
 }
