@@ -21,7 +21,6 @@ import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
-import com.easemob.chat.VoiceMessageBody;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.chat.ChatMemeryHelper;
@@ -228,7 +227,7 @@ public class ChatActivity extends BaseActivity {
 		public int getItemViewType(int position) {
 			EMMessage message = getItem(position);
 			boolean sent = message.direct == EMMessage.Direct.SEND;
-			if (message.getBody() instanceof VoiceMessageBody) {
+			if (message.getType() == EMMessage.Type.VOICE) {
 				return sent ? TYPE_SENT_VOICE : TYPE_RECEIVED_VOICE;
 			}
 			return sent ? TYPE_SENT_TXT : TYPE_RECEIVED_TXT;

@@ -3,6 +3,10 @@ package com.quanomex.wqh.chat.util;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.quanomex.wqh.R;
+
 import java.util.List;
 
 /**
@@ -19,5 +23,23 @@ public class CommonUtils {
 		if (runningTaskInfos != null && !runningTaskInfos.isEmpty())
 			return runningTaskInfos.get(0).topActivity.getClassName();
 		return "";
+	}
+
+	/**
+	 * The text of a text message, a word for a voice message.
+	 */
+	public static String getMessageDigest(EMMessage message, Context context) {
+		String digest = "";
+		switch (message.getType()) {
+		case TXT:
+			digest = ((TextMessageBody) message.getBody()).getMessage();
+			break;
+		case VOICE:
+			digest = context.getString(R.string.voice);
+			break;
+		default:
+			break;
+		}
+		return digest;
 	}
 }

@@ -12,8 +12,24 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "chat.db";
 
-	public DbOpenHelper(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	private static DbOpenHelper instance;
+
+	private Context appContext;
+
+	private DbOpenHelper(Context appContext) {
+		super(appContext, DATABASE_NAME, null, DATABASE_VERSION);
+		this.appContext = appContext;
+	}
+
+	/**
+	 * One helper, and so one connection, for every DAO of an application; a new Application (as
+	 * each Robolectric test makes) gets its own.
+	 */
+	public static synchronized DbOpenHelper getInstance(Context context) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
+			instance = new DbOpenHelper(context.getApplicationContext());
+		}
+		return instance;
 	}
 
 	@Override

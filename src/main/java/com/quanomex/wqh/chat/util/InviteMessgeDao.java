@@ -27,7 +27,7 @@ public class InviteMessgeDao {
 	private DbOpenHelper dbHelper;
 
 	public InviteMessgeDao(Context context) {
-		dbHelper = new DbOpenHelper(context);
+		dbHelper = DbOpenHelper.getInstance(context);
 	}
 
 	public void saveMessage(InviteMessage message) {

@@ -20,7 +20,7 @@ public class UserDao {
 	private DbOpenHelper dbHelper;
 
 	public UserDao(Context context) {
-		dbHelper = new DbOpenHelper(context);
+		dbHelper = DbOpenHelper.getInstance(context);
 	}
 
 	/**
