@@ -34,8 +34,8 @@ import com.quanomex.wqh.ui.widget.TitleBar;
  */
 public class ChatActivity extends BaseActivity {
 
-	public static final int CHATTYPE_SINGLE = 1;
-	public static final int CHATTYPE_GROUP = 2;
+	private static final int CHATTYPE_SINGLE = 1;
+	private static final int CHATTYPE_GROUP = 2;
 
 	/**
 	 * The chat screen that is open, null when none is.
