@@ -92,6 +92,7 @@ public class BangApplication extends Application {
     @Override
     public void onCreate(){
     	super.onCreate();
+    	UnCatchException.getInstance(this);
     	
         // The chat SDK is initialised on every onCreate, outside the mIsInit guard.
         EMChat.getInstance().init(getAppContext());  
