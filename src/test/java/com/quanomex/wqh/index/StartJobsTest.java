@@ -1,0 +1,82 @@
+package com.quanomex.wqh.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import com.quanomex.wqh.BangApplication;
+import com.quanomex.wqh.R;
+import com.quanomex.wqh.TestServer;
+import com.quanomex.wqh.UnCatchException;
+import com.quanomex.wqh.login.LoginActivity;
+import com.quanomex.wqh.utils.PreferenceUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Start: entry page, splash, the first run's intro, then the login or (logged in) the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    @BeforeClass
+    public static void server() {
+        TestServer.get();
+    }
+
+    /** Builds the activity the given one started, as the app would have it started. */
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, started).setup().get();
+    }
+
+    private static SplashActivity splash() {
+        AppEnterActivity enter = Robolectric.buildActivity(AppEnterActivity.class).setup().get();
+        assertTrue(enter.isFinishing());
+        SplashActivity splash = next(enter, SplashActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return splash;
+    }
+
+    @Test
+    public void firstRunShowsSplashThenIntroPagesThenLogin() {
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UnCatchException);
+        BangApplication.getApplication().myPreference.setHasLogin(false);
+        PromptActivity prompt = next(splash(), PromptActivity.class);
+        assertTrue(prompt.findViewById(R.id.guide_index1).isSelected());
+
+        ViewPager pages = (ViewPager) prompt.findViewById(R.id.guide_container);
+        pages.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prompt.findViewById(R.id.guide_index3).isSelected());
+        assertFalse(prompt.findViewById(R.id.guide_index1).isSelected());
+
+        prompt.findViewById(R.id.experience).performClick();
+        assertTrue(prompt.isFinishing());
+        next(prompt, LoginActivity.class);
+        assertFalse(PreferenceUtil.getInstance("default").getBool(PromptActivity.PREFERENCE_PROMPT_SHOW, true));
+    }
+
+    @Test
+    public void laterRunsGoToLoginOrWhenLoggedInToMainScreen() {
+        PreferenceUtil.getInstance("default").putBool(PromptActivity.PREFERENCE_PROMPT_SHOW, false);
+        BangApplication.getApplication().myPreference.setHasLogin(false);
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(splash()).getNextStartedActivity().getComponent().getClassName());
+
+        BangApplication.getApplication().myPreference.setHasLogin(true);
+        assertEquals(MainScreenActivity.class.getName(),
+                shadowOf(splash()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
