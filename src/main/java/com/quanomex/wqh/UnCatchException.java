@@ -33,6 +33,7 @@ public class UnCatchException implements Thread.UncaughtExceptionHandler{
 	public void uncaughtException(Thread thread, Throwable ex) {
 		DemoHXSDKHelper.getInstance().logout(null);
 		Intent intent = new Intent(context,SplashActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 

@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Start: entry page, splash, the first run's intro, then the login or (logged in) the main screen. */
@@ -50,8 +52,23 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aCrashReopensTheSplash() throws Exception {
+        // The handler keeps the first context it is given: start as a new process would.
+        Field kept = UnCatchException.class.getDeclaredField("handler");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        BangApplication.getApplication().onCreate();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        crashing.start();
+        crashing.join();
+        assertEquals(SplashActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void firstRunShowsSplashThenIntroPagesThenLogin() {
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof UnCatchException);
         BangApplication.getApplication().myPreference.setHasLogin(false);
         PromptActivity prompt = next(splash(), PromptActivity.class);
         assertTrue(prompt.findViewById(R.id.guide_index1).isSelected());
