@@ -131,7 +131,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 
 		
 		// Each call starts a new task. Two quick calls, such as from onHiddenChanged followed by
-		// onResume, can both clear and then fill the list, which would show each row twice.
+		// onResume, can both clear the list; each task clears it again before filling it.
 		new ChatMstListTask().execute(0);
 		
 	}
@@ -207,6 +207,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 		
 		@Override
 		protected void onPostExecute(List<MyEMConversation> result) {
+			list.clear();
 			list.addAll(result);
 			if(mAdapter != null) mAdapter.notifyDataSetChanged();
 		}
