@@ -3,28 +3,47 @@ package com.quanomex.wqh.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroup;
+import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.chat.VoiceMessageBody;
 import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.TestServer;
 import com.quanomex.wqh.chat.ui.ChatActivity;
+import com.quanomex.wqh.chat.ui.ChatAddFriendsActivity;
+import com.quanomex.wqh.chat.ui.ChatFriendsApplyActivity;
+import com.quanomex.wqh.chat.ui.ChatGroupListActivity;
+import com.quanomex.wqh.chat.ui.ChatUserInfoActivity;
 import com.quanomex.wqh.index.MainScreenActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.util.List;
 
 /** The chat tab's jobs, each from the main screen or the screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +77,111 @@ public class ChatJobsTest {
         row.findViewById(R.id.txv_delete).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(EMChatManager.getInstance().getAllConversations().containsKey(newer));
+    }
+
+    @Test
+    public void contactsByPinyinLetterOpenInfoApplicationsAndGroups() throws Exception {
+        String me = AppSession.newPhone(), zhang = AppSession.newPhone(), li = AppSession.newPhone(), unnamed = AppSession.newPhone();
+        AppSession.signUp(zhang, AppSession.PASSWORD);
+        ChatSteps.rename(zhang, "张三");
+        AppSession.signUp(li, AppSession.PASSWORD);
+        ChatSteps.rename(li, "李四");
+        ChatSteps.signIn(me);
+        for (String friend : new String[] { zhang, unnamed, li }) {
+            EMChatManager.getInstance().acceptInvitation(friend);
+        }
+        MainScreenActivity main = AppSession.logIn(me).get();
+        ChatSteps.openChatTab(main);
+        main.findViewById(R.id.title_item_2).performClick();
+        TestServer.idleUntil(() -> false, 50);
+        ListView list = (ListView) main.findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 3, 10000));
+
+        String[][] rows = { { "李四", "L" }, { "张三", "Z" }, { unnamed, "#" } };
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.name)).getText().toString());
+            assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.catalog)).getText().toString());
+        }
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent info = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatUserInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(li, info.getStringExtra("targetTel"));
+        main.findViewById(R.id.layout_newfriend).performClick();
+        assertEquals(ChatFriendsApplyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.layout_group).performClick();
+        assertEquals(ChatGroupListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void chatShowsTextAndVoiceMarksReadPlaysAndSends() throws Exception {
+        String me = AppSession.newPhone(), other = AppSession.newPhone();
+        MainScreenActivity main = AppSession.logIn(me).get();
+        File voice = File.createTempFile("voice", ".amr");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ChatSteps.receive(other, me, "你好");
+        EMMessage voiceMessage = ChatSteps.receive(other, me, EMMessage.Type.VOICE, new VoiceMessageBody(voice.getPath()));
+        ChatSteps.openChatTab(main);
+        ListView conversations = (ListView) main.findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> conversations.getAdapter().getCount() == 1, 10000));
+        conversations.performItemClick(null, 0, 0);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        assertEquals(chat, ChatActivity.activityInstance);
+        assertEquals(other, chat.getToChatUsername());
+        assertEquals(0, EMChatManager.getInstance().getConversation(other).getUnreadMsgCount());
+        ListView list = (ListView) chat.findViewById(R.id.list);
+        assertEquals("你好", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_chatcontent)).getText().toString());
+        View voiceRow = list.getAdapter().getView(1, null, list);
+        voiceRow.findViewById(R.id.iv_voice).performClick();
+        assertEquals(voiceMessage.getMsgId(), chat.playMsgId);
+        assertEquals(View.INVISIBLE, voiceRow.findViewById(R.id.iv_unread_voice).getVisibility());
+
+        EditText edit = (EditText) chat.findViewById(R.id.et_sendmessage);
+        edit.setText("收到");
+        chat.findViewById(R.id.btn_send).performClick();
+        shadowOf(getMainLooper()).idle();
+        EMMessage sent = EMChatManager.getInstance().getConversation(other).getLastMessage();
+        assertEquals("收到", ((TextMessageBody) sent.getBody()).getMessage());
+        assertEquals(EMMessage.Status.SUCCESS, sent.status);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("", edit.getText().toString());
+        chat.finish();
+    }
+
+    @Test
+    public void addFriendAndJoinFoundGroupFromChatMenu() throws Exception {
+        String me = AppSession.newPhone(), friend = AppSession.newPhone(), owner = AppSession.newPhone();
+        AppSession.signUp(friend, AppSession.PASSWORD);
+        ChatSteps.rename(friend, "赵六" + friend);
+        AppSession.signUp(owner, AppSession.PASSWORD);
+        ChatSteps.signIn(owner);
+        EMGroup group = EMGroupManager.getInstance().createPublicGroup("读书会" + owner, "", new String[0], false);
+        ChatSteps.postAs(owner, "/chat/creategroup", "group_id=" + group.getGroupId() + "&name=" + URLEncoder.encode(group.getGroupName(), "UTF-8"));
+        MainScreenActivity main = AppSession.logIn(me).get();
+        ChatSteps.openChatTab(main);
+        main.findViewById(R.id.right_half).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewById(R.id.layout_1).performClick();
+        Intent addScreen = shadowOf(main).getNextStartedActivity();
+
+        ChatAddFriendsActivity add = Robolectric.buildActivity(ChatAddFriendsActivity.class, addScreen).setup().get();
+        ListView found = (ListView) add.findViewById(R.id.listview);
+        ((EditText) add.findViewById(R.id.search)).setText("赵六" + friend);
+        add.findViewById(R.id.find_persion).performClick();
+        assertTrue(TestServer.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1, 10000));
+        assertEquals("赵六" + friend, ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.textview_group_name)).getText().toString());
+        found.performItemClick(null, 0, 0);
+        assertTrue(TestServer.idleUntil(add::isFinishing, 10000));
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+
+        add = Robolectric.buildActivity(ChatAddFriendsActivity.class, addScreen).setup().get();
+        ListView groups = (ListView) add.findViewById(R.id.listview);
+        ((EditText) add.findViewById(R.id.search)).setText("读书会" + owner);
+        add.findViewById(R.id.find_group).performClick();
+        assertTrue(TestServer.idleUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1, 10000));
+        groups.performItemClick(null, 0, 0);
+        assertTrue(TestServer.idleUntil(() -> "已加入群聊".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(group.getMembers().contains(me));
     }
 }

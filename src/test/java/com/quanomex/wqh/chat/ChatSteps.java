@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
+import com.easemob.chat.MessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.R;
@@ -20,6 +21,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** What the chat tests do besides using the app: another user's doings, on the server and in the chat cloud. */
 final class ChatSteps {
@@ -29,23 +32,31 @@ final class ChatSteps {
 
     /** Another user (already signed up) sets the name that the server's profile shows. */
     static void rename(String phone, String name) {
+        String answer = postAs(phone, "/user/edit", "type=name&content=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
+        assertTrue(answer, answer.contains("\"state\":1"));
+    }
+
+    /** Posts to the server as another user (already signed up), with that user's own session. */
+    static String postAs(String phone, String path, String form) {
         try {
             JSONObject session = new JSONObject(post("/user/login", "phone=" + phone + "&password=" + AppSession.PASSWORD))
                     .getJSONObject("result");
-            String answer = post("/user/edit", "uid=" + session.getString("uid") + "&token=" + session.getString("token")
-                    + "&phone=" + phone + "&type=name&content=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
-            assertTrue(answer, answer.contains("\"state\":1"));
+            return post(path, "uid=" + session.getString("uid") + "&token=" + session.getString("token") + "&" + form);
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
     }
 
     /** Another user sends a text message to the signed-in user (or to a group). */
-    static void receive(String from, String to, String text) {
-        EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+    static EMMessage receive(String from, String to, String text) {
+        return receive(from, to, EMMessage.Type.TXT, new TextMessageBody(text));
+    }
+
+    static EMMessage receive(String from, String to, EMMessage.Type type, MessageBody body) {
+        EMMessage message = EMMessage.createSendMessage(type);
         message.setFrom(from);
         message.setReceipt(to);
-        message.addBody(new TextMessageBody(text));
+        message.addBody(body);
         EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
             public void onSuccess() {
             }
@@ -57,6 +68,28 @@ final class ChatSteps {
             public void onProgress(int progress, String status) {
             }
         });
+        return message;
+    }
+
+    /** Signs another user in to the chat cloud, as that user's own device would (before the app's user logs in). */
+    static void signIn(String user) {
+        CountDownLatch done = new CountDownLatch(1);
+        EMChatManager.getInstance().login(user, "CHAT_PASSWORD", new EMCallBack() {
+            public void onSuccess() {
+                done.countDown();
+            }
+
+            public void onError(int code, String error) {
+            }
+
+            public void onProgress(int progress, String status) {
+            }
+        });
+        try {
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the main screen's third bottom item, the chat tab. */
