@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
@@ -25,7 +26,12 @@ import com.quanomex.wqh.R;
 import com.quanomex.wqh.TestServer;
 import com.quanomex.wqh.chat.ui.ChatActivity;
 import com.quanomex.wqh.chat.ui.ChatAddFriendsActivity;
+import com.quanomex.wqh.chat.ui.ChatCreateGroupActivity;
 import com.quanomex.wqh.chat.ui.ChatFriendsApplyActivity;
+import com.quanomex.wqh.chat.ui.ChatGroupApplyActivity;
+import com.quanomex.wqh.chat.ui.ChatGroupManagerActivity;
+import com.quanomex.wqh.chat.util.InviteMessage;
+import com.quanomex.wqh.chat.util.InviteMessgeDao;
 import com.quanomex.wqh.chat.ui.ChatGroupListActivity;
 import com.quanomex.wqh.chat.ui.ChatUserInfoActivity;
 import com.quanomex.wqh.index.MainScreenActivity;
@@ -43,7 +49,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The chat tab's jobs, each from the main screen or the screen that opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +192,122 @@ public class ChatJobsTest {
         groups.performItemClick(null, 0, 0);
         assertTrue(TestServer.idleUntil(() -> "已加入群聊".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(group.getMembers().contains(me));
+    }
+
+    @Test
+    public void friendRequestsAndGroupApplicationsAcceptedOrRefused() throws Exception {
+        String me = AppSession.newPhone(), accepted = AppSession.newPhone(), refused = AppSession.newPhone(), applicant = AppSession.newPhone();
+        AppSession.signUp(accepted, AppSession.PASSWORD);
+        ChatSteps.rename(accepted, "孙七");
+        AppSession.signUp(me, AppSession.PASSWORD);
+        ChatSteps.rename(me, "周八");
+        ChatSteps.signIn(me);
+        EMGroup group = EMGroupManager.getInstance().createPublicGroup("我的群" + me, "", new String[0], true);
+        for (String inviter : new String[] { accepted, refused }) {
+            ChatSteps.signIn(inviter);
+            EMContactManager.getInstance().addContact(me, "我是" + inviter);
+        }
+        ChatSteps.signIn(applicant);
+        EMGroupManager.getInstance().applyJoinToGroup(group.getGroupId(), "请让我加入");
+        MainScreenActivity main = AppSession.logIn(me).get();
+        ChatSteps.openChatTab(main);
+        main.findViewById(R.id.title_item_2).performClick();
+        TestServer.idleUntil(() -> false, 50);
+        main.findViewById(R.id.layout_newfriend).performClick();
+
+        ChatFriendsApplyActivity friends = Robolectric.buildActivity(ChatFriendsApplyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView requests = (ListView) friends.findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 2, 10000));
+        View refusedRow = requests.getAdapter().getView(0, null, requests);
+        View acceptedRow = requests.getAdapter().getView(1, null, requests);
+        assertEquals("孙七", ((TextView) acceptedRow.findViewById(R.id.name)).getText().toString());
+        assertEquals("我是" + accepted, ((TextView) acceptedRow.findViewById(R.id.message)).getText().toString());
+        acceptedRow.findViewById(R.id.img_add).performClick();
+        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 1, 10000));
+        refusedRow.findViewById(R.id.img_ignore).performClick();
+        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 0, 10000));
+        assertEquals(Arrays.asList(accepted), EMContactManager.getInstance().getContactUserNames());
+
+        ChatGroupManagerActivity manager = Robolectric.buildActivity(ChatGroupManagerActivity.class,
+                new Intent().putExtra("groupId", group.getGroupId())).setup().get();
+        manager.findViewById(R.id.layout_newfriend).performClick();
+        ChatGroupApplyActivity applications = Robolectric.buildActivity(ChatGroupApplyActivity.class, shadowOf(manager).getNextStartedActivity()).setup().get();
+        ListView applies = (ListView) applications.findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> applies.getAdapter().getCount() == 1, 10000));
+        assertEquals("请让我加入", ((TextView) applies.getAdapter().getView(0, null, applies).findViewById(R.id.message)).getText().toString());
+        applies.getAdapter().getView(0, null, applies).findViewById(R.id.img_add).performClick();
+        assertTrue(TestServer.idleUntil(() -> applies.getAdapter().getCount() == 0, 10000));
+        assertTrue(group.getMembers().contains(applicant));
+
+        Map<String, InviteMessage.InviteMesageStatus> stored = new HashMap<>();
+        for (InviteMessage message : new InviteMessgeDao(main).getMessagesList()) {
+            stored.put(message.getFrom(), message.getStatus());
+        }
+        assertEquals(InviteMessage.InviteMesageStatus.AGREED, stored.get(accepted));
+        assertEquals(InviteMessage.InviteMesageStatus.REFUSED, stored.get(refused));
+        assertEquals(InviteMessage.InviteMesageStatus.AGREED, stored.get(applicant));
+    }
+
+    @Test
+    public void groupCreatedListedChattedManagedLeftAndDissolved() throws Exception {
+        String me = AppSession.newPhone(), a = AppSession.newPhone(), b = AppSession.newPhone(), owner = AppSession.newPhone();
+        for (String user : new String[] { me, a, b }) {
+            AppSession.signUp(user, AppSession.PASSWORD);
+            ChatSteps.rename(user, "钱" + user);
+        }
+        ChatSteps.signIn(owner);
+        EMGroup joined = EMGroupManager.getInstance().createPublicGroup("别人的群" + owner, "", new String[] { me }, false);
+        ChatSteps.signIn(me);
+        EMChatManager.getInstance().acceptInvitation(a);
+        EMChatManager.getInstance().acceptInvitation(b);
+        MainScreenActivity main = AppSession.logIn(me).get();
+        ChatSteps.openChatTab(main);
+        main.findViewById(R.id.right_half).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewById(R.id.layout_2).performClick();
+
+        ChatCreateGroupActivity create = Robolectric.buildActivity(ChatCreateGroupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView contacts = (ListView) create.findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> contacts.getAdapter().getCount() == 2, 10000));
+        for (int i = 0; i < 2; i++) {
+            contacts.performItemClick(contacts.getAdapter().getView(i, null, contacts), i, i);
+        }
+        ((EditText) create.findViewById(R.id.edt_create_name)).setText("新群" + me);
+        create.findViewById(R.id.right_half).performClick();
+        assertTrue(TestServer.idleUntil(create::isFinishing, 10000));
+        assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.title_item_2).performClick();
+        TestServer.idleUntil(() -> false, 50);
+        main.findViewById(R.id.layout_group).performClick();
+        ChatGroupListActivity groups = Robolectric.buildActivity(ChatGroupListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView groupList = (ListView) groups.findViewById(R.id.listview);
+        assertEquals(2, groupList.getAdapter().getCount());
+        View mine = groupList.getAdapter().getView(1, null, groupList);
+        assertEquals("新群" + me, ((TextView) mine.findViewById(R.id.name)).getText().toString());
+        groupList.performItemClick(mine, 1, 1);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
+        assertEquals("新群" + me, ((TextView) chat.findViewById(R.id.title)).getText().toString());
+        String groupId = chat.getToChatUsername();
+        chat.findViewById(R.id.right_half).performClick();
+
+        ChatGroupManagerActivity manager = Robolectric.buildActivity(ChatGroupManagerActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ListView members = (ListView) manager.findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> members.getAdapter().getCount() == 2, 10000));
+        View memberRow = members.getAdapter().getView(0, null, members);
+        String removed = ((TextView) memberRow.findViewById(R.id.name)).getText().toString().substring(1);
+        assertTrue(Arrays.asList(a, b).contains(removed));
+        memberRow.findViewById(R.id.txv_delete).performClick();
+        assertEquals(1, members.getAdapter().getCount());
+        assertFalse(EMGroupManager.getInstance().getGroup(groupId).getMembers().contains(removed));
+
+        View other = groupList.getAdapter().getView(0, null, groupList);
+        assertEquals("退出群聊", ((TextView) other.findViewById(R.id.txv_delete)).getText().toString());
+        other.findViewById(R.id.txv_delete).performClick();
+        mine.findViewById(R.id.txv_delete).performClick();
+        assertTrue(TestServer.idleUntil(() -> groupList.getAdapter().getCount() == 0, 10000));
+        assertFalse(joined.getMembers().contains(me));
+        assertEquals(null, EMGroupManager.getInstance().getGroup(groupId));
+        assertTrue(ChatSteps.postAs(me, "/chat/findgroup", "search=" + me).contains("\"result\":[]"));
     }
 }

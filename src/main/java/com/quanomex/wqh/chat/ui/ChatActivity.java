@@ -83,15 +83,18 @@ public class ChatActivity extends BaseActivity {
 			toChatUsername = getIntent().getStringExtra("groupId");
 			EMGroup group = EMGroupManager.getInstance().getGroup(toChatUsername);
 			mTitleBar.setTitle(group != null ? group.getGroupName() : toChatUsername);
-			// The group's members screen, where its owner can remove members.
-			mTitleBar.setRightIcon(R.drawable.chat_setting);
-			mTitleBar.setRightOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					startActivity(new Intent(ChatActivity.this, ChatGroupManagerActivity.class).putExtra("groupId",
-							toChatUsername));
-				}
-			});
+			// The group's members screen, where its owner can remove members: only the owner sees it
+			// (that screen builds its list for the owner alone).
+			if (group != null && group.getOwner().equals(EMChatManager.getInstance().getCurrentUser())) {
+				mTitleBar.setRightIcon(R.drawable.chat_setting);
+				mTitleBar.setRightOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						startActivity(new Intent(ChatActivity.this, ChatGroupManagerActivity.class).putExtra("groupId",
+								toChatUsername));
+					}
+				});
+			}
 		}
 
 		conversation = EMChatManager.getInstance().getConversation(toChatUsername);

@@ -259,9 +259,8 @@ public class ChatGroupApplyActivity extends BaseActivity {
 								Utils.dismissDialog(loadingDialog);
 								// 更新db
 								ContentValues values = new ContentValues();
-								// The status ordinal is stored unchanged from the message's
-								// current status.
-								values.put("status", msg.getStatus().ordinal());
+								// The status is stored as the enum ordinal.
+								values.put("status", InviteMessage.InviteMesageStatus.AGREED.ordinal());
 								messgeDao.updateMessage(msg.getId(), values);
 
 								// Removing from mMsgsList works because the adapter was built on
@@ -309,7 +308,7 @@ public class ChatGroupApplyActivity extends BaseActivity {
 								Utils.dismissDialog(loadingDialog);
 								// 更新db
 								ContentValues values = new ContentValues();
-								values.put("status", msg.getStatus().ordinal());
+								values.put("status", InviteMessage.InviteMesageStatus.REFUSED.ordinal());
 								messgeDao.updateMessage(msg.getId(), values);
 
 								mMsgsList.remove(msg);

@@ -188,7 +188,7 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 								System.out.println(response);
 								JSONObject json;
 								try {
-									json = response.getJSONObject("result");
+									json = response.getJSONArray("result").getJSONObject(0);
 									String avatar = json.getString("avatar");
 									String name = json.getString("name");
 									System.out.println(avatar);

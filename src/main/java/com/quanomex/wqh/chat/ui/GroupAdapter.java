@@ -117,6 +117,7 @@ public class GroupAdapter extends ArrayAdapter<EMGroup> {
 				@Override
 				public void onClick(View v) {
 					RequestParams params = HttpUtils_2.constructDefaultParam(context);
+					params.put("group_id", emGroup.getGroupId());
 					HttpUtils_2.post(InterFaceUrls.DELETE_GROUP, params, new JsonHttpResponseHandlerProxy(){
 
 						@Override
