@@ -1,9 +1,9 @@
 package com.quanomex.wqh.chat;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMGroup;
@@ -30,10 +29,10 @@ import com.quanomex.wqh.chat.ui.ChatCreateGroupActivity;
 import com.quanomex.wqh.chat.ui.ChatFriendsApplyActivity;
 import com.quanomex.wqh.chat.ui.ChatGroupApplyActivity;
 import com.quanomex.wqh.chat.ui.ChatGroupManagerActivity;
-import com.quanomex.wqh.chat.util.InviteMessage;
-import com.quanomex.wqh.chat.util.InviteMessgeDao;
 import com.quanomex.wqh.chat.ui.ChatGroupListActivity;
 import com.quanomex.wqh.chat.ui.ChatUserInfoActivity;
+import com.quanomex.wqh.chat.util.InviteMessage;
+import com.quanomex.wqh.chat.util.InviteMessgeDao;
 import com.quanomex.wqh.index.MainScreenActivity;
 
 import org.junit.BeforeClass;
@@ -41,10 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -101,8 +99,7 @@ public class ChatJobsTest {
         }
         MainScreenActivity main = AppSession.logIn(me).get();
         ChatSteps.openChatTab(main);
-        main.findViewById(R.id.title_item_2).performClick();
-        TestServer.idleUntil(() -> false, 50);
+        ChatSteps.openContacts(main);
         ListView list = (ListView) main.findViewById(R.id.listview);
         assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 3, 10000));
 
@@ -134,7 +131,8 @@ public class ChatJobsTest {
         ListView conversations = (ListView) main.findViewById(R.id.listview);
         assertTrue(TestServer.idleUntil(() -> conversations.getAdapter().getCount() == 1, 10000));
         conversations.performItemClick(null, 0, 0);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ChatActivity chat = controller.get();
 
         assertEquals(chat, ChatActivity.activityInstance);
         assertEquals(other, chat.getToChatUsername());
@@ -155,7 +153,11 @@ public class ChatJobsTest {
         assertEquals(EMMessage.Status.SUCCESS, sent.status);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("", edit.getText().toString());
-        chat.finish();
+        ChatSteps.receive(other, me, "再见");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(0, EMChatManager.getInstance().getConversation(other).getUnreadMsgCount());
+        controller.destroy();
     }
 
     @Test
@@ -169,9 +171,7 @@ public class ChatJobsTest {
         ChatSteps.postAs(owner, "/chat/creategroup", "group_id=" + group.getGroupId() + "&name=" + URLEncoder.encode(group.getGroupName(), "UTF-8"));
         MainScreenActivity main = AppSession.logIn(me).get();
         ChatSteps.openChatTab(main);
-        main.findViewById(R.id.right_half).performClick();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-        windows.get(windows.size() - 1).findViewById(R.id.layout_1).performClick();
+        ChatSteps.chatMenu(main, R.id.layout_1);
         Intent addScreen = shadowOf(main).getNextStartedActivity();
 
         ChatAddFriendsActivity add = Robolectric.buildActivity(ChatAddFriendsActivity.class, addScreen).setup().get();
@@ -211,8 +211,7 @@ public class ChatJobsTest {
         EMGroupManager.getInstance().applyJoinToGroup(group.getGroupId(), "请让我加入");
         MainScreenActivity main = AppSession.logIn(me).get();
         ChatSteps.openChatTab(main);
-        main.findViewById(R.id.title_item_2).performClick();
-        TestServer.idleUntil(() -> false, 50);
+        ChatSteps.openContacts(main);
         main.findViewById(R.id.layout_newfriend).performClick();
 
         ChatFriendsApplyActivity friends = Robolectric.buildActivity(ChatFriendsApplyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -262,9 +261,7 @@ public class ChatJobsTest {
         EMChatManager.getInstance().acceptInvitation(b);
         MainScreenActivity main = AppSession.logIn(me).get();
         ChatSteps.openChatTab(main);
-        main.findViewById(R.id.right_half).performClick();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
-        windows.get(windows.size() - 1).findViewById(R.id.layout_2).performClick();
+        ChatSteps.chatMenu(main, R.id.layout_2);
 
         ChatCreateGroupActivity create = Robolectric.buildActivity(ChatCreateGroupActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView contacts = (ListView) create.findViewById(R.id.listview);
@@ -277,8 +274,7 @@ public class ChatJobsTest {
         assertTrue(TestServer.idleUntil(create::isFinishing, 10000));
         assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
 
-        main.findViewById(R.id.title_item_2).performClick();
-        TestServer.idleUntil(() -> false, 50);
+        ChatSteps.openContacts(main);
         main.findViewById(R.id.layout_group).performClick();
         ChatGroupListActivity groups = Robolectric.buildActivity(ChatGroupListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView groupList = (ListView) groups.findViewById(R.id.listview);
@@ -309,5 +305,65 @@ public class ChatJobsTest {
         assertFalse(joined.getMembers().contains(me));
         assertEquals(null, EMGroupManager.getInstance().getGroup(groupId));
         assertTrue(ChatSteps.postAs(me, "/chat/findgroup", "search=" + me).contains("\"result\":[]"));
+    }
+
+    @Test
+    public void userInfoFromContactsSendsMessageBlackListsAndDeletes() throws Exception {
+        String me = AppSession.newPhone(), friend = AppSession.newPhone();
+        AppSession.signUp(friend, AppSession.PASSWORD);
+        ChatSteps.rename(friend, "吴九");
+        ChatSteps.postAs(friend, "/user/edit", "type=company&content=" + URLEncoder.encode("远航物流", "UTF-8"));
+        ChatSteps.signIn(me);
+        EMChatManager.getInstance().acceptInvitation(friend);
+        MainScreenActivity main = AppSession.logIn(me).get();
+        ChatSteps.openChatTab(main);
+        ChatSteps.openContacts(main);
+        ListView contacts = (ListView) main.findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> contacts.getAdapter().getCount() == 1, 10000));
+        contacts.performItemClick(null, 0, 0);
+        Intent infoScreen = shadowOf(main).getNextStartedActivity();
+
+        ChatUserInfoActivity info = ChatSteps.userInfo(infoScreen);
+        assertEquals("微企汇号：" + friend, ((TextView) info.findViewById(R.id.summary)).getText().toString());
+        assertEquals("远航物流", ((TextView) info.findViewById(R.id.setting_info_item2).findViewById(R.id.text_right)).getText().toString());
+        assertEquals("未审核", ((TextView) info.findViewById(R.id.setting_info_item5).findViewById(R.id.text_right)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.layout_stranger).getVisibility());
+        info.findViewById(R.id.btn_bottom_1).performClick();
+        Intent chat = shadowOf(info).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(friend, chat.getStringExtra("userId"));
+
+        ChatSteps.userInfo(infoScreen).findViewById(R.id.btn_bottom_3).performClick();
+        assertEquals(Arrays.asList(friend), EMContactManager.getInstance().getBlackListUsernamesFromServer());
+        info = ChatSteps.userInfo(infoScreen);
+        info.findViewById(R.id.btn_bottom_2).performClick();
+        assertTrue(info.isFinishing());
+        assertTrue(EMContactManager.getInstance().getContactUserNames().isEmpty());
+    }
+
+    @Test
+    public void invitationsStoredOnceAndCountedNewMessageRaisesBadgeAndRefreshes() throws Exception {
+        String me = AppSession.newPhone(), inviter = AppSession.newPhone(), other = AppSession.newPhone();
+        ChatSteps.signIn(me);
+        EMGroup group = EMGroupManager.getInstance().createPublicGroup("审核群" + me, "", new String[0], true);
+        ChatSteps.signIn(inviter);
+        EMContactManager.getInstance().addContact(me, "第一次");
+        EMContactManager.getInstance().addContact(me, "第二次");
+        EMGroupManager.getInstance().applyJoinToGroup(group.getGroupId(), "入群");
+        MainScreenActivity main = AppSession.logIn(me).get();
+        TextView badge = (TextView) ((ViewGroup) main.findViewById(R.id.bottom_item_vector)).getChildAt(2).findViewById(R.id.unread_msg_number);
+        assertEquals("1", badge.getText().toString());
+        List<InviteMessage> stored = new InviteMessgeDao(main).getMessagesList();
+        assertEquals(2, stored.size());
+        assertEquals(group.getGroupId(), stored.get(0).getGroupId());
+        assertEquals("第二次", stored.get(1).getReason());
+
+        ChatSteps.openChatTab(main);
+        assertEquals(View.GONE, badge.getVisibility());
+        ChatSteps.receive(other, me, "在吗");
+        ListView conversations = (ListView) main.findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> conversations.getAdapter().getCount() == 1, 10000));
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
     }
 }

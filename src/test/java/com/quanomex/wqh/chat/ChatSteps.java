@@ -2,7 +2,10 @@ package com.quanomex.wqh.chat;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -12,15 +15,20 @@ import com.easemob.chat.TextMessageBody;
 import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.TestServer;
+import com.quanomex.wqh.chat.ui.ChatUserInfoActivity;
 import com.quanomex.wqh.index.MainScreenActivity;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -92,10 +100,31 @@ final class ChatSteps {
         }
     }
 
+    /** Starts the user info screen as the contacts tab asked, once its profile has come. */
+    static ChatUserInfoActivity userInfo(Intent intent) {
+        ChatUserInfoActivity info = Robolectric.buildActivity(ChatUserInfoActivity.class, intent).setup().get();
+        TextView name = (TextView) info.findViewById(R.id.name);
+        assertTrue(TestServer.idleUntil(() -> name.getText().length() > 0, 10000));
+        return info;
+    }
+
     /** Taps the main screen's third bottom item, the chat tab. */
     static void openChatTab(MainScreenActivity main) {
         ((ViewGroup) main.findViewById(R.id.bottom_item_vector)).getChildAt(2).performClick();
         TestServer.idleUntil(() -> false, 50);
+    }
+
+    /** Shows the chat tab's contacts: the title bar's second item. */
+    static void openContacts(MainScreenActivity main) {
+        main.findViewById(R.id.title_item_2).performClick();
+        TestServer.idleUntil(() -> false, 50);
+    }
+
+    /** Opens the chat tab's pop-up menu (the title bar's right icon) and taps one of its items. */
+    static void chatMenu(MainScreenActivity main, int item) {
+        main.findViewById(R.id.right_half).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewById(item).performClick();
     }
 
     private static String post(String path, String form) {
