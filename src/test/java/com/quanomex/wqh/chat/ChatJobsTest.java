@@ -161,14 +161,17 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void addFriendAndJoinFoundGroupFromChatMenu() throws Exception {
+    public void addFriendJoinOpenGroupApplyToClosedFromChatMenu() throws Exception {
         String me = AppSession.newPhone(), friend = AppSession.newPhone(), owner = AppSession.newPhone();
         AppSession.signUp(friend, AppSession.PASSWORD);
         ChatSteps.rename(friend, "赵六" + friend);
         AppSession.signUp(owner, AppSession.PASSWORD);
         ChatSteps.signIn(owner);
         EMGroup group = EMGroupManager.getInstance().createPublicGroup("读书会" + owner, "", new String[0], false);
-        ChatSteps.postAs(owner, "/chat/creategroup", "group_id=" + group.getGroupId() + "&name=" + URLEncoder.encode(group.getGroupName(), "UTF-8"));
+        EMGroup closed = EMGroupManager.getInstance().createPublicGroup("读书会" + owner + "乙", "", new String[0], true);
+        for (EMGroup g : new EMGroup[] { group, closed }) {
+            ChatSteps.postAs(owner, "/chat/creategroup", "group_id=" + g.getGroupId() + "&name=" + URLEncoder.encode(g.getGroupName(), "UTF-8"));
+        }
         MainScreenActivity main = AppSession.logIn(me).get();
         ChatSteps.openChatTab(main);
         ChatSteps.chatMenu(main, R.id.layout_1);
@@ -188,10 +191,13 @@ public class ChatJobsTest {
         ListView groups = (ListView) add.findViewById(R.id.listview);
         ((EditText) add.findViewById(R.id.search)).setText("读书会" + owner);
         add.findViewById(R.id.find_group).performClick();
-        assertTrue(TestServer.idleUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1, 10000));
+        assertTrue(TestServer.idleUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2, 10000));
         groups.performItemClick(null, 0, 0);
         assertTrue(TestServer.idleUntil(() -> "已加入群聊".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(group.getMembers().contains(me));
+        groups.performItemClick(null, 1, 1);
+        assertTrue(TestServer.idleUntil(() -> "申请已发送，等待群主同意".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(closed.getMembers().contains(me));
     }
 
     @Test
