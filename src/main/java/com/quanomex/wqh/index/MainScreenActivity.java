@@ -57,6 +57,7 @@ import com.quanomex.wqh.shop.GoodsListing;
 import com.quanomex.wqh.ui.widget.BaseActivity;
 import com.quanomex.wqh.ui.widget.BottomSelector;
 import com.quanomex.wqh.ui.widget.TitleBar;
+import com.quanomex.wqh.update.UpdateChecker;
 import com.quanomex.wqh.utils.HttpUtils_2;
 import com.quanomex.wqh.utils.IToastUtils;
 import com.quanomex.wqh.utils.LogUtil;
@@ -189,6 +190,7 @@ public class MainScreenActivity extends BaseActivity{
 		// 获取用户资料
 		RequestParams params=HttpUtils_2.constructDefaultParam(this);
 		HttpUtils_2.post(InterFaceUrls.SETTING_USER_INFO, params, jsonHttpResponseHandler);
+		UpdateChecker.checkUpdate(this, false);
 	}
 
 	@Override
@@ -283,6 +285,8 @@ public class MainScreenActivity extends BaseActivity{
 	private void setTitleClass() {
 		mTitleBar.setVisibleStatus(2);
 		mTitleBar.setTitleStatus(0);
+		mTitleBar.setRightTextCharSequence(CLASS_CATEGORY);
+		mTitleBar.setRightTextOnClickListener(classRightListener);
 	}
 	
 	private void setTitleBarNormal() {

@@ -262,6 +262,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 	public void onClick(View view) {
 		if(view.getId()==R.id.btn_juanzeng){
 			Intent i = new Intent(this,MyCharitesActivity.class);
+			i.putExtra("id", getIntent().getIntExtra("id", -1));
 			startActivity(i);
 		}
 		finish();

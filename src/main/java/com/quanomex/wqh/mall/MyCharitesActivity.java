@@ -94,7 +94,7 @@ public class MyCharitesActivity extends Activity implements View.OnClickListener
 		img_pay2.setOnClickListener(new mOnClick());
 		img_pay4.setOnClickListener(new mOnClick());
 
-		if (TextUtils.isEmpty(stringExtra)) {
+		if (TextUtils.isEmpty(stringExtra) && getIntent().getIntExtra("id", -1) == -1) {
 			getData();
 		} else {
 			int intExtra = getIntent().getIntExtra("id", -1);
