@@ -283,10 +283,10 @@ public class MainScreenActivity extends BaseActivity{
 	}
 
 	private void setTitleClass() {
-		mTitleBar.setVisibleStatus(2);
-		mTitleBar.setTitleStatus(0);
 		mTitleBar.setRightTextCharSequence(CLASS_CATEGORY);
 		mTitleBar.setRightTextOnClickListener(classRightListener);
+		mTitleBar.setVisibleStatus(2);
+		mTitleBar.setTitleStatus(0);
 	}
 	
 	private void setTitleBarNormal() {
