@@ -303,6 +303,9 @@ public class ChatJobsTest {
         assertEquals(1, members.getAdapter().getCount());
         assertFalse(EMGroupManager.getInstance().getGroup(groupId).getMembers().contains(removed));
 
+        groupList.performItemClick(null, 0, 0);
+        ChatActivity memberChat = Robolectric.buildActivity(ChatActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
+        assertFalse(memberChat.findViewById(R.id.right_half).hasOnClickListeners());
         View other = groupList.getAdapter().getView(0, null, groupList);
         assertEquals("退出群聊", ((TextView) other.findViewById(R.id.txv_delete)).getText().toString());
         other.findViewById(R.id.txv_delete).performClick();
@@ -350,6 +353,7 @@ public class ChatJobsTest {
     @Test
     public void invitationsStoredOnceAndCountedNewMessageRaisesBadgeAndRefreshes() throws Exception {
         String me = AppSession.newPhone(), inviter = AppSession.newPhone(), other = AppSession.newPhone();
+        ChatActivity.activityInstance = null;
         ChatSteps.signIn(me);
         EMGroup group = EMGroupManager.getInstance().createPublicGroup("审核群" + me, "", new String[0], true);
         ChatSteps.signIn(inviter);
