@@ -140,10 +140,9 @@ public class SettingUnionActivity extends BaseActivity
         public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response){
             try {
                 if( response.getInt("state") == 1 ){
-                    // On state 1 the value is stored through setIndustry, while getView marks the
-                    // selected row by comparing with getUnion. A saved choice is therefore not
-                    // highlighted unless those two preferences hold the same value.
-                    BangApplication.getApplication().myPreference.setIndustry(value);
+                    // On state 1 the value is stored as the union, the preference getView compares
+                    // each row with to mark the selected one.
+                    BangApplication.getApplication().myPreference.setUnion(value);
                     Utils.dismissDialog(loadingDialog);
                     IToastUtils.showMsg(SettingUnionActivity.this, getResources().getString(R.string.setting_name_saved));
                     finish();

@@ -388,8 +388,8 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
             requestParams.put("company_phone",BangApplication.getApplication().myPreference.getEnterpriseTel());
             requestParams.put("address", BangApplication.getApplication().myPreference.getEnterpriseAddr());
             requestParams.put("description", BangApplication.getApplication().myPreference.getEnterpriseDes());
-            // auth_status 2 matches the value saved locally through setValidateStatus(2) when this
-            // request succeeds.
+            // auth_status 2 matches the value saved locally through setCompanyValidateStatus(2)
+            // when this request succeeds.
             requestParams.put("auth_status", 2);
     	}else{
     		reqUrl = InterFaceUrls.UPLOAD_IMG;
@@ -424,7 +424,7 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
                 if( response.getInt("state") == 1 ){
                 	if( status == submit_info ){
                 		IToastUtils.showMsg(SettingValidateEnterpriseActivity.this, "申请提交成功");
-                		((BangApplication)getApplication()).myPreference.setValidateStatus(2);
+                		((BangApplication)getApplication()).myPreference.setCompanyValidateStatus(2);
                 		finish();
                 	}else{
                 		IToastUtils.showMsg(SettingValidateEnterpriseActivity.this, "图像上传成功");
