@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -212,7 +213,7 @@ public class SettingsJobsTest {
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
 
         SettingClipPictureActivity clip = start(info, SettingClipPictureActivity.class).get();
-        TestServer.idleUntil(() -> false, 100);
+        shadowOf(getMainLooper()).idle();
         clip.findViewById(R.id.yes_btn).performClick();
         assertTrue(TestServer.idleUntil(clip::isFinishing, 10000));
         assertTrue(pref().getHeadImgPath(), pref().getHeadImgPath().contains("/files/"));

@@ -122,7 +122,6 @@ public class SettingsRulesTest {
         pref().setValidateStatus(1);
         s = Robolectric.buildActivity(SettingMainActivity.class).setup().get();
         assertEquals("浙江商会", text(s.findViewById(R.id.setting_item_5), R.id.right_text));
-        pref().setClub("");
     }
 
     @Test
