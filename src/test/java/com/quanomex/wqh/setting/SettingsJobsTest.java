@@ -62,17 +62,6 @@ public class SettingsJobsTest {
 
     /** A new user's main screen, once it has stored the profile it asks for (a new user's area is empty). */
     static MainScreenActivity mainScreen() {
-        if (DEV) {
-            String phone = AppSession.newPhone();
-            AppSession.signUp(phone, AppSession.PASSWORD);
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            ((EditText) login.findViewById(R.id.phone)).setText(phone);
-            ((EditText) login.findViewById(R.id.pass)).setText(AppSession.PASSWORD);
-            login.findViewById(R.id.login).performClick();
-            assertTrue("logged in", TestServer.idleUntil(login::isFinishing, 10000));
-            pref().setCity(""); pref().setClub(""); pref().setUnion(""); pref().setIndustry(""); pref().setValidateStatus(0); pref().setCompanyValidateStatus(0);
-            return null;
-        }
         pref().setCity("-");
         MainScreenActivity main = AppSession.logIn(AppSession.newPhone()).get();
         assertTrue(TestServer.idleUntil(() -> pref().getCity().isEmpty(), 5000));
@@ -80,9 +69,7 @@ public class SettingsJobsTest {
     }
 
     /** Taps the main screen's settings button. */
-    static boolean DEV = true;
     static ActivityController<SettingMainActivity> openSettings(MainScreenActivity main) {
-        if (DEV) return Robolectric.buildActivity(SettingMainActivity.class).setup();
         main.findViewById(R.id.left_half).performClick();
         return start(main, SettingMainActivity.class);
     }
@@ -97,6 +84,10 @@ public class SettingsJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     static String text(View parent, int id) {
@@ -150,10 +141,10 @@ public class SettingsJobsTest {
         pref().setUserName("张三");
         pref().setUserSex("1");
         SettingMainActivity s = openSettings(main).get();
-        assertEquals("张三", text(s.getWindow().getDecorView(), R.id.name));
+        assertEquals("张三", text(s, R.id.name));
         assertEquals(R.drawable.setting_main_sex_male,
                 shadowOf(((ImageView) s.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId());
-        assertEquals("微企汇号：" + pref().getTelNumber(), text(s.getWindow().getDecorView(), R.id.summary));
+        assertEquals("微企汇号：" + pref().getTelNumber(), text(s, R.id.summary));
 
         int[] rows = {R.id.setting_item_0, R.id.setting_item_1, R.id.setting_item_2, R.id.setting_item_3,
                 R.id.setting_item_4, R.id.setting_item_5, R.id.setting_item_6, R.id.setting_item_7};
@@ -164,7 +155,7 @@ public class SettingsJobsTest {
             s.findViewById(rows[i]).performClick();
             Intent started = shadowOf(s).getNextStartedActivity();
             assertEquals(screens.get(i).getName(), started.getComponent().getClassName());
-            if (i == 2 || i == 4) assertEquals(i / 2 - 1, started.getIntExtra("type", -1));
+            if (i == 2 || i == 4) assertEquals(i / 2 - 1, started.getIntExtra("type", -1)); // lessons 0, donations 1
         }
 
         s.findViewById(R.id.cancellation).performClick();
@@ -192,14 +183,12 @@ public class SettingsJobsTest {
         assertTrue(TestServer.idleUntil(location::isFinishing, 5000));
 
         controller.pause().resume();
-        View row = info.getWindow().getDecorView();
-        assertEquals(Arrays.asList("李四", "女", "江苏省 南京市", "经理", "汇通贸易", "银行"), Arrays.asList(
-                text(row.findViewById(R.id.setting_info_item1), R.id.text_right),
-                text(row.findViewById(R.id.setting_info_item3), R.id.text_right),
-                text(row.findViewById(R.id.setting_info_item4), R.id.text_right),
-                text(row.findViewById(R.id.setting_info_item5), R.id.text_right),
-                text(row.findViewById(R.id.setting_info_item6), R.id.text_right),
-                text(row.findViewById(R.id.setting_info_item7), R.id.text_right)));
+        int[] rows = {R.id.setting_info_item1, R.id.setting_info_item3, R.id.setting_info_item4,
+                R.id.setting_info_item5, R.id.setting_info_item6, R.id.setting_info_item7};
+        String[] shown = {"李四", "女", "江苏省 南京市", "经理", "汇通贸易", "银行"};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(shown[i], text(info.findViewById(rows[i]), R.id.text_right));
+        }
     }
 
     @Test
@@ -226,7 +215,7 @@ public class SettingsJobsTest {
     public void personalVerificationUploadsBothPhotosThenApplies() throws Exception {
         ActivityController<SettingValidateStatusActivity> status = open(openSettings(mainScreen()).get(),
                 R.id.setting_item_1, SettingValidateStatusActivity.class);
-        assertEquals("尚未认证", text(status.get().getWindow().getDecorView(), R.id.text_right));
+        assertEquals("尚未认证", text(status.get(), R.id.text_right));
         SettingValidatePersionalActivity personal = open(status.get(), R.id.persional, SettingValidatePersionalActivity.class).get();
         File card = picture(personal.getCacheDir() + "/card.jpg", 640, 480);
         pickPhoto(personal, R.id.upload_photo, card);
@@ -235,7 +224,7 @@ public class SettingsJobsTest {
         assertTrue(TestServer.idleUntil(personal::isFinishing, 5000));
 
         status.pause().resume();
-        assertEquals("认证审核中", text(status.get().getWindow().getDecorView(), R.id.text_right));
+        assertEquals("认证审核中", text(status.get(), R.id.text_right));
         assertFalse(status.get().findViewById(R.id.persional).isEnabled());
         assertEquals(2, pref().getValidateStatus());
     }
@@ -265,7 +254,7 @@ public class SettingsJobsTest {
         assertEquals(2, pref().getCompanyValidateStatus());
         assertEquals(0, pref().getValidateStatus());
         status.pause().resume();
-        assertEquals("认证审核中", text(status.get().getWindow().getDecorView(), R.id.text_right));
+        assertEquals("认证审核中", text(status.get(), R.id.text_right));
     }
 
     @Test

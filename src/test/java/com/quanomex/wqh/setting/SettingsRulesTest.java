@@ -90,7 +90,7 @@ public class SettingsRulesTest {
         pref().setValidateStatus(1);
         pref().setCompanyValidateStatus(0);
         SettingValidateStatusActivity status = Robolectric.buildActivity(SettingValidateStatusActivity.class).setup().get();
-        assertEquals("已通过认证", text(status.getWindow().getDecorView(), R.id.text_right));
+        assertEquals("已通过认证", text(status, R.id.text_right));
         assertFalse(status.findViewById(R.id.persional).isEnabled());
         assertTrue(status.findViewById(R.id.enterprisel).isEnabled());
         pref().setValidateStatus(0);
