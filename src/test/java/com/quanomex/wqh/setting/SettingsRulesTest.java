@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules the settings jobs rest on: what each screen refuses, marks, or does on its own. */
@@ -162,8 +163,8 @@ public class SettingsRulesTest {
 
     @Test
     public void clipScreenZoomsWithTwoFingers() throws Exception {
-        Intent intent = new Intent().putExtra("path", picture(
-                org.robolectric.RuntimeEnvironment.getApplication().getCacheDir() + "/p.jpg", 300, 200).getPath());
+        String path = picture(RuntimeEnvironment.getApplication().getCacheDir() + "/p.jpg", 300, 200).getPath();
+        Intent intent = new Intent().putExtra("path", path);
         SettingClipPictureActivity clip = Robolectric.buildActivity(SettingClipPictureActivity.class, intent).setup().get();
         ImageView pic = (ImageView) clip.findViewById(R.id.src_pic);
         pic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
