@@ -325,9 +325,13 @@ public final class BackendServer {
 
     // ---- profile ----
 
-    /** A user as the app reads one: status is 1 once the personal verification is approved. */
+    /**
+     * A user as the app reads one: status is 1 once the personal verification is approved; a user
+     * who has set no name has none (the callers then show the phone).
+     */
     private JsonObject profile(JsonObject u) {
         JsonObject o = u.deepCopy();
+        if (o.get("name").getAsString().isEmpty()) o.remove("name");
         o.addProperty("status", u.get("auth_status").getAsInt() == 1 ? 1 : 0);
         return o;
     }
