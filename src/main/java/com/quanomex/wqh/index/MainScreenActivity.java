@@ -281,6 +281,8 @@ public class MainScreenActivity extends BaseActivity{
 	}
 
 	private void setTitleClass() {
+		mTitleBar.setRightTextCharSequence(CLASS_CATEGORY);
+		mTitleBar.setRightTextOnClickListener(classRightListener);
 		mTitleBar.setVisibleStatus(2);
 		mTitleBar.setTitleStatus(0);
 	}

@@ -193,6 +193,8 @@ public class GoodsListing extends Fragment {
 	public void refreshData(int showSatus, int offset) {
 		// 首先显示loading
 		showLoadingView(true);
+		// Offset 0 (a refresh or a category from the main screen's menu) replaces the rows.
+		addData = offset != 0;
 		RequestParams params = HttpUtils_2.constructDefaultParam(mActivity);
 		// 每次只请求10个数据
 		params.put("limit", 10);

@@ -135,11 +135,12 @@ public class GoodsOrder extends Activity implements View.OnClickListener {
 		addLayout = (LinearLayout) findViewById(R.id.ll_goodsAdd);
 		reduceLayout = (LinearLayout) findViewById(R.id.ll_goodsReduce);
 	
-		// A fixed amount makes the +/- layouts unclickable and gives them no listener. Otherwise
-		// the quantity comes from the layout's initial text.
+		// A fixed amount makes the +/- layouts unclickable and gives them no listener, and the total
+		// is that amount's. Otherwise the quantity comes from the layout's initial text.
 		if(amount!=-1)
 		{
 			goodsNumView.setText(""+amount);
+			moneyView.setText(String.valueOf(Float.valueOf(amount) * Integer.valueOf(lessonMoney)));
 			addLayout.setClickable(false);
 			reduceLayout.setClickable(false);
 		}else{

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -84,8 +85,7 @@ public class GoodsPersionalActivity extends BaseActivity {
 					// newest page of results.
 					mLessionDataList.clear();
 					mLessionDataList.addAll(retList);
-					// The adapter is not notified here, so the view keeps its old row count until
-					// something else refreshes it.
+					mLessionAdapter.notifyDataSetChanged();
 					showLoadingView(false);
 				} else {
 					// A state other than 1 is treated as a server-side failure; the server's own
@@ -134,11 +134,12 @@ public class GoodsPersionalActivity extends BaseActivity {
 	 */
 	private class LessionAdapter extends BaseAdapter {
 		private final List<CircleBean> lessionBeanList;
+		private final LayoutInflater inflater;
 
 		public LessionAdapter(Context context,
 				List<CircleBean> circleBeanList) {
 			lessionBeanList = circleBeanList;
-			LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		@Override
@@ -159,8 +160,11 @@ public class GoodsPersionalActivity extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-
-			return null;
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.goods_persional_activity_list_item, parent, false);
+			}
+			((TextView) convertView.findViewById(R.id.title)).setText(lessionBeanList.get(position).getTitle());
+			return convertView;
 		}
 	}
 }
