@@ -158,7 +158,8 @@ public class LessonsJobsTest {
 
         order.findViewById(R.id.img_pay4).performClick();
         order.findViewById(R.id.btn_buyNow).performClick();
-        assertTrue(TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        assertTrue(TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "支付是否成功？".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
         assertEquals("正常调起支付", ShadowToast.getTextOfLatestToast());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
