@@ -249,15 +249,19 @@ public class CircleJobsTest {
 
     // ---- helpers ----
 
-    /** Logs in; a name is set on the server (/user/edit) and read back by a new main screen (/user/andinfo). */
+    /**
+     * Logs in; a name is set on the server (/user/edit) and read back by a new main screen
+     * (/user/andinfo). Without one, the name an earlier test stored is cleared.
+     */
     private static MainScreenActivity logIn(String phone, String name) {
         ActivityController<MainScreenActivity> main = AppSession.logIn(phone);
-        if (name != null) {
-            call(InterFaceUrls.SETTINGS_INFO, "type", "name", "content", name);
-            main.recreate();
+        if (name == null) {
+            BangApplication.getApplication().myPreference.setUserName("");
+            return main.get();
         }
-        String expected = name == null ? "" : name;
-        assertTrue(TestServer.idleUntil(() -> expected.equals(BangApplication.getApplication().myPreference.getUserName()), 5000));
+        call(InterFaceUrls.SETTINGS_INFO, "type", "name", "content", name);
+        main.recreate();
+        assertTrue(TestServer.idleUntil(() -> name.equals(BangApplication.getApplication().myPreference.getUserName()), 5000));
         return main.get();
     }
 
