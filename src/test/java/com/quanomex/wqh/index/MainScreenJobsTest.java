@@ -105,11 +105,11 @@ public class MainScreenJobsTest {
         String phone = AppSession.newPhone();
         AppSession.logIn(phone);
         MyPreference pref = BangApplication.getApplication().myPreference;
-        pref.setUserName("旧名字");
+        pref.setCity("旧城市");
         pref.setValidateStatus(5);
         Robolectric.buildActivity(MainScreenActivity.class).setup();
         assertTrue(TestServer.idleUntil(() -> pref.getValidateStatus() == 0, 5000));
-        assertEquals("", pref.getUserName());
+        assertEquals("", pref.getCity());
     }
 
     @Test
