@@ -62,12 +62,13 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void conversationsNewestFirstOpenAndDelete() {
+    public void conversationsNewestFirstOpenAndDelete() throws Exception {
         String me = AppSession.newPhone(), older = AppSession.newPhone(), newer = AppSession.newPhone();
         AppSession.signUp(newer, AppSession.PASSWORD);
         ChatSteps.rename(newer, "王五");
         MainScreenActivity main = AppSession.logIn(me).get();
         ChatSteps.receive(older, me, "早");
+        Thread.sleep(5); // the list sorts by message time
         ChatSteps.receive(newer, me, "晚");
         ChatSteps.openChatTab(main);
         ListView list = (ListView) main.findViewById(R.id.listview);
