@@ -1,11 +1,17 @@
 package com.quanomex.wqh;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.login.LoginActivity;
 
@@ -20,7 +26,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Test accounts: made on the replacement server, then logged in through the app's own login screen. */
+/**
+ * Test accounts: made on the replacement server, then logged in through the app's own login screen;
+ * and the steps the tests share: following a started activity, reading a text, posting as a user.
+ */
 public final class AppSession {
 
     public static final String PASSWORD = "secret1";
@@ -39,8 +48,7 @@ public final class AppSession {
     public static synchronized void signUp(String phone, String password) {
         post("/user/sms", "phone=" + phone);
         String code = TestServer.get().lastSmsCode(phone);
-        String answer = post("/user/signup", "phone=" + phone + "&code=" + code + "&password=" + encode(password));
-        assertTrue(answer, answer.contains("\"state\":1"));
+        ok(post("/user/signup", "phone=" + phone + "&code=" + code + "&password=" + encode(password)));
         accounts.add(phone);
     }
 
@@ -56,12 +64,57 @@ public final class AppSession {
         return Robolectric.buildActivity(MainScreenActivity.class, main).setup();
     }
 
+    /** The intent the activity started last, checked to be for the expected one. */
+    public static Intent started(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The activity the given one started last, built as the system would start it. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        return start(from, expected).get();
+    }
+
+    /** The same, as its controller. */
+    public static <T extends Activity> ActivityController<T> start(Activity from, Class<T> expected) {
+        return Robolectric.buildActivity(expected, started(from, expected)).setup();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Posts the form to the server as the user with that phone (signed up already), with a login of
+     * that user's own, or (phone null) as the app's logged-in user, with the app's session. Returns the
+     * answer, which must be a success.
+     */
+    public static String postAs(String phone, String path, String form) {
+        MyPreference pref = BangApplication.getApplication().myPreference;
+        String session = "uid=" + pref.getUserId() + "&token=" + pref.getToken();
+        if (phone != null) {
+            JsonObject user = JsonParser.parseString(post("/user/login", "phone=" + phone + "&password=" + PASSWORD))
+                    .getAsJsonObject().getAsJsonObject("result");
+            session = "uid=" + user.get("uid").getAsString() + "&token=" + user.get("token").getAsString();
+        }
+        return ok(post(path, session + "&" + form));
+    }
+
+    private static String ok(String answer) {
+        assertTrue(answer, answer.contains("\"state\":1"));
+        return answer;
+    }
+
     private static String post(String path, String form) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(TestServer.get().baseUrl() + path).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
                 out.write(form.getBytes(StandardCharsets.UTF_8));
             }

@@ -1,6 +1,8 @@
 package com.quanomex.wqh.chat;
 
 import static android.os.Looper.getMainLooper;
+import static com.quanomex.wqh.AppSession.started;
+import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,11 +77,10 @@ public class ChatJobsTest {
         assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() == 2, 10000));
 
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("王五", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertEquals("晚", ((TextView) row.findViewById(R.id.message)).getText().toString());
+        assertEquals("王五", text(row, R.id.name));
+        assertEquals("晚", text(row, R.id.message));
         list.performItemClick(row, 0, 0);
-        Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = started(main, ChatActivity.class);
         assertEquals(newer, chat.getStringExtra("userId"));
 
         row.findViewById(R.id.txv_delete).performClick();
@@ -107,17 +108,16 @@ public class ChatJobsTest {
         String[][] rows = { { "李四", "L" }, { "张三", "Z" }, { unnamed, "#" } };
         for (int i = 0; i < 3; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.name)).getText().toString());
-            assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.catalog)).getText().toString());
+            assertEquals(rows[i][0], text(row, R.id.name));
+            assertEquals(rows[i][1], text(row, R.id.catalog));
         }
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Intent info = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatUserInfoActivity.class.getName(), info.getComponent().getClassName());
+        Intent info = started(main, ChatUserInfoActivity.class);
         assertEquals(li, info.getStringExtra("targetTel"));
         main.findViewById(R.id.layout_newfriend).performClick();
-        assertEquals(ChatFriendsApplyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, ChatFriendsApplyActivity.class);
         main.findViewById(R.id.layout_group).performClick();
-        assertEquals(ChatGroupListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, ChatGroupListActivity.class);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class ChatJobsTest {
         assertEquals(other, chat.getToChatUsername());
         assertEquals(0, EMChatManager.getInstance().getConversation(other).getUnreadMsgCount());
         ListView list = (ListView) chat.findViewById(R.id.list);
-        assertEquals("你好", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_chatcontent)).getText().toString());
+        assertEquals("你好", text(list.getAdapter().getView(0, null, list), R.id.tv_chatcontent));
         View voiceRow = list.getAdapter().getView(1, null, list);
         voiceRow.findViewById(R.id.iv_voice).performClick();
         assertEquals(voiceMessage.getMsgId(), chat.playMsgId);
@@ -171,7 +171,7 @@ public class ChatJobsTest {
         EMGroup group = EMGroupManager.getInstance().createPublicGroup("读书会" + owner, "", new String[0], false);
         EMGroup closed = EMGroupManager.getInstance().createPublicGroup("读书会" + owner + "乙", "", new String[0], true);
         for (EMGroup g : new EMGroup[] { group, closed }) {
-            ChatSteps.postAs(owner, "/chat/creategroup", "group_id=" + g.getGroupId() + "&name=" + URLEncoder.encode(g.getGroupName(), "UTF-8"));
+            AppSession.postAs(owner, "/chat/creategroup", "group_id=" + g.getGroupId() + "&name=" + URLEncoder.encode(g.getGroupName(), "UTF-8"));
         }
         MainScreenActivity main = AppSession.logIn(me).get();
         ChatSteps.openChatTab(main);
@@ -183,7 +183,7 @@ public class ChatJobsTest {
         ((EditText) add.findViewById(R.id.search)).setText("赵六" + friend);
         add.findViewById(R.id.find_persion).performClick();
         assertTrue(TestServer.idleUntil(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1, 10000));
-        assertEquals("赵六" + friend, ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.textview_group_name)).getText().toString());
+        assertEquals("赵六" + friend, text(found.getAdapter().getView(0, null, found), R.id.textview_group_name));
         found.performItemClick(null, 0, 0);
         assertTrue(TestServer.idleUntil(add::isFinishing, 10000));
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
@@ -226,8 +226,8 @@ public class ChatJobsTest {
         assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 2, 10000));
         View refusedRow = requests.getAdapter().getView(0, null, requests);
         View acceptedRow = requests.getAdapter().getView(1, null, requests);
-        assertEquals("孙七", ((TextView) acceptedRow.findViewById(R.id.name)).getText().toString());
-        assertEquals("我是" + accepted, ((TextView) acceptedRow.findViewById(R.id.message)).getText().toString());
+        assertEquals("孙七", text(acceptedRow, R.id.name));
+        assertEquals("我是" + accepted, text(acceptedRow, R.id.message));
         acceptedRow.findViewById(R.id.img_add).performClick();
         assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 1, 10000));
         refusedRow.findViewById(R.id.img_ignore).performClick();
@@ -240,7 +240,7 @@ public class ChatJobsTest {
         ChatGroupApplyActivity applications = Robolectric.buildActivity(ChatGroupApplyActivity.class, shadowOf(manager).getNextStartedActivity()).setup().get();
         ListView applies = (ListView) applications.findViewById(R.id.listview);
         assertTrue(TestServer.idleUntil(() -> applies.getAdapter().getCount() == 1, 10000));
-        assertEquals("请让我加入", ((TextView) applies.getAdapter().getView(0, null, applies).findViewById(R.id.message)).getText().toString());
+        assertEquals("请让我加入", text(applies.getAdapter().getView(0, null, applies), R.id.message));
         applies.getAdapter().getView(0, null, applies).findViewById(R.id.img_add).performClick();
         assertTrue(TestServer.idleUntil(() -> applies.getAdapter().getCount() == 0, 10000));
         assertTrue(group.getMembers().contains(applicant));
@@ -287,10 +287,10 @@ public class ChatJobsTest {
         ListView groupList = (ListView) groups.findViewById(R.id.listview);
         assertEquals(2, groupList.getAdapter().getCount());
         View mine = groupList.getAdapter().getView(1, null, groupList);
-        assertEquals("新群" + me, ((TextView) mine.findViewById(R.id.name)).getText().toString());
+        assertEquals("新群" + me, text(mine, R.id.name));
         groupList.performItemClick(mine, 1, 1);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
-        assertEquals("新群" + me, ((TextView) chat.findViewById(R.id.title)).getText().toString());
+        assertEquals("新群" + me, text(chat, R.id.title));
         String groupId = chat.getToChatUsername();
         chat.findViewById(R.id.right_half).performClick();
 
@@ -298,7 +298,7 @@ public class ChatJobsTest {
         ListView members = (ListView) manager.findViewById(R.id.listview);
         assertTrue(TestServer.idleUntil(() -> members.getAdapter().getCount() == 2, 10000));
         View memberRow = members.getAdapter().getView(0, null, members);
-        String removed = ((TextView) memberRow.findViewById(R.id.name)).getText().toString().substring(1);
+        String removed = text(memberRow, R.id.name).substring(1);
         assertTrue(Arrays.asList(a, b).contains(removed));
         memberRow.findViewById(R.id.txv_delete).performClick();
         assertEquals(1, members.getAdapter().getCount());
@@ -308,13 +308,13 @@ public class ChatJobsTest {
         ChatActivity memberChat = Robolectric.buildActivity(ChatActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
         assertFalse(memberChat.findViewById(R.id.right_half).hasOnClickListeners());
         View other = groupList.getAdapter().getView(0, null, groupList);
-        assertEquals("退出群聊", ((TextView) other.findViewById(R.id.txv_delete)).getText().toString());
+        assertEquals("退出群聊", text(other, R.id.txv_delete));
         other.findViewById(R.id.txv_delete).performClick();
         mine.findViewById(R.id.txv_delete).performClick();
         assertTrue(TestServer.idleUntil(() -> groupList.getAdapter().getCount() == 0, 10000));
         assertFalse(joined.getMembers().contains(me));
         assertEquals(null, EMGroupManager.getInstance().getGroup(groupId));
-        assertTrue(ChatSteps.postAs(me, "/chat/findgroup", "search=" + me).contains("\"result\":[]"));
+        assertTrue(AppSession.postAs(me, "/chat/findgroup", "search=" + me).contains("\"result\":[]"));
     }
 
     @Test
@@ -322,7 +322,7 @@ public class ChatJobsTest {
         String me = AppSession.newPhone(), friend = AppSession.newPhone();
         AppSession.signUp(friend, AppSession.PASSWORD);
         ChatSteps.rename(friend, "吴九");
-        ChatSteps.postAs(friend, "/user/edit", "type=company&content=" + URLEncoder.encode("远航物流", "UTF-8"));
+        AppSession.postAs(friend, "/user/edit", "type=company&content=" + URLEncoder.encode("远航物流", "UTF-8"));
         ChatSteps.signIn(me);
         EMChatManager.getInstance().acceptInvitation(friend);
         MainScreenActivity main = AppSession.logIn(me).get();
@@ -334,13 +334,12 @@ public class ChatJobsTest {
         Intent infoScreen = shadowOf(main).getNextStartedActivity();
 
         ChatUserInfoActivity info = ChatSteps.userInfo(infoScreen);
-        assertEquals("微企汇号：" + friend, ((TextView) info.findViewById(R.id.summary)).getText().toString());
-        assertEquals("远航物流", ((TextView) info.findViewById(R.id.setting_info_item2).findViewById(R.id.text_right)).getText().toString());
-        assertEquals("未审核", ((TextView) info.findViewById(R.id.setting_info_item5).findViewById(R.id.text_right)).getText().toString());
+        assertEquals("微企汇号：" + friend, text(info, R.id.summary));
+        assertEquals("远航物流", text(info.findViewById(R.id.setting_info_item2), R.id.text_right));
+        assertEquals("未审核", text(info.findViewById(R.id.setting_info_item5), R.id.text_right));
         assertEquals(View.VISIBLE, info.findViewById(R.id.layout_stranger).getVisibility());
         info.findViewById(R.id.btn_bottom_1).performClick();
-        Intent chat = shadowOf(info).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = started(info, ChatActivity.class);
         assertEquals(friend, chat.getStringExtra("userId"));
 
         ChatSteps.userInfo(infoScreen).findViewById(R.id.btn_bottom_3).performClick();

@@ -18,14 +18,10 @@ import com.quanomex.wqh.TestServer;
 import com.quanomex.wqh.chat.ui.ChatUserInfoActivity;
 import com.quanomex.wqh.index.MainScreenActivity;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -40,19 +36,7 @@ final class ChatSteps {
 
     /** Another user (already signed up) sets the name that the server's profile shows. */
     static void rename(String phone, String name) {
-        String answer = postAs(phone, "/user/edit", "type=name&content=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
-        assertTrue(answer, answer.contains("\"state\":1"));
-    }
-
-    /** Posts to the server as another user (already signed up), with that user's own session. */
-    static String postAs(String phone, String path, String form) {
-        try {
-            JSONObject session = new JSONObject(post("/user/login", "phone=" + phone + "&password=" + AppSession.PASSWORD))
-                    .getJSONObject("result");
-            return post(path, "uid=" + session.getString("uid") + "&token=" + session.getString("token") + "&" + form);
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
+        AppSession.postAs(phone, "/user/edit", "type=name&content=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
     }
 
     /** Another user sends a text message to the signed-in user (or to a group). */
@@ -125,19 +109,5 @@ final class ChatSteps {
         main.findViewById(R.id.right_half).performClick();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
         windows.get(windows.size() - 1).findViewById(item).performClick();
-    }
-
-    private static String post(String path, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(TestServer.get().baseUrl() + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,9 +1,12 @@
 package com.quanomex.wqh.circle;
 
 import static android.os.Looper.getMainLooper;
+import static com.quanomex.wqh.AppSession.next;
+import static com.quanomex.wqh.AppSession.postAs;
+import static com.quanomex.wqh.AppSession.started;
+import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,29 +19,22 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.TestServer;
 import com.quanomex.wqh.bean.CircleBean;
 import com.quanomex.wqh.chat.ui.ChatActivity;
-import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.setting.SettingMainActivity;
 import com.quanomex.wqh.shop.GoodsDetails;
-import com.quanomex.wqh.utils.HttpUtils_2;
 
 import edu.hust.ui.base.XListView;
 
-import org.apache.http.Header;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -60,8 +56,8 @@ public class CircleJobsTest {
     public void listShowsEachTabAndOpensPostsAndLessons() {
         MainScreenActivity main = logIn(AppSession.newPhone(), null);
         String supply = "供应钢材" + SystemClock.uptimeMillis(), demand = "求购木材" + SystemClock.uptimeMillis();
-        call(InterFaceUrls.CIRCLE_PUBLISH, "type", 0, "title", supply, "content", "现货");
-        call(InterFaceUrls.CIRCLE_PUBLISH, "type", 1, "title", demand, "content", "长期");
+        postAs(null, "/business/post", "type=0&title=" + supply + "&content=现货");
+        postAs(null, "/business/post", "type=1&title=" + demand + "&content=长期");
         CircleMainActivity tab = circleTab(main);
         XListView all = list(tab, 1), supplies = list(tab, 2), demands = list(tab, 3);
         assertTrue(row(all, supply) >= 0 && row(all, demand) >= 0);
@@ -71,12 +67,11 @@ public class CircleJobsTest {
         pullToRefresh(all);
         assertTrue(TestServer.idleUntil(() -> row(all, "商学院推荐：新媒体营销实战") >= 0, 5000));
         click(all, row(all, "商学院推荐：新媒体营销实战"));
-        Intent lesson = shadowOf(main).getNextStartedActivity();
-        assertEquals(GoodsDetails.class.getName(), lesson.getComponent().getClassName());
+        Intent lesson = started(main, GoodsDetails.class);
         assertEquals(6, lesson.getIntExtra("param_id", -1));
 
         click(all, row(all, supply));
-        assertEquals(CircleDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, CircleDetailActivity.class);
         assertEquals(supply, CircleMainActivity.getData().getTitle());
     }
 
@@ -85,7 +80,7 @@ public class CircleJobsTest {
         MainScreenActivity main = logIn(AppSession.newPhone(), "王五");
         CircleMainActivity tab = circleTab(main);
         main.findViewById(R.id.right_half).performClick();
-        CircleSendActivity send = start(shadowOf(main).getNextStartedActivity(), CircleSendActivity.class);
+        CircleSendActivity send = next(main, CircleSendActivity.class);
         String title = "求购办公桌" + SystemClock.uptimeMillis();
         send.findViewById(R.id.tab_widget_item2).performClick();
         fill(send, title, "二十张");
@@ -97,8 +92,8 @@ public class CircleJobsTest {
         View own = rowView(demands, 0);
         assertEquals("我", text(own, R.id.title));
         own.findViewById(R.id.edit).performClick();
-        CircleSendActivity edit = start(shadowOf(main).getNextStartedActivity(), CircleSendActivity.class);
-        assertEquals(title, ((EditText) edit.findViewById(R.id.ed_title)).getText().toString());
+        CircleSendActivity edit = next(main, CircleSendActivity.class);
+        assertEquals(title, text(edit, R.id.ed_title));
         fill(edit, title, "三十张");
         sendAndClose(edit);
 
@@ -111,52 +106,51 @@ public class CircleJobsTest {
     public void detailOfAnothersPostAndOfOwnPost() {
         String author = AppSession.newPhone();
         AppSession.logIn(author);
-        call(InterFaceUrls.SETTINGS_INFO, "type", "name", "content", "赵六");
+        postAs(null, "/user/edit", "type=name&content=赵六");
         String theirs = "出租仓库" + SystemClock.uptimeMillis();
-        call(InterFaceUrls.CIRCLE_PUBLISH, "type", 0, "title", theirs, "content", "五百平米");
+        postAs(null, "/business/post", "type=0&title=" + theirs + "&content=五百平米");
         MainScreenActivity main = logIn(AppSession.newPhone(), null);
         String mine = "转让设备" + SystemClock.uptimeMillis();
-        call(InterFaceUrls.CIRCLE_PUBLISH, "type", 0, "title", mine, "content", "九成新");
+        postAs(null, "/business/post", "type=0&title=" + mine + "&content=九成新");
         XListView all = list(circleTab(main), 1);
 
         click(all, row(all, theirs));
-        CircleDetailActivity detail = start(shadowOf(main).getNextStartedActivity(), CircleDetailActivity.class);
-        assertEquals("赵六", text(detail.getWindow().getDecorView(), R.id.name));
-        assertEquals("五百平米", text(detail.getWindow().getDecorView(), R.id.content));
+        CircleDetailActivity detail = next(main, CircleDetailActivity.class);
+        assertEquals("赵六", text(detail, R.id.name));
+        assertEquals("五百平米", text(detail, R.id.content));
         assertEquals(View.GONE, detail.findViewById(R.id.delet).getVisibility());
         detail.findViewById(R.id.collection_icon).performClick();
         assertTrue(TestServer.idleUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(call(InterFaceUrls.COLLECT, "limit", -1).contains(theirs));
+        assertTrue(postAs(null, "/business/collect", "limit=-1").contains(theirs));
         detail.findViewById(R.id.talk).performClick();
-        Intent chat = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = started(detail, ChatActivity.class);
         assertEquals(author, chat.getStringExtra("userId"));
 
         click(all, row(all, mine));
-        CircleDetailActivity own = start(shadowOf(main).getNextStartedActivity(), CircleDetailActivity.class);
-        assertEquals("我", text(own.getWindow().getDecorView(), R.id.name));
+        CircleDetailActivity own = next(main, CircleDetailActivity.class);
+        assertEquals("我", text(own, R.id.name));
         own.findViewById(R.id.delet).performClick();
         assertTrue(TestServer.idleUntil(own::isFinishing, 5000));
-        assertFalse(call(InterFaceUrls.CIRCLE_GET_LIST, "limit", 0).contains(mine));
+        assertFalse(postAs(null, "/business/list", "limit=0").contains(mine));
     }
 
     @Test
     public void favouritesLoadMoreUnfavouriteAndDelete() {
         MainScreenActivity main = logIn(AppSession.newPhone(), null);
         String first = "收藏一" + SystemClock.uptimeMillis(), second = "收藏二" + SystemClock.uptimeMillis();
-        collect(call(InterFaceUrls.CIRCLE_PUBLISH, "type", 0, "title", first, "content", "甲"));
-        collect(call(InterFaceUrls.CIRCLE_PUBLISH, "type", 1, "title", second, "content", "乙"));
+        collect(postAs(null, "/business/post", "type=0&title=" + first + "&content=甲"));
+        collect(postAs(null, "/business/post", "type=1&title=" + second + "&content=乙"));
         main.findViewById(R.id.left_half).performClick();
-        SettingMainActivity settings = start(shadowOf(main).getNextStartedActivity(), SettingMainActivity.class);
+        SettingMainActivity settings = next(main, SettingMainActivity.class);
         settings.findViewById(R.id.setting_item_3).performClick();
-        CollectAndClassActivity favourites = start(shadowOf(settings).getNextStartedActivity(), CollectAndClassActivity.class);
+        CollectAndClassActivity favourites = next(settings, CollectAndClassActivity.class);
         XListView list = (XListView) favourites.findViewById(R.id.listview);
         assertTrue(TestServer.idleUntil(() -> rows(list) == 2, 5000));
         assertEquals(0, row(list, second));
 
         list.findViewById(R.id.xlistview_footer_content).performClick();
-        assertTrue(TestServer.idleUntil(() -> ((TextView) list.findViewById(R.id.xlistview_footer_hint_textview)).getText()
-                .toString().equals(favourites.getString(R.string.xlistview_footer_hint_normal)), 5000));
+        assertTrue(TestServer.idleUntil(() -> text(list, R.id.xlistview_footer_hint_textview)
+                .equals(favourites.getString(R.string.xlistview_footer_hint_normal)), 5000));
         assertEquals(2, rows(list));
 
         click(list, 1);
@@ -168,9 +162,9 @@ public class CircleJobsTest {
         assertTrue(TestServer.idleUntil(() -> rows(list) == 1, 5000));
         rowView(list, 0).findViewById(R.id.delet).performClick();
         assertTrue(TestServer.idleUntil(() -> rows(list) == 0, 5000));
-        String left = call(InterFaceUrls.COLLECT, "limit", -1);
+        String left = postAs(null, "/business/collect", "limit=-1");
         assertFalse(left.contains(first) || left.contains(second));
-        assertFalse(call(InterFaceUrls.CIRCLE_GET_LIST, "limit", 0).contains(first));
+        assertFalse(postAs(null, "/business/list", "limit=0").contains(first));
     }
 
     // ---- rules ----
@@ -180,10 +174,10 @@ public class CircleJobsTest {
         String author = AppSession.newPhone();
         AppSession.logIn(author);
         String theirs = "招聘会计" + SystemClock.uptimeMillis();
-        call(InterFaceUrls.CIRCLE_PUBLISH, "type", 1, "title", theirs, "content", "三年经验");
+        postAs(null, "/business/post", "type=1&title=" + theirs + "&content=三年经验");
         MainScreenActivity main = logIn(AppSession.newPhone(), null);
         String mine = "代理记账" + SystemClock.uptimeMillis();
-        call(InterFaceUrls.CIRCLE_PUBLISH, "type", 1, "title", mine, "content", "价格优惠");
+        postAs(null, "/business/post", "type=1&title=" + mine + "&content=价格优惠");
         CircleMainActivity tab = circleTab(main);
         XListView all = list(tab, 1), demands = list(tab, 3);
 
@@ -201,14 +195,14 @@ public class CircleJobsTest {
         assertEquals(mine, edited.getTitle());
         own.findViewById(R.id.delet).performClick();
         assertTrue(TestServer.idleUntil(() -> row(all, mine) < 0 && row(demands, mine) < 0, 5000));
-        assertFalse(call(InterFaceUrls.CIRCLE_GET_LIST, "limit", 0).contains(mine));
+        assertFalse(postAs(null, "/business/list", "limit=0").contains(mine));
     }
 
     @Test
     public void favouriteTogglesOnAndOff() {
         MainScreenActivity main = logIn(AppSession.newPhone(), null);
         String title = "合作开发" + SystemClock.uptimeMillis();
-        call(InterFaceUrls.CIRCLE_PUBLISH, "type", 0, "title", title, "content", "软件外包");
+        postAs(null, "/business/post", "type=0&title=" + title + "&content=软件外包");
         XListView all = list(circleTab(main), 1);
         int at = row(all, title);
         CheckBox box = (CheckBox) rowView(all, at).findViewById(R.id.collection_icon);
@@ -217,13 +211,13 @@ public class CircleJobsTest {
         box.performClick();
         assertTrue(TestServer.idleUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(1, bean(all, at).isCollect());
-        assertTrue(call(InterFaceUrls.COLLECT, "limit", -1).contains(title));
+        assertTrue(postAs(null, "/business/collect", "limit=-1").contains(title));
 
         ShadowToast.reset();
         rowView(all, at).findViewById(R.id.collection_icon).performClick();
         assertTrue(TestServer.idleUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(0, bean(all, at).isCollect());
-        assertFalse(call(InterFaceUrls.COLLECT, "limit", -1).contains(title));
+        assertFalse(postAs(null, "/business/collect", "limit=-1").contains(title));
     }
 
     @Test
@@ -231,7 +225,7 @@ public class CircleJobsTest {
         MainScreenActivity main = logIn(AppSession.newPhone(), null);
         circleTab(main);
         main.findViewById(R.id.right_half).performClick();
-        CircleSendActivity send = start(shadowOf(main).getNextStartedActivity(), CircleSendActivity.class);
+        CircleSendActivity send = next(main, CircleSendActivity.class);
         View post = send.findViewById(R.id.right_half);
 
         fill(send, "", "内容");
@@ -259,35 +253,15 @@ public class CircleJobsTest {
             BangApplication.getApplication().myPreference.setUserName("");
             return main.get();
         }
-        call(InterFaceUrls.SETTINGS_INFO, "type", "name", "content", name);
+        postAs(null, "/user/edit", "type=name&content=" + name);
         main.recreate();
         assertTrue(TestServer.idleUntil(() -> name.equals(BangApplication.getApplication().myPreference.getUserName()), 5000));
         return main.get();
     }
 
-    /** Posts as the logged-in user with the app's own default params; returns the answer. */
-    private static String call(String url, Object... keysAndValues) {
-        RequestParams params = HttpUtils_2.constructDefaultParam(BangApplication.getApplication());
-        for (int i = 0; i < keysAndValues.length; i += 2) params.put((String) keysAndValues[i], String.valueOf(keysAndValues[i + 1]));
-        String[] answer = new String[1];
-        HttpUtils_2.postSync(url, params, new TextHttpResponseHandler() {
-            @Override
-            public void onSuccess(int status, Header[] headers, String body) {
-                answer[0] = body;
-            }
-
-            @Override
-            public void onFailure(int status, Header[] headers, String body, Throwable error) {
-                answer[0] = body;
-            }
-        });
-        assertTrue(answer[0], answer[0].contains("\"state\":1"));
-        return answer[0];
-    }
-
     private static void collect(String postAnswer) {
         String id = postAnswer.replaceAll(".*\"result\":\\{\"id\":(\\d+).*", "$1");
-        call(InterFaceUrls.CIRCLE_COLLECT, "type", "supply_demand", "type_id", id);
+        postAs(null, "/user/collect", "type=supply_demand&type_id=" + id);
     }
 
     /** Opens the fourth bottom tab and waits until its three lists have answered. */
@@ -337,21 +311,12 @@ public class CircleJobsTest {
         list.performItemClick(rowView(list, i), i + 1, i);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** A drag down from the top of the list, then a release. */
     private static void pullToRefresh(XListView list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 500, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 500, 0));
-    }
-
-    private static <T extends android.app.Activity> T start(Intent intent, Class<T> cls) {
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private static void fill(CircleSendActivity send, String title, String content) {

@@ -1,5 +1,7 @@
 package com.quanomex.wqh.index;
 
+import static com.quanomex.wqh.AppSession.started;
+import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,18 +53,6 @@ public class MainScreenJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.id_content);
     }
 
-    private static Class<?> classOf(android.content.Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Class<?> nextStarted(MainScreenActivity main) {
-        return classOf(shadowOf(main).getNextStartedActivity());
-    }
-
     private static void tab(MainScreenActivity main, int index) {
         ((LinearLayout) main.findViewById(R.id.bottom_item_vector)).getChildAt(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,9 +63,9 @@ public class MainScreenJobsTest {
         MainScreenActivity main = AppSession.logIn(AppSession.newPhone()).get();
         View bar = main.mTitleBar;
         assertTrue(content(main) instanceof MallMainActivity);
-        assertEquals("微企汇", ((TextView) bar.findViewById(R.id.title)).getText().toString());
+        assertEquals("微企汇", text(bar, R.id.title));
         bar.findViewById(R.id.left_half).performClick();
-        assertEquals(SettingMainActivity.class, nextStarted(main));
+        started(main, SettingMainActivity.class);
 
         tab(main, 1);
         assertTrue(content(main) instanceof GoodsListing);
@@ -92,12 +82,12 @@ public class MainScreenJobsTest {
         bar.findViewById(R.id.right_half).performClick();
         PopupWindow chatMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         chatMenu.getContentView().findViewById(R.id.layout_1).performClick();
-        assertEquals(ChatAddFriendsActivity.class, nextStarted(main));
+        started(main, ChatAddFriendsActivity.class);
 
         tab(main, 3);
         assertTrue(content(main) instanceof CircleMainActivity);
         bar.findViewById(R.id.right_half).performClick();
-        assertEquals(CircleSendActivity.class, nextStarted(main));
+        started(main, CircleSendActivity.class);
     }
 
     @Test
@@ -134,7 +124,7 @@ public class MainScreenJobsTest {
         BangApplication.getApplication().myPreference.setHasLogin(false);
         MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
         assertTrue(main.isFinishing());
-        assertEquals(LoginActivity.class, nextStarted(main));
+        started(main, LoginActivity.class);
     }
 
     @Test

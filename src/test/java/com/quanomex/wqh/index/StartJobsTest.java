@@ -1,12 +1,12 @@
 package com.quanomex.wqh.index;
 
+import static com.quanomex.wqh.AppSession.next;
+import static com.quanomex.wqh.AppSession.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
@@ -34,13 +34,6 @@ public class StartJobsTest {
     @BeforeClass
     public static void server() {
         TestServer.get();
-    }
-
-    /** Builds the activity the given one started, as the app would have it started. */
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started).setup().get();
     }
 
     private static SplashActivity splash() {
@@ -89,11 +82,9 @@ public class StartJobsTest {
     public void laterRunsGoToLoginOrWhenLoggedInToMainScreen() {
         PreferenceUtil.getInstance("default").putBool(PromptActivity.PREFERENCE_PROMPT_SHOW, false);
         BangApplication.getApplication().myPreference.setHasLogin(false);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(splash()).getNextStartedActivity().getComponent().getClassName());
+        started(splash(), LoginActivity.class);
 
         BangApplication.getApplication().myPreference.setHasLogin(true);
-        assertEquals(MainScreenActivity.class.getName(),
-                shadowOf(splash()).getNextStartedActivity().getComponent().getClassName());
+        started(splash(), MainScreenActivity.class);
     }
 }

@@ -1,5 +1,7 @@
 package com.quanomex.wqh.login;
 
+import static com.quanomex.wqh.AppSession.started;
+import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,10 +43,6 @@ public class AccountJobsTest {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void clickAndWaitForToast(Activity a, int id, String toast) {
         a.findViewById(id).performClick();
         assertTrue(toast, TestServer.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -67,8 +65,7 @@ public class AccountJobsTest {
         type(reg, R.id.pass, password);
         reg.findViewById(R.id.register_btn).performClick();
         assertTrue(TestServer.idleUntil(reg::isFinishing, 10000));
-        assertEquals(MainScreenActivity.class.getName(),
-                shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        started(reg, MainScreenActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(login.isFinishing());
         MyPreference pref = BangApplication.getApplication().myPreference;
@@ -150,8 +147,7 @@ public class AccountJobsTest {
         type(login, R.id.pass, AppSession.PASSWORD);
         login.findViewById(R.id.login).performClick();
         assertTrue(TestServer.idleUntil(login::isFinishing, 10000));
-        assertEquals(MainScreenActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        started(login, MainScreenActivity.class);
         MyPreference pref = BangApplication.getApplication().myPreference;
         assertTrue(pref.getHasLogin());
         assertEquals(phone, pref.getTelNumber());

@@ -1,5 +1,9 @@
 package com.quanomex.wqh.mall;
 
+import static com.quanomex.wqh.AppSession.next;
+import static com.quanomex.wqh.AppSession.postAs;
+import static com.quanomex.wqh.AppSession.started;
+import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,19 +20,14 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.TestServer;
-import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.shop.GoodsDetails;
 import com.quanomex.wqh.ui.widget.WebActivity;
-import com.quanomex.wqh.utils.HttpUtils_2;
 
-import org.apache.http.Header;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,19 +63,8 @@ public class HomeJobsTest {
         list.performItemClick(null, position, 0);
     }
 
-    /** The activity the given one started last, built as the system would start it. */
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
-    }
-
     private static Intent nextIntent(Activity from) {
         return shadowOf(from).getNextStartedActivity();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static MainScreenActivity home() {
@@ -93,14 +81,14 @@ public class HomeJobsTest {
         LinearLayout lessons = (LinearLayout) main.findViewById(R.id.linearlayout_lesson1);
         AbsListView news = (AbsListView) main.findViewById(R.id.listview_news);
         waitFor(() -> lessons.getChildCount() > 0 && rows(news) == 3);
-        assertEquals("企业财务管理实战营", ((TextView) lessons.getChildAt(0).findViewById(R.id.tv_lesson_name)).getText().toString());
+        assertEquals("企业财务管理实战营", text(lessons.getChildAt(0), R.id.tv_lesson_name));
 
         lessons.getChildAt(0).performClick();
         assertEquals(1, nextIntent(main).getIntExtra("param_id", 0));
         tapRow(news, 0);
         assertTrue(nextIntent(main).getStringExtra("INTENT_URL").endsWith("/site/star?id=1"));
         main.findViewById(R.id.btn_company_more).performClick();
-        assertEquals(CompanyNewsActivity.class.getName(), nextIntent(main).getComponent().getClassName());
+        started(main, CompanyNewsActivity.class);
     }
 
     @Test
@@ -151,7 +139,7 @@ public class HomeJobsTest {
                 info.getString(R.string.xlistview_footer_hint_normal)));
         tapRow(list, 1);
         WebActivity web = next(info, WebActivity.class);
-        assertEquals("看商会", ((TextView) web.findViewById(R.id.title)).getText().toString());
+        assertEquals("看商会", text(web, R.id.title));
         assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl()
                 .endsWith("/site/news?id=6"));
     }
@@ -183,29 +171,11 @@ public class HomeJobsTest {
         donate.findViewById(R.id.img_pay2).performClick();
         donate.findViewById(R.id.btn_btn_buyNow).performClick();
         // Alipay answers through the PayTask stand-in: not paid, so the order stays pending (2).
-        waitFor(() -> donationOrders(donate).contains("\"price\":100"));
-        assertTrue(donationOrders(donate).contains("\"status\":2"));
+        waitFor(() -> postAs(null, "/order/list", "type=donation").contains("\"price\":100"));
+        assertTrue(postAs(null, "/order/list", "type=donation").contains("\"status\":2"));
         TestServer.idleUntil(() -> false, 300);
         assertFalse(donate.isFinishing());
         assertFalse("支付成功".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The user's donation orders as the app's order list asks the server for them. */
-    private static String donationOrders(Context context) {
-        final String[] body = {""};
-        com.loopj.android.http.RequestParams params = HttpUtils_2.constructDefaultParam(context);
-        params.put("type", "donation");
-        HttpUtils_2.postSync(InterFaceUrls.ORDER_LIST, params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                body[0] = new String(response);
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
-            }
-        });
-        return body[0];
     }
 
     @Test
@@ -308,7 +278,7 @@ public class HomeJobsTest {
         waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/site/news?id=3"));
         link.findViewById(R.id.right_text).performClick();
-        assertEquals(SignUpActivity.class.getName(), nextIntent(link).getComponent().getClassName());
+        started(link, SignUpActivity.class);
 
         Intent article = new Intent(RuntimeEnvironment.getApplication(), NewDetailActivity.class).putExtra("id", 2);
         NewDetailActivity detail = Robolectric.buildActivity(NewDetailActivity.class, article).setup().get();

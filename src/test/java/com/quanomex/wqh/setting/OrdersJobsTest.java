@@ -1,6 +1,10 @@
 package com.quanomex.wqh.setting;
 
 import static android.os.Looper.getMainLooper;
+import static com.quanomex.wqh.AppSession.next;
+import static com.quanomex.wqh.AppSession.postAs;
+import static com.quanomex.wqh.AppSession.started;
+import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,27 +14,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.loopj.android.http.JsonHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.TestServer;
 import com.quanomex.wqh.circle.RefundActivity;
-import com.quanomex.wqh.http.InterFaceUrls;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.mall.CharitiesDetailActivity;
 import com.quanomex.wqh.mall.MyCharitesActivity;
 import com.quanomex.wqh.shop.GoodsDetails;
 import com.quanomex.wqh.shop.GoodsOrder;
-import com.quanomex.wqh.utils.HttpUtils_2;
 
 import edu.hust.ui.base.XListView;
 
-import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,25 +45,10 @@ public class OrdersJobsTest {
         TestServer.get();
     }
 
-    /** A call of the logged-in user's, as the app makes it; returns the answer. */
-    private static JSONObject post(String url, Object... keysAndValues) {
-        RequestParams params = HttpUtils_2.constructDefaultParam(RuntimeEnvironment.getApplication());
-        for (int i = 0; i < keysAndValues.length; i += 2) params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        JSONObject[] answer = new JSONObject[1];
-        HttpUtils_2.post(url, params, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                answer[0] = response;
-            }
-        });
-        assertTrue(TestServer.idleUntil(() -> answer[0] != null, 10000));
-        return answer[0];
-    }
-
     /** A new pending order: lessons by quantity (amount), donations by sum (price). */
-    private static String order(String url, int id, String quantityKey, int quantity) {
+    private static String order(String path, int id, String quantityKey, int quantity) {
         try {
-            return post(url, "id", id, quantityKey, quantity, "type", "alipay", "from", "android")
+            return new JSONObject(postAs(null, path, "id=" + id + "&" + quantityKey + "=" + quantity + "&type=alipay&from=android"))
                     .getJSONObject("result").getJSONObject("order").getString("order_id");
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -86,22 +68,11 @@ public class OrdersJobsTest {
                 ShopActivity.class).putExtra("type", type)).setup().get();
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        shadowOf(getMainLooper()).idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
     /** Row n (from 0) of a screen's list once at least `rows` rows are in. */
     private static View row(Activity screen, int rows, int n) {
         XListView list = (XListView) screen.findViewById(R.id.listview);
         assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() - 2 >= rows, 10000));
         return list.getAdapter().getView(n + 1, null, list);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void fillRefund(RefundActivity refund) {
@@ -114,9 +85,9 @@ public class OrdersJobsTest {
     @Test
     public void myLessonOrdersLoadMorePayAgainAndRefund() {
         MainScreenActivity main = AppSession.logIn(AppSession.newPhone()).get();
-        for (int i = 0; i < 9; i++) order(InterFaceUrls.LESSON_BUY, 7, "amount", 1);
-        String pending = order(InterFaceUrls.LESSON_BUY, 4, "amount", 2);
-        String paid = order(InterFaceUrls.LESSON_BUY, 5, "amount", 1);
+        for (int i = 0; i < 9; i++) order("/lesson/buy", 7, "amount", 1);
+        String pending = order("/lesson/buy", 4, "amount", 2);
+        String paid = order("/lesson/buy", 5, "amount", 1);
         assertTrue(TestServer.get().markPaid(paid));
 
         ShopActivity orders = openOrders(main, R.id.setting_item_2);
@@ -137,8 +108,8 @@ public class OrdersJobsTest {
         Intent payAgain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(pending, payAgain.getStringExtra("order_id"));
         GoodsOrder order = Robolectric.buildActivity(GoodsOrder.class, payAgain).setup().get();
-        assertEquals("2", ((TextView) order.findViewById(R.id.tv_goodsNum)).getText().toString());
-        assertEquals("3160.0", ((TextView) order.findViewById(R.id.tv_money)).getText().toString());
+        assertEquals("2", text(order, R.id.tv_goodsNum));
+        assertEquals("3160.0", text(order, R.id.tv_money));
 
         assertEquals("申请退款", text(paidRow, R.id.textview_tuikuan_lesson));
         paidRow.findViewById(R.id.textview_tuikuan_lesson).performClick();
@@ -152,8 +123,8 @@ public class OrdersJobsTest {
     @Test
     public void myDonationOrdersOpenTheDonationOrItsDetail() {
         MainScreenActivity main = AppSession.logIn(AppSession.newPhone()).get();
-        String pending = order(InterFaceUrls.DONATION, 1, "price", 50);
-        String paid = order(InterFaceUrls.DONATION, 2, "price", 20);
+        String pending = order("/donation/buy", 1, "price", 50);
+        String paid = order("/donation/buy", 2, "price", 20);
         assertTrue(TestServer.get().markPaid(paid));
 
         ShopActivity orders = openOrders(main, R.id.setting_item_4);
@@ -199,23 +170,22 @@ public class OrdersJobsTest {
         }
         // a refunded lesson can still be browsed
         adapter.getView(3, null, null).findViewById(R.id.textview_pay).performClick();
-        Intent browse = shadowOf(screen).getNextStartedActivity();
-        assertEquals(GoodsDetails.class.getName(), browse.getComponent().getClassName());
+        Intent browse = started(screen, GoodsDetails.class);
         assertEquals(4, browse.getIntExtra("param_id", 0));
     }
 
     @Test
     public void staleOrderRowsAreRefused() {
         AppSession.logIn(AppSession.newPhone());
-        String toPay = order(InterFaceUrls.LESSON_BUY, 8, "amount", 1);
-        String toRefund = order(InterFaceUrls.LESSON_BUY, 9, "amount", 1);
+        String toPay = order("/lesson/buy", 8, "amount", 1);
+        String toRefund = order("/lesson/buy", 9, "amount", 1);
         assertTrue(TestServer.get().markPaid(toRefund));
         ShopActivity orders = ordersByIntent(0);
         View refundRow = row(orders, 2, 0);
         View payRow = row(orders, 2, 1);
         // meanwhile the one is paid and the other's refund asked for elsewhere
         assertTrue(TestServer.get().markPaid(toPay));
-        post(InterFaceUrls.REFUND, "order_id", toRefund, "type", "工商银行", "sign", "工商银行", "name", "张三", "account", "1");
+        postAs(null, "/lesson/refund", "order_id=" + toRefund + "&type=工商银行&sign=工商银行&name=张三&account=1");
 
         payRow.findViewById(R.id.textview_pay).performClick();
         assertTrue(TestServer.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));

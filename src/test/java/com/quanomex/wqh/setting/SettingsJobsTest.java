@@ -1,5 +1,9 @@
 package com.quanomex.wqh.setting;
 
+import static com.quanomex.wqh.AppSession.next;
+import static com.quanomex.wqh.AppSession.start;
+import static com.quanomex.wqh.AppSession.started;
+import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,29 +73,15 @@ public class SettingsJobsTest {
     }
 
     /** Taps the main screen's settings button. */
-    static ActivityController<SettingMainActivity> openSettings(MainScreenActivity main) {
+    static SettingMainActivity openSettings(MainScreenActivity main) {
         main.findViewById(R.id.left_half).performClick();
-        return start(main, SettingMainActivity.class);
+        return next(main, SettingMainActivity.class);
     }
 
     /** Taps the view and starts the activity it started, as the app would have it. */
     static <T extends Activity> ActivityController<T> open(Activity from, int viewId, Class<T> cls) {
         from.findViewById(viewId).performClick();
         return start(from, cls);
-    }
-
-    static <T extends Activity> ActivityController<T> start(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup();
-    }
-
-    static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Types the text into the editor and saves it from the title bar, as the server accepts it. */
@@ -140,7 +130,7 @@ public class SettingsJobsTest {
         MainScreenActivity main = mainScreen();
         pref().setUserName("张三");
         pref().setUserSex("1");
-        SettingMainActivity s = openSettings(main).get();
+        SettingMainActivity s = openSettings(main);
         assertEquals("张三", text(s, R.id.name));
         assertEquals(R.drawable.setting_main_sex_male,
                 shadowOf(((ImageView) s.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId());
@@ -153,19 +143,18 @@ public class SettingsJobsTest {
                 BackupContactActivity.class, SettingAboutActivity.class);
         for (int i = 0; i < rows.length; i++) {
             s.findViewById(rows[i]).performClick();
-            Intent started = shadowOf(s).getNextStartedActivity();
-            assertEquals(screens.get(i).getName(), started.getComponent().getClassName());
+            Intent started = started(s, screens.get(i));
             if (i == 2 || i == 4) assertEquals(i / 2 - 1, started.getIntExtra("type", -1)); // lessons 0, donations 1
         }
 
         s.findViewById(R.id.cancellation).performClick();
         assertFalse(pref().getHasLogin());
-        start(start(s, MainScreenActivity.class).get(), LoginActivity.class);
+        next(next(s, MainScreenActivity.class), LoginActivity.class);
     }
 
     @Test
     public void profileEditorsSaveThroughTheServerAndShowTheNewValue() {
-        ActivityController<SettingInfoActivity> controller = open(openSettings(mainScreen()).get(),
+        ActivityController<SettingInfoActivity> controller = open(openSettings(mainScreen()),
                 R.id.setting_item_0, SettingInfoActivity.class);
         SettingInfoActivity info = controller.get();
         save(open(info, R.id.setting_info_item1, SettingNameActivity.class).get(), R.id.name_text, "李 四");
@@ -193,7 +182,7 @@ public class SettingsJobsTest {
 
     @Test
     public void avatarIsTakenCroppedUploadedAndShown() throws Exception {
-        SettingInfoActivity info = open(openSettings(mainScreen()).get(), R.id.setting_item_0, SettingInfoActivity.class).get();
+        SettingInfoActivity info = open(openSettings(mainScreen()), R.id.setting_item_0, SettingInfoActivity.class).get();
         info.findViewById(R.id.setting_info_item0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_photo).performClick();
         Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -201,19 +190,19 @@ public class SettingsJobsTest {
         picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 480, 640);
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
 
-        SettingClipPictureActivity clip = start(info, SettingClipPictureActivity.class).get();
+        SettingClipPictureActivity clip = next(info, SettingClipPictureActivity.class);
         shadowOf(getMainLooper()).idle();
         clip.findViewById(R.id.yes_btn).performClick();
         assertTrue(TestServer.idleUntil(clip::isFinishing, 10000));
         assertTrue(pref().getHeadImgPath(), pref().getHeadImgPath().contains("/files/"));
-        SettingInfoActivity shown = start(clip, SettingInfoActivity.class).get();
+        SettingInfoActivity shown = next(clip, SettingInfoActivity.class);
         ImageView head = (ImageView) shown.findViewById(R.id.head_image);
         assertTrue(TestServer.idleUntil(() -> head.getDrawable() != null, 10000));
     }
 
     @Test
     public void personalVerificationUploadsBothPhotosThenApplies() throws Exception {
-        ActivityController<SettingValidateStatusActivity> status = open(openSettings(mainScreen()).get(),
+        ActivityController<SettingValidateStatusActivity> status = open(openSettings(mainScreen()),
                 R.id.setting_item_1, SettingValidateStatusActivity.class);
         assertEquals("尚未认证", text(status.get(), R.id.text_right));
         SettingValidatePersionalActivity personal = open(status.get(), R.id.persional, SettingValidatePersionalActivity.class).get();
@@ -231,7 +220,7 @@ public class SettingsJobsTest {
 
     @Test
     public void enterpriseVerificationTakesTheCompanyFieldsAndPhotos() throws Exception {
-        ActivityController<SettingValidateStatusActivity> status = open(openSettings(mainScreen()).get(),
+        ActivityController<SettingValidateStatusActivity> status = open(openSettings(mainScreen()),
                 R.id.setting_item_1, SettingValidateStatusActivity.class);
         ActivityController<SettingValidateEnterpriseActivity> controller = open(status.get(), R.id.enterprisel,
                 SettingValidateEnterpriseActivity.class);
@@ -259,7 +248,7 @@ public class SettingsJobsTest {
 
     @Test
     public void joiningAnAssociationMarksItInTheList() {
-        SettingMainActivity s = openSettings(mainScreen()).get();
+        SettingMainActivity s = openSettings(mainScreen());
         SettingUnionActivity union = open(s, R.id.setting_item_5, SettingUnionActivity.class).get();
         tap(union, "浙江商会");
         assertEquals(View.VISIBLE, union.findViewById(R.id.frame2).getVisibility());
@@ -346,7 +335,7 @@ public class SettingsJobsTest {
         phone.add("王五", "13800000001", "13800000002");
         phone.add("赵六", "13800000003");
         pref().putBackupTime("");
-        BackupContactActivity backup = open(openSettings(mainScreen()).get(), R.id.setting_item_6, BackupContactActivity.class).get();
+        BackupContactActivity backup = open(openSettings(mainScreen()), R.id.setting_item_6, BackupContactActivity.class).get();
         TextView time = (TextView) backup.findViewById(R.id.textview_backup_time);
         backup.findViewById(R.id.linearlayout_backup).performClick();
         assertTrue(TestServer.idleUntil(() -> time.getText().toString().startsWith("上次备份时间："), 10000));
@@ -365,7 +354,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aboutOpensAndGoesBack() {
-        SettingAboutActivity about = open(openSettings(mainScreen()).get(), R.id.setting_item_7, SettingAboutActivity.class).get();
+        SettingAboutActivity about = open(openSettings(mainScreen()), R.id.setting_item_7, SettingAboutActivity.class).get();
         assertEquals("关于我们", text(about.findViewById(R.id.titlebar), R.id.title));
         about.findViewById(R.id.left_half).performClick();
         assertTrue(about.isFinishing());

@@ -1,10 +1,10 @@
 package com.quanomex.wqh.setting;
 
+import static com.quanomex.wqh.AppSession.text;
 import static com.quanomex.wqh.setting.SettingsJobsTest.mainScreen;
 import static com.quanomex.wqh.setting.SettingsJobsTest.picture;
 import static com.quanomex.wqh.setting.SettingsJobsTest.pref;
 import static com.quanomex.wqh.setting.SettingsJobsTest.tap;
-import static com.quanomex.wqh.setting.SettingsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

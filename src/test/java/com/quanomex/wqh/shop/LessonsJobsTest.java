@@ -1,12 +1,14 @@
 package com.quanomex.wqh.shop;
 
 import static android.os.Looper.getMainLooper;
+import static com.quanomex.wqh.AppSession.next;
+import static com.quanomex.wqh.AppSession.started;
+import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.quanomex.wqh.AppSession;
@@ -61,16 +62,6 @@ public class LessonsJobsTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(TestServer.idleUntil(() -> text(details, R.id.tv_goodsTitle).length() > 0, 10000));
         return details;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     private static void pullDown(View list) {
@@ -167,9 +158,9 @@ public class LessonsJobsTest {
         XListView rows = (XListView) orders.findViewById(R.id.listview);
         assertTrue(TestServer.idleUntil(() -> rows.getAdapter().getCount() > 2, 10000));
         View row = rows.getAdapter().getView(1, null, rows);
-        assertEquals("待付款", ((TextView) row.findViewById(R.id.pay_state)).getText().toString());
-        assertEquals("3", ((TextView) row.findViewById(R.id.textview_amount)).getText().toString());
-        assertEquals("3840", ((TextView) row.findViewById(R.id.textview_real_price)).getText().toString());
+        assertEquals("待付款", text(row, R.id.pay_state));
+        assertEquals("3", text(row, R.id.textview_amount));
+        assertEquals("3840", text(row, R.id.textview_real_price));
     }
 
     @Test
@@ -179,7 +170,7 @@ public class LessonsJobsTest {
         XListView list = (XListView) posts.findViewById(R.id.lv_shopListing);
         assertTrue(TestServer.idleUntil(() -> list.getAdapter().getCount() > 2, 10000));
         View row = list.getAdapter().getView(1, null, list);
-        assertTrue(((TextView) row.findViewById(R.id.title)).getText().toString().startsWith("商学院推荐"));
+        assertTrue(text(row, R.id.title).startsWith("商学院推荐"));
     }
 
     /** The order page for lesson 3 (980 a place), with the extras the detail page gives it. */
@@ -219,7 +210,7 @@ public class LessonsJobsTest {
         order.findViewById(R.id.img_pay2).performClick();
         order.findViewById(R.id.btn_buyNow).performClick();
         assertTrue(TestServer.idleUntil(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals(ShopActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+        started(order, ShopActivity.class);
 
         PayTask.setNextResultForTest("9000");
         order.findViewById(R.id.btn_buyNow).performClick();
