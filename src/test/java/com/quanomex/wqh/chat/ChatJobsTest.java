@@ -66,8 +66,7 @@ public class ChatJobsTest {
     @Test
     public void conversationsNewestFirstOpenAndDelete() throws Exception {
         String me = AppSession.newPhone(), older = AppSession.newPhone(), newer = AppSession.newPhone();
-        AppSession.signUp(newer, AppSession.PASSWORD);
-        ChatSteps.rename(newer, "王五");
+        ChatSteps.signUp(newer, "王五");
         MainScreenActivity main = AppSession.logIn(me).get();
         ChatSteps.receive(older, me, "早");
         Thread.sleep(5); // the list sorts by message time
@@ -91,10 +90,8 @@ public class ChatJobsTest {
     @Test
     public void contactsByPinyinLetterOpenInfoApplicationsAndGroups() throws Exception {
         String me = AppSession.newPhone(), zhang = AppSession.newPhone(), li = AppSession.newPhone(), unnamed = AppSession.newPhone();
-        AppSession.signUp(zhang, AppSession.PASSWORD);
-        ChatSteps.rename(zhang, "张三");
-        AppSession.signUp(li, AppSession.PASSWORD);
-        ChatSteps.rename(li, "李四");
+        ChatSteps.signUp(zhang, "张三");
+        ChatSteps.signUp(li, "李四");
         ChatSteps.signIn(me);
         for (String friend : new String[] { zhang, unnamed, li }) {
             EMChatManager.getInstance().acceptInvitation(friend);
@@ -164,8 +161,7 @@ public class ChatJobsTest {
     @Test
     public void addFriendJoinOpenGroupApplyToClosedFromChatMenu() throws Exception {
         String me = AppSession.newPhone(), friend = AppSession.newPhone(), owner = AppSession.newPhone();
-        AppSession.signUp(friend, AppSession.PASSWORD);
-        ChatSteps.rename(friend, "赵六" + friend);
+        ChatSteps.signUp(friend, "赵六" + friend);
         AppSession.signUp(owner, AppSession.PASSWORD);
         ChatSteps.signIn(owner);
         EMGroup group = EMGroupManager.getInstance().createPublicGroup("读书会" + owner, "", new String[0], false);
@@ -204,10 +200,8 @@ public class ChatJobsTest {
     @Test
     public void friendRequestsAndGroupApplicationsAcceptedOrRefused() throws Exception {
         String me = AppSession.newPhone(), accepted = AppSession.newPhone(), refused = AppSession.newPhone(), applicant = AppSession.newPhone();
-        AppSession.signUp(accepted, AppSession.PASSWORD);
-        ChatSteps.rename(accepted, "孙七");
-        AppSession.signUp(me, AppSession.PASSWORD);
-        ChatSteps.rename(me, "周八");
+        ChatSteps.signUp(accepted, "孙七");
+        ChatSteps.signUp(me, "周八");
         ChatSteps.signIn(me);
         EMGroup group = EMGroupManager.getInstance().createPublicGroup("我的群" + me, "", new String[0], true);
         for (String inviter : new String[] { accepted, refused }) {
@@ -258,8 +252,7 @@ public class ChatJobsTest {
     public void groupCreatedListedChattedManagedLeftAndDissolved() throws Exception {
         String me = AppSession.newPhone(), a = AppSession.newPhone(), b = AppSession.newPhone(), owner = AppSession.newPhone();
         for (String user : new String[] { me, a, b }) {
-            AppSession.signUp(user, AppSession.PASSWORD);
-            ChatSteps.rename(user, "钱" + user);
+            ChatSteps.signUp(user, "钱" + user);
         }
         ChatSteps.signIn(owner);
         EMGroup joined = EMGroupManager.getInstance().createPublicGroup("别人的群" + owner, "", new String[] { me }, false);
@@ -320,8 +313,7 @@ public class ChatJobsTest {
     @Test
     public void userInfoFromContactsSendsMessageBlackListsAndDeletes() throws Exception {
         String me = AppSession.newPhone(), friend = AppSession.newPhone();
-        AppSession.signUp(friend, AppSession.PASSWORD);
-        ChatSteps.rename(friend, "吴九");
+        ChatSteps.signUp(friend, "吴九");
         AppSession.postAs(friend, "/user/edit", "type=company&content=" + URLEncoder.encode("远航物流", "UTF-8"));
         ChatSteps.signIn(me);
         EMChatManager.getInstance().acceptInvitation(friend);

@@ -34,8 +34,9 @@ final class ChatSteps {
     private ChatSteps() {
     }
 
-    /** Another user (already signed up) sets the name that the server's profile shows. */
-    static void rename(String phone, String name) {
+    /** Another user signs up and sets the name that the server's profile shows. */
+    static void signUp(String phone, String name) {
+        AppSession.signUp(phone, AppSession.PASSWORD);
         AppSession.postAs(phone, "/user/edit", "type=name&content=" + URLEncoder.encode(name, StandardCharsets.UTF_8));
     }
 
