@@ -27,7 +27,7 @@ public class EMContactManager {
 		tell(username, listener -> listener.onContactInvited(me, reason));
 	}
 
-	/** Ends the contact both ways; the other user is told. */
+	/** Ends the contact both ways; both users are told. */
 	public void deleteContact(String username) throws EaseMobException {
 		final String me = Store.signedIn();
 		synchronized (Store.class) {
@@ -35,6 +35,7 @@ public class EMContactManager {
 			Store.account(username).contacts.remove(me);
 		}
 		tell(username, listener -> listener.onContactDeleted(Collections.singletonList(me)));
+		tell(me, listener -> listener.onContactDeleted(Collections.singletonList(username)));
 	}
 
 	/** Messages from a black-listed user are not delivered; the stand-in keeps one list whatever "both" says. */

@@ -340,6 +340,7 @@ public class ChatJobsTest {
         info.findViewById(R.id.btn_bottom_2).performClick();
         assertTrue(info.isFinishing());
         assertTrue(EMContactManager.getInstance().getContactUserNames().isEmpty());
+        assertTrue(TestServer.idleUntil(() -> contacts.getAdapter().getCount() == 0, 10000));
     }
 
     @Test
