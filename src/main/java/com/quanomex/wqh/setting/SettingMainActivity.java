@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quanomex.wqh.BangApplication;
+import com.quanomex.wqh.MyPreference;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.circle.CollectAndClassActivity;
 import com.quanomex.wqh.index.MainScreenActivity;
@@ -116,10 +117,23 @@ public class SettingMainActivity extends BaseActivity {
 				//关于
 				startActivity(new Intent(SettingMainActivity.this,SettingAboutActivity.class));
 				break;
-			// Logging out only clears the login flag in preferences. The other stored profile
-			// fields are kept.
+			// Logging out ends the chat session and forgets the profile that the main screen
+			// fills from the server, so the next user sees only their own.
 			case R.id.cancellation:
 				((BangApplication)getApplication()).myPreference.setHasLogin(false);
+				((BangApplication)getApplication()).logout(null);
+				MyPreference profile = ((BangApplication)getApplication()).myPreference;
+				profile.setUserName("");
+				profile.setHeadImgPath("");
+				profile.setUserSex("");
+				profile.setCity("");
+				profile.setUserTitle("");
+				profile.setUserCompany("");
+				profile.setIndustry("");
+				profile.setUnion("");
+				profile.setClub("");
+				profile.setValidateStatus(0);
+				profile.setCompanyValidateStatus(0);
 				startActivity(new Intent(SettingMainActivity.this,MainScreenActivity.class));
 				finish();
 				break;

@@ -6,6 +6,7 @@ import static com.quanomex.wqh.AppSession.started;
 import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static android.os.Looper.getMainLooper;
@@ -29,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.MyPreference;
@@ -149,7 +151,15 @@ public class SettingsJobsTest {
 
         s.findViewById(R.id.cancellation).performClick();
         assertFalse(pref().getHasLogin());
+        assertNull(EMChatManager.getInstance().getCurrentUser());
         next(next(s, MainScreenActivity.class), LoginActivity.class);
+
+        SettingMainActivity second = openSettings(mainScreen());
+        assertEquals("", text(second, R.id.name));
+        assertNull(((ImageView) second.findViewById(R.id.sex)).getDrawable());
+        SettingInfoActivity info = open(second, R.id.setting_item_0, SettingInfoActivity.class).get();
+        assertEquals("未设置姓名", text(info.findViewById(R.id.setting_info_item1), R.id.text_right));
+        assertEquals("未设置", text(info.findViewById(R.id.setting_info_item3), R.id.text_right));
     }
 
     @Test
