@@ -271,9 +271,9 @@ public class CircleMainActivity extends Fragment {
                     index = mCircleBeanList3.size();
                     break;
             }
-            // The tab's current item count is passed as the offset. For example, after 10 items
-            // are loaded, 10 is sent.
-            loadInfo(cirIndex - 2, -1, cirIndex, index);
+            // The answer replaces the list, so the rows shown plus the first load's page of 10 are
+            // asked for. For example, after 10 items are loaded, 20 is sent.
+            loadInfo(cirIndex - 2, -1, cirIndex, index + 10);
         }
     }
 

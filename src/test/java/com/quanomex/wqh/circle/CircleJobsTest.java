@@ -55,6 +55,7 @@ public class CircleJobsTest {
     @Test
     public void listShowsEachTabAndOpensPostsAndLessons() {
         MainScreenActivity main = logIn(AppSession.newPhone(), null);
+        for (int i = 0; i < 10; i++) postAs(null, "/business/post", "type=0&title=库存" + i + "&content=现货");
         String supply = "供应钢材" + SystemClock.uptimeMillis(), demand = "求购木材" + SystemClock.uptimeMillis();
         postAs(null, "/business/post", "type=0&title=" + supply + "&content=现货");
         postAs(null, "/business/post", "type=1&title=" + demand + "&content=长期");
@@ -63,6 +64,13 @@ public class CircleJobsTest {
         assertTrue(row(all, supply) >= 0 && row(all, demand) >= 0);
         assertTrue(row(supplies, supply) >= 0 && row(supplies, demand) < 0);
         assertTrue(row(demands, demand) >= 0 && row(demands, supply) < 0);
+
+        // load more keeps the first 10 posts and shows the next ones after them
+        int supplyRow = row(all, supply);
+        assertEquals(10, rows(all));
+        all.findViewById(R.id.xlistview_footer_content).performClick();
+        assertTrue(TestServer.idleUntil(() -> rows(all) > 10, 5000));
+        assertEquals(supplyRow, row(all, supply));
 
         pullToRefresh(all);
         assertTrue(TestServer.idleUntil(() -> row(all, "商学院推荐：新媒体营销实战") >= 0, 5000));
