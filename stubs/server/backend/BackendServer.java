@@ -3,8 +3,9 @@
  * a free port, all state in memory. It answers every endpoint the app posts to under /v1
  * (form-encoded POST; a JSON object with state 1 = success or 0 = failure and always a msg),
  * computing each answer from what users did through it and from the content an administrator
- * enters, which it loads from backend-data.json at start. It also serves uploaded images under
- * /files/ and the web pages the app opens (site/..., mobile/...) as simple HTML.
+ * enters, which it loads from backend-data.json at start. It also serves uploaded images and the
+ * update's placeholder file under /files/, and the web pages the app opens (site/..., mobile/...)
+ * as simple HTML.
  */
 package backend;
 
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -123,6 +125,10 @@ public final class BackendServer {
         try (Reader in = new InputStreamReader(
                 BackendServer.class.getResourceAsStream("/backend-data.json"), UTF_8)) {
             data = resolve(JsonParser.parseReader(in)).getAsJsonObject();
+        }
+        String update = data.getAsJsonObject("update").get("dlUrl").getAsString().replaceFirst(".*/files/", "");
+        try (InputStream in = BackendServer.class.getResourceAsStream("/" + update)) {
+            files.put(update, in.readAllBytes());
         }
         companies.addAll(list("companies"));
         nextCompanyId = maxId(companies) + 1;

@@ -61,6 +61,13 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 	private final long REFRESH_TIME_INTERVAL = 3000;
 	private View pbLoading;
 	Handler handler = new Handler();
+	private final Runnable turnBanner = new Runnable() {
+		@Override
+		public void run() {
+			toNextPage();
+			handler.postDelayed(this, REFRESH_TIME_INTERVAL);
+		}
+	};
 
 	private AsyncHttpResponseHandler bannerRes = new JsonHttpResponseHandlerProxy() {
 
@@ -145,7 +152,15 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 		getNewsData(news, 3, 0, 1);
 
 		removeSearchBoxImpl();
+		handler.postDelayed(turnBanner, REFRESH_TIME_INTERVAL);
 		return contentView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(turnBanner);
+		mUiHandler.removeMessages(MSG_CHECK_NETWORK);
 	}
 
 	private void dealBunner(View contentView) {
@@ -297,6 +312,16 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 	public void handleMessage2(Message msg) {
 		switch (msg.what) {
 		case MSG_CHECK_NETWORK:
+			// With a network again the tab loads what it loads on first show; without one the
+			// error view stays.
+			if (HttpUtils_2.checkNetWork() != HttpUtils_2.NETWORK_NOT_CONN) {
+				showNetErrorView(false);
+				getNetBannerData();
+				getLessonData(10, (LinearLayout) getView().findViewById(R.id.linearlayout_lesson1));
+				getNewsData((ListView) getView().findViewById(R.id.listview_news), 3, 0, 1);
+			} else {
+				pbLoading.setVisibility(View.GONE);
+			}
 			break;
 		}
 	}
@@ -312,7 +337,7 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 		} else if (R.id.net_error_view == id) {
 			pbLoading.setVisibility(View.VISIBLE);
 			// Tapping the error view shows the loading indicator and posts MSG_CHECK_NETWORK after
-			// REFRESH_TIME_INTERVAL (3000 ms); handleMessage2 does nothing for that message.
+			// REFRESH_TIME_INTERVAL (3000 ms).
 			mUiHandler.sendEmptyMessageDelayed(MSG_CHECK_NETWORK, REFRESH_TIME_INTERVAL);
 		}
 	}

@@ -11,7 +11,7 @@ import com.loopj.android.http.SyncHttpClient;
 import com.quanomex.wqh.BangApplication;
 
 public class HttpUtils_2 {
-	private static final int NETWORK_NOT_CONN = 0;
+	public static final int NETWORK_NOT_CONN = 0;
 	private static final int NETWORK_WIFI = 1;
 	private static final int NETWORK_ETC = 2;
 	/**
@@ -88,7 +88,7 @@ public class HttpUtils_2 {
 		}
 	}
 
-	private static int checkNetWork(){
+	public static int checkNetWork(){
 		int ret = NETWORK_NOT_CONN;
         ConnectivityManager cm = (ConnectivityManager) BangApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

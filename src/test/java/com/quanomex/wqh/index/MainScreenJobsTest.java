@@ -133,11 +133,14 @@ public class MainScreenJobsTest {
         Field lock = UpdateChecker.class.getDeclaredField("showLock");
         lock.setAccessible(true);
         lock.set(null, true);
-        AppSession.logIn(AppSession.newPhone());
+        MainScreenActivity main = AppSession.logIn(AppSession.newPhone()).get();
         assertTrue(TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("修复已知问题"), 5000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("正在下载新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // the download completes and the file goes to the installer
+        assertTrue(TestServer.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 5000));
+        assertEquals("application/vnd.android.package-archive", shadowOf(main).getNextStartedActivity().getType());
     }
 }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The home tab and the screens it opens, from the main screen as the app opens it after login. */
@@ -77,7 +79,12 @@ public class HomeJobsTest {
     public void homeTabShowsBannersLessonsAndCompanyNews() {
         MainScreenActivity main = home();
         assertEquals(View.GONE, main.findViewById(R.id.net_error_view).getVisibility());
-        assertEquals(5 * 3000, ((ViewPager) main.findViewById(R.id.viewpager_banner)).getAdapter().getCount());
+        ViewPager banners = (ViewPager) main.findViewById(R.id.viewpager_banner);
+        assertEquals(5 * 3000, banners.getAdapter().getCount());
+        // the banners turn one page every 3 s
+        int shown = banners.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(shown + 1, banners.getCurrentItem());
         LinearLayout lessons = (LinearLayout) main.findViewById(R.id.linearlayout_lesson1);
         AbsListView news = (AbsListView) main.findViewById(R.id.listview_news);
         waitFor(() -> lessons.getChildCount() > 0 && rows(news) == 3);
@@ -114,13 +121,26 @@ public class HomeJobsTest {
         AppSession.logIn(AppSession.newPhone());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-        View error = main.findViewById(R.id.net_error_view);
+        View error = main.findViewById(R.id.net_error_view), loading = main.findViewById(R.id.feedback_loading);
         assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(View.GONE, main.findViewById(R.id.feedback_loading).getVisibility());
+        assertEquals(View.GONE, loading.getVisibility());
         error.performClick();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.feedback_loading).getVisibility());
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        // the retry after 3 s: still no network, so the spinner goes and the error view stays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(View.VISIBLE, error.getVisibility());
+        // with the network back the retry loads the tab
+        shadowOf(cm).setActiveNetworkInfo(network);
+        error.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(View.GONE, error.getVisibility());
+        LinearLayout lessons = (LinearLayout) main.findViewById(R.id.linearlayout_lesson1);
+        AbsListView news = (AbsListView) main.findViewById(R.id.listview_news);
+        waitFor(() -> loading.getVisibility() == View.GONE && lessons.getChildCount() > 0 && rows(news) == 3);
         main.findViewById(R.id.network_setting).performClick();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextIntent(main).getAction());
     }
