@@ -117,8 +117,8 @@ public class SettingMainActivity extends BaseActivity {
 				//关于
 				startActivity(new Intent(SettingMainActivity.this,SettingAboutActivity.class));
 				break;
-			// Logging out ends the chat session and forgets the profile that the main screen
-			// fills from the server, so the next user sees only their own.
+			// Logging out ends the chat session and forgets the session token and the profile that
+			// the main screen fills from the server, so the next user sees only their own.
 			case R.id.cancellation:
 				((BangApplication)getApplication()).myPreference.setHasLogin(false);
 				((BangApplication)getApplication()).logout(null);
@@ -134,6 +134,7 @@ public class SettingMainActivity extends BaseActivity {
 				profile.setClub("");
 				profile.setValidateStatus(0);
 				profile.setCompanyValidateStatus(0);
+				profile.setToken("");
 				startActivity(new Intent(SettingMainActivity.this,MainScreenActivity.class));
 				finish();
 				break;

@@ -1,6 +1,7 @@
 package com.quanomex.wqh.setting;
 
 import static com.quanomex.wqh.AppSession.next;
+import static com.quanomex.wqh.AppSession.postAs;
 import static com.quanomex.wqh.AppSession.start;
 import static com.quanomex.wqh.AppSession.started;
 import static com.quanomex.wqh.AppSession.text;
@@ -39,6 +40,7 @@ import com.quanomex.wqh.TestServer;
 import com.quanomex.wqh.circle.CollectAndClassActivity;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.login.LoginActivity;
+import com.quanomex.wqh.utils.HttpUtils_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The settings jobs, each from the main screen's settings button, with the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,8 @@ public class SettingsJobsTest {
     @Test
     public void settingsMainShowsTheProfileOpensEachScreenAndLogsOut() {
         MainScreenActivity main = mainScreen();
+        postAs(null, "/user/edit", "type=name&content=张三");
+        postAs(null, "/user/edit", "type=sex&content=1");
         pref().setUserName("张三");
         pref().setUserSex("1");
         SettingMainActivity s = openSettings(main);
@@ -153,6 +158,9 @@ public class SettingsJobsTest {
         assertFalse(pref().getHasLogin());
         assertNull(EMChatManager.getInstance().getCurrentUser());
         next(next(s, MainScreenActivity.class), LoginActivity.class);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) HttpUtils_2.getClient().getThreadPool();
+        assertTrue(TestServer.idleUntil(() -> requests.getActiveCount() == 0, 5000));
+        shadowOf(getMainLooper()).idle();
 
         SettingMainActivity second = openSettings(mainScreen());
         assertEquals("", text(second, R.id.name));
