@@ -82,6 +82,17 @@ public class EMChatManager {
 		oldConnectionListeners.add(listener);
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
+	/** The connection drops with the SDK's error code, as the network or the cloud ends it; for tests. */
+	public void dropConnectionForTest(int error) {
+		for (EMConnectionListener listener : connectionListeners) {
+			listener.onDisconnected(error);
+		}
+	}
+
 	public String getNewMessageBroadcastAction() {
 		return "easemob.newmsg." + EMChat.getInstance().context.getPackageName();
 	}

@@ -21,6 +21,10 @@ public class EMContactManager {
 		this.listener = listener;
 	}
 
+	public void removeContactListener() {
+		listener = null;
+	}
+
 	/** Invites a user: told now if signed in here, else at that user's next sign-in. */
 	public void addContact(String username, String reason) throws EaseMobException {
 		final String me = Store.signedIn();

@@ -22,6 +22,10 @@ public class EMGroupManager {
 		listeners.add(listener);
 	}
 
+	public void removeGroupChangeListener(GroupChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	/** A group owned by the signed-in user with the given members; the description is not kept. */
 	public EMGroup createPublicGroup(String groupName, String desc, String[] members, boolean needApprovalRequired)
 			throws EaseMobException {

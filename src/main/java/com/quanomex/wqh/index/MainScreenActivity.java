@@ -419,6 +419,8 @@ public class MainScreenActivity extends BaseActivity{
 	private UserDao userDao;
 	private InviteMessgeDao inviteMessgeDao;
 	private NewMessageBroadcastReceiver msgReceiver;
+	private MyConnectionListener connectionListener = new MyConnectionListener();
+	private MyGroupChangeListener groupChangeListener = new MyGroupChangeListener();
 	private AlertDialog create;
 
 	private void initEMContract() {
@@ -449,8 +451,8 @@ public class MainScreenActivity extends BaseActivity{
 		// 注册一个监听联系人
 		EMContactManager.getInstance().setContactListener(new MyContactListener());
 		// 注册一个监听连接状态的listener
-		EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
-		EMGroupManager.getInstance().addGroupChangeListener(new MyGroupChangeListener());
+		EMChatManager.getInstance().addConnectionListener(connectionListener);
+		EMGroupManager.getInstance().addGroupChangeListener(groupChangeListener);
 		// Called last, after all receivers and listeners are in place.
 		EMChat.getInstance().setAppInited();
 	}
@@ -464,6 +466,13 @@ public class MainScreenActivity extends BaseActivity{
 
 		// Matches the local registration in onCreate.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(scrollToContractListTabReceiver);
+
+		// The chat SDK's listeners from initEMContract. The contact listener is a single one, so it
+		// is removed only when no newer main screen has set its own.
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
+		EMGroupManager.getInstance().removeGroupChangeListener(groupChangeListener);
+		if (context == this)
+			EMContactManager.getInstance().removeContactListener();
 
 		super.onDestroy();
 	}
@@ -547,9 +556,9 @@ public class MainScreenActivity extends BaseActivity{
 			MainScreenActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((BangApplication)getApplication()).myPreference.setHasLogin(false);
 					if (error == -1023) {
 						// 显示帐号已经被移除
+						((BangApplication)getApplication()).myPreference.setHasLogin(false);
 						HXSDKHelper.getInstance().logout(null);
 						IToastUtils.showMsg(context, "没有这个帐号！");
 						Intent intent = new Intent(context,
@@ -558,6 +567,7 @@ public class MainScreenActivity extends BaseActivity{
 					} else if (error == -1014) {
 						// 显示帐号在其他设备登陆dialog
 						IToastUtils.showMsg(context, "帐号在其他设备上登录！");
+						((BangApplication)getApplication()).myPreference.setHasLogin(false);
 						HXSDKHelper.getInstance().logout(null);
 						Intent intent = new Intent(context,
 								LoginActivity.class);

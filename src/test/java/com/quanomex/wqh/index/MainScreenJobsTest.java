@@ -4,6 +4,7 @@ import static com.quanomex.wqh.AppSession.started;
 import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.MyPreference;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -125,6 +128,19 @@ public class MainScreenJobsTest {
         MainScreenActivity main = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
         assertTrue(main.isFinishing());
         started(main, LoginActivity.class);
+    }
+
+    @Test
+    public void chatDisconnectLogsOutOnlyForAnotherDeviceOnTheLiveScreen() {
+        ActivityController<MainScreenActivity> closed = AppSession.logIn(AppSession.newPhone());
+        closed.pause().stop().destroy();
+        ActivityController<MainScreenActivity> main = AppSession.logIn(AppSession.newPhone());
+        EMChatManager.getInstance().dropConnectionForTest(-1003); // the network gone for a moment
+        main.pause().resume();
+        assertFalse(main.get().isFinishing());
+        EMChatManager.getInstance().dropConnectionForTest(-1014); // the account signed in on another device
+        started(main.get(), LoginActivity.class);
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
     }
 
     @Test
