@@ -87,6 +87,14 @@ public class UpdateChecker {
                 }
             });
         }
+        // Backing out of the dialog (back key, a tap outside) frees the lock as the buttons do.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                showLock = true;
+            }
+        });
         if (showLock) {
             showLock = false;
             AlertDialog alertDialog = builder.create();

@@ -143,16 +143,26 @@ public class MainScreenJobsTest {
         assertNull(shadowOf(closed.get()).getNextStartedActivity());
     }
 
+    /** The update prompt that appears after the given one. */
+    private static AlertDialog updatePrompt(AlertDialog earlier) {
+        assertTrue(TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != earlier
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("修复已知问题"), 5000));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void startOffersNewerVersionForDownload() throws Exception {
-        // The prompt shows once until it is answered; earlier main screens in this JVM may hold it.
+        // The prompt shows once until it is answered or backed out of; earlier main screens in this
+        // JVM may hold it.
         Field lock = UpdateChecker.class.getDeclaredField("showLock");
         lock.setAccessible(true);
         lock.set(null, true);
+        AppSession.logIn(AppSession.newPhone());
+        AlertDialog backedOut = updatePrompt(null);
+        backedOut.onBackPressed();
         MainScreenActivity main = AppSession.logIn(AppSession.newPhone()).get();
-        assertTrue(TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("修复已知问题"), 5000));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        updatePrompt(backedOut).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("正在下载新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         // the download completes and the file goes to the installer
