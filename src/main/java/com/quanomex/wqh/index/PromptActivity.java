@@ -148,7 +148,8 @@ public class PromptActivity extends BaseActivity implements ViewPager.OnPageChan
         switch(v.getId()) {
             case R.id.experience:
                 PreferenceUtil.getInstance("default").putBool(PREFERENCE_PROMPT_SHOW, false);
-                startActivity(new Intent(this, LoginActivity.class));
+                Intent redirect = getIntent().getParcelableExtra("goto");
+                startActivity(redirect != null ? redirect : new Intent(this, LoginActivity.class));
                 this.finish();
                 break;
             default:

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
@@ -76,6 +77,14 @@ public class StartJobsTest {
         assertTrue(prompt.isFinishing());
         next(prompt, LoginActivity.class);
         assertFalse(PreferenceUtil.getInstance("default").getBool(PromptActivity.PREFERENCE_PROMPT_SHOW, true));
+
+        // opened with a destination, the intro goes there instead
+        Intent destination = new Intent(prompt, MainScreenActivity.class);
+        prompt = Robolectric.buildActivity(PromptActivity.class, PromptActivity.obtainRedirectIntent(prompt, destination)).setup().get();
+        ((ViewPager) prompt.findViewById(R.id.guide_container)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        prompt.findViewById(R.id.experience).performClick();
+        started(prompt, MainScreenActivity.class);
     }
 
     @Test
