@@ -7,8 +7,8 @@ import com.quanomex.wqh.chat.util.DemoHXSDKHelper;
 import com.quanomex.wqh.index.SplashActivity;
 
 /**
- * Process-wide crash handler that logs out of chat and reopens SplashActivity instead of handing
- * off to the previous default handler.
+ * Process-wide crash handler that logs out of chat, reopens SplashActivity and ends the process
+ * instead of handing off to the previous default handler.
  */
 public class UnCatchException implements Thread.UncaughtExceptionHandler{
 	
@@ -35,6 +35,9 @@ public class UnCatchException implements Thread.UncaughtExceptionHandler{
 		Intent intent = new Intent(context,SplashActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
+		// The crashed thread (the main looper, often) is dead: end the process so the splash
+		// starts in a new one.
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
 }
