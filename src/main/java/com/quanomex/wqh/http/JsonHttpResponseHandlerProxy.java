@@ -4,6 +4,8 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.quanomex.wqh.utils.LogUtil;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class JsonHttpResponseHandlerProxy extends JsonHttpResponseHandler {
@@ -21,6 +23,23 @@ public abstract class JsonHttpResponseHandlerProxy extends JsonHttpResponseHandl
 		onFailureProxy(statusCode, headers, error, errorResponse);
 	}
 	
+	// An answer that is text (e.g. an error page) or a JSON array is a failure to the callers,
+	// who read JSON objects.
+	@Override
+	public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
+		onFailureProxy(statusCode, headers, error, null);
+	}
+
+	@Override
+	public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
+		onFailureProxy(statusCode, headers, error, null);
+	}
+
+	@Override
+	public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+		onFailureProxy(statusCode, headers, new JSONException("Response is a JSON array"), null);
+	}
+
 	@Override
 	public void onFinish() {
 		LogUtil.e(TAG,"onFinish");
