@@ -1,6 +1,5 @@
 package com.quanomex.wqh.utils;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -24,41 +23,39 @@ public class DateUtil {
 	    String hhour = "小时前";
 	    String hminute = "分钟前";
 
-	    sysDateTime = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(now));
-	    hyDateTime = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(historyTime));
+	    sysDateTime = now.getTime();
+	    hyDateTime = historyTime.getTime();
 
 	    String mBaseStringTime="";
 	    try {
 	    	if(hyDateTime == 0){
 	    		mBaseStringTime = "";
 	    	}else{
-	    		// Both times are yyyyMMddHHmmss as numbers, so dividing by 10^10 keeps only the
-	    		// year. This compares calendar fields, not elapsed time: 2023-12-31 to 2024-01-01
-	    		// gives "1年前".
-	    		long ret=sysDateTime/(10000000000l)-hyDateTime/(10000000000l);
+	    		// Both times are milliseconds, so each unit counts whole units of elapsed time: a
+	    		// year is 365 days and a month 30 days; 2023-12-31 23:59 to 2024-01-01 00:00 gives
+	    		// "1分钟前".
+	    		long ret=(sysDateTime-hyDateTime)/(365*24*60*60*1000l);
 			    if(ret>0) {
 			    	mBaseStringTime = ret + hyear;
 			    }else {
-			    	// Dividing by 10^8 keeps yyyyMM, so across a year boundary the difference is
-			    	// not a month count; the year branch above catches that case first.
-			    	ret=sysDateTime/(100000000l)-hyDateTime/(100000000l);
+			    	ret=(sysDateTime-hyDateTime)/(30*24*60*60*1000l);
 			    	if(ret>0) {
 			    		mBaseStringTime = ret + hmonth;
 			    	}else {
-			    		ret=sysDateTime/(1000000l)-hyDateTime/(1000000l);
+			    		ret=(sysDateTime-hyDateTime)/(24*60*60*1000l);
 					    if(ret>0) {
 					    	mBaseStringTime = ret + hday;
 					    }else {
-					    	ret=sysDateTime/(10000l)-hyDateTime/(10000l);
+					    	ret=(sysDateTime-hyDateTime)/(60*60*1000l);
 						    if(ret>0) {
 						    	mBaseStringTime = ret + hhour;
 						    }else {
-						    	ret=sysDateTime/(100l)-hyDateTime/(100l);
+						    	ret=(sysDateTime-hyDateTime)/(60*1000l);
 						    	if(ret>0) {
 						    		mBaseStringTime = ret + hminute;
 						    	}else {
-						    		// Same minute, or a history time later than now, both give
-						    		// "1分钟前".
+						    		// Less than a minute ago, or a history time later than now,
+						    		// both give "1分钟前".
 						    		mBaseStringTime = "1" + hminute;
 						    	}
 						    }
