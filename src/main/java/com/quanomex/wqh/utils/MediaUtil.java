@@ -24,9 +24,12 @@ public class MediaUtil {
     /** Create a File for saving an image or video */
     private static File getOutputMediaFile(int type) {
     	
-        // The app's external cache directory; getExternalCacheDir can return null when external
-        // storage is unavailable.
+        // The app's external cache directory, or its internal one when external storage is
+        // unavailable (getExternalCacheDir then returns null).
         File mediaStorageDir = BangApplication.getAppContext().getExternalCacheDir();
+        if (mediaStorageDir == null) {
+            mediaStorageDir = BangApplication.getAppContext().getCacheDir();
+        }
         // Timestamp to the second, so two files of one type made in the same second share a name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File mediaFile;
