@@ -196,9 +196,12 @@ public class DragLayout extends FrameLayout {
 		// onSizeChanged.
 		index = 0;
 		super.onLayout(changed, left, top, right, bottom);
-		// With showBottom set, every layout pass restarts the slide to the opened state.
+		// With showBottom set (closed), the panels keep the closed stack: the bottom one at the top
+		// and the other two above it.
 		if (showBottom) {
-			cmdOpen();
+			view1.layout(0, -height - midHieght, width, -midHieght);
+			view2.layout(0, -midHieght, width, 0);
+			view3.layout(0, 0, width, screemHeight);
 		} else {
 			height = view1.getMeasuredHeight();
 			view1.layout(0, 0, width, height);
@@ -257,7 +260,7 @@ public class DragLayout extends FrameLayout {
 				// Resets the down point so the next move is measured from here.
 				downX2 = moveX2;
 				downY2 = moveY2;
-				flag = super.onInterceptHoverEvent(ev);
+				flag = super.onInterceptTouchEvent(ev);
 			}
 		}
 		return flag;
