@@ -53,6 +53,13 @@ public class SplashActivity extends BaseActivity {
 	private void preLoadMall() {
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash that is destroyed (e.g. recreated) before its second is up starts nothing.
+		mHandler.removeMessages(0);
+		super.onDestroy();
+	}
+
 	public static boolean hasRunning() {
 		return sRunning;
 	}
