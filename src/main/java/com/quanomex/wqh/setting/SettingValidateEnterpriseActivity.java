@@ -356,8 +356,8 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
     	if( status == submit_info ){
     		reqUrl = InterFaceUrls.SETTINGS_COMPANY_AUTH;
     		// Only INVISIBLE counts as missing, so a photo view is treated as uploaded once its
-    		// visibility has been switched. onFailureProxy sets it back to INVISIBLE when an
-    		// upload fails. This check therefore assumes the layout starts these views as
+    		// visibility has been switched. It is set back to INVISIBLE when an upload fails
+    		// or is refused. This check therefore assumes the layout starts these views as
     		// INVISIBLE.
     		if( photo1.getVisibility() == View.INVISIBLE || photo2.getVisibility() == View.INVISIBLE || photo3.getVisibility() == View.INVISIBLE ){
     			IToastUtils.showMsg(SettingValidateEnterpriseActivity.this, "请先选择上传照片");
@@ -418,8 +418,7 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
         {
             try {
             	// The dialog is dismissed before the state is parsed, so a malformed response
-            	// still closes it. The empty catch below then drops any message without showing
-            	// anything.
+            	// still closes it. The catch below handles it as a failed request.
             	loadingDialog.dismiss();
                 if( response.getInt("state") == 1 ){
                 	if( status == submit_info ){
@@ -430,9 +429,18 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
                 		IToastUtils.showMsg(SettingValidateEnterpriseActivity.this, "图像上传成功");
                 	}
                 }else{
+                	// A refused photo counts as missing, as a failed upload does.
+                	if( status == submit_photo_1 ){
+                		photo1.setVisibility(View.INVISIBLE);
+                	}else if( status == submit_photo_2 ){
+                		photo2.setVisibility(View.INVISIBLE);
+                	}else if( status == submit_photo_3 ){
+                		photo3.setVisibility(View.INVISIBLE);
+                	}
                 	IToastUtils.showMsg(SettingValidateEnterpriseActivity.this, response.getString("msg"));
                 }
             } catch (Exception e) {
+            	onFailureProxy(statusCode, headers, e, response);
             }
         }
 

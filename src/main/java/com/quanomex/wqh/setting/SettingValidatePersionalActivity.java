@@ -194,7 +194,7 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 		String reqUrl = "";
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		// Commit checks only that both previews are visible; a preview becomes visible on a pick
-		// and is hidden again when its upload fails.
+		// and is hidden again when its upload fails or is refused.
 		if (currentMode == commitMode) {
 			if (photoImage.getVisibility() != View.VISIBLE || photo2Image.getVisibility() != View.VISIBLE) {
 				IToastUtils.showMsg(this, "请先上传照片");
@@ -261,9 +261,8 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 			public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					loadingDialog.dismiss();
-					// A state of 1 means success; otherwise the server's msg is shown. A missing
-					// field throws and is swallowed, which leaves the loading dialog already
-					// dismissed.
+					// A state of 1 means success; otherwise the server's msg is shown and a refused
+					// photo's preview hidden. A missing field is handled as a failed request.
 					if (response.getInt("state") == 1) {
 						if (currentMode == commitMode) {
 							IToastUtils.showMsg(SettingValidatePersionalActivity.this, "申请提交成功");
@@ -275,10 +274,15 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 							IToastUtils.showMsg(SettingValidatePersionalActivity.this, "反面上传成功");
 						}
 					}else {
+						if (currentMode == frontMode) {
+							photoImage.setVisibility(View.INVISIBLE);
+						}else if(currentMode == backMode) {
+							photo2Image.setVisibility(View.INVISIBLE);
+						}
 						IToastUtils.showMsg(SettingValidatePersionalActivity.this, response.getString("msg"));
 					}
 				}catch (Exception e) {
-					
+					onFailureProxy(statusCode, headers, e, response);
 				}
 			};
 			

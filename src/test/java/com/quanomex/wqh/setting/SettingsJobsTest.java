@@ -122,12 +122,17 @@ public class SettingsJobsTest {
 
     /** Taps the photo slot, picks the picture from the album, and waits for its upload. */
     static void pickPhoto(Activity screen, int slotId, File picture) {
+        pickPhoto(screen, slotId, picture, "上传成功");
+    }
+
+    /** The same, waiting for the server's answer with that text. */
+    static void pickPhoto(Activity screen, int slotId, File picture, String answer) {
         screen.findViewById(slotId).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_album).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         ShadowToast.reset();
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        assertTrue(TestServer.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("上传成功"), 10000));
+        assertTrue(TestServer.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(answer), 10000));
     }
 
     @Test
@@ -262,6 +267,20 @@ public class SettingsJobsTest {
         assertEquals(0, pref().getValidateStatus());
         status.pause().resume();
         assertEquals("认证审核中", text(status.get(), R.id.text_right));
+    }
+
+    @Test
+    public void aPhotoTheServerRefusesCountsAsMissing() throws Exception {
+        SettingValidateStatusActivity status = open(openSettings(mainScreen()), R.id.setting_item_1,
+                SettingValidateStatusActivity.class).get();
+        SettingValidatePersionalActivity personal = open(status, R.id.persional, SettingValidatePersionalActivity.class).get();
+        SettingValidateEnterpriseActivity enterprise = open(status, R.id.enterprisel, SettingValidateEnterpriseActivity.class).get();
+        postAs(pref().getTelNumber(), "/user/edit", "type=job&content=经理"); // a login elsewhere ends this session
+        File card = picture(personal.getCacheDir() + "/card.jpg", 640, 480);
+        pickPhoto(personal, R.id.upload_photo, card, "登录已失效");
+        pickPhoto(enterprise, R.id.upload_photo_1, card, "登录已失效");
+        assertEquals(View.INVISIBLE, personal.findViewById(R.id.photo).getVisibility());
+        assertEquals(View.INVISIBLE, enterprise.findViewById(R.id.photo_1).getVisibility());
     }
 
     @Test
