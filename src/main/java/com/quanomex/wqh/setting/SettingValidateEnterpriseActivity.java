@@ -136,6 +136,20 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
         descItem.setOnClickListener(this);
         companyItem.setOnClickListener(this);
         commitButton.setOnClickListener(this);
+        // The camera's target and the slot being picked outlive a recreation while the picker is open.
+        if (savedInstanceState != null)
+        {
+            mBitmapUri = savedInstanceState.getParcelable("bitmap_uri");
+            status = savedInstanceState.getInt("status", -1);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("bitmap_uri", mBitmapUri);
+        outState.putInt("status", status);
     }
     
     @Override

@@ -84,6 +84,18 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 		commitButton.setOnClickListener(this);
 		headChoiceDialog = new HeadChoiceDialog(this);
 		loadingDialog = new LoadingDialog(this);
+		// The camera's target and the side being picked outlive a recreation while the picker is open.
+		if (savedInstanceState != null) {
+			mBitmapUri = savedInstanceState.getParcelable("bitmap_uri");
+			currentMode = savedInstanceState.getInt("current_mode", -1);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("bitmap_uri", mBitmapUri);
+		outState.putInt("current_mode", currentMode);
 	}
 	
 	@Override

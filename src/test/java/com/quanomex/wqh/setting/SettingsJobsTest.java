@@ -284,6 +284,22 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedFillsItsSide() throws Exception {
+        ActivityController<SettingValidatePersionalActivity> controller = open(
+                open(openSettings(mainScreen()), R.id.setting_item_1, SettingValidateStatusActivity.class).get(),
+                R.id.persional, SettingValidatePersionalActivity.class);
+        controller.get().findViewById(R.id.upload_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_photo).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        picture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 640, 480);
+        SettingValidatePersionalActivity personal = controller.recreate().get();
+        shadowOf(personal).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(TestServer.idleUntil(() -> "正面上传成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(View.VISIBLE, personal.findViewById(R.id.photo).getVisibility());
+        assertEquals(View.INVISIBLE, personal.findViewById(R.id.photo_2).getVisibility());
+    }
+
+    @Test
     public void joiningAnAssociationMarksItInTheList() {
         SettingMainActivity s = openSettings(mainScreen());
         SettingUnionActivity union = open(s, R.id.setting_item_5, SettingUnionActivity.class).get();
