@@ -50,6 +50,9 @@ public class SettingLocationActivity extends BaseActivity {
 
 	private String selectedAddress;
 
+	/** The province picked first, which each area tap makes a new address from. */
+	private String selectedProvince;
+
 	private LoadingDialog loadingDialog;
 
 	private CityAdapter cityAdapter;
@@ -60,7 +63,7 @@ public class SettingLocationActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Pair<String, Integer> params = mDataList.get(position);
-			selectedAddress = params.first;
+			selectedProvince = params.first;
 			// For a municipality the sort value is used directly as the CityID of T_Zone, skipping
 			// the city level, so zones are listed; for others T_City is queried by ProID.
 			if (isMunicipalities(params.second)) {
@@ -87,12 +90,11 @@ public class SettingLocationActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Pair<String, Integer> params = mDataList.get(position);
-			// If no province name was stored, the area name is not appended and an empty or null
-			// address is uploaded.
-			if (selectedAddress != null && selectedAddress.length() > 0) {
+			// If no province name was stored, no address is made and a null address is uploaded.
+			if (selectedProvince != null && selectedProvince.length() > 0) {
 				// Result is "Province Area", one space between, e.g. a province name then a city
-				// name.
-				selectedAddress += (" " + params.first);
+				// name; a tap again after a failed upload makes it anew.
+				selectedAddress = selectedProvince + " " + params.first;
 			}
 			// Upload is sent from the second level only; the first tap only loads the next list.
 			uploadAddress(selectedAddress);

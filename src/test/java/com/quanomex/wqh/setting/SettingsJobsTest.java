@@ -77,6 +77,11 @@ public class SettingsJobsTest {
         return main;
     }
 
+    /** The user logs in on another phone, which ends this app's session. */
+    static void logInElsewhere() {
+        postAs(pref().getTelNumber(), "/user/edit", "type=job&content=经理");
+    }
+
     /** Taps the main screen's settings button. */
     static SettingMainActivity openSettings(MainScreenActivity main) {
         main.findViewById(R.id.left_half).performClick();
@@ -275,7 +280,7 @@ public class SettingsJobsTest {
                 SettingValidateStatusActivity.class).get();
         SettingValidatePersionalActivity personal = open(status, R.id.persional, SettingValidatePersionalActivity.class).get();
         SettingValidateEnterpriseActivity enterprise = open(status, R.id.enterprisel, SettingValidateEnterpriseActivity.class).get();
-        postAs(pref().getTelNumber(), "/user/edit", "type=job&content=经理"); // a login elsewhere ends this session
+        logInElsewhere();
         File card = picture(personal.getCacheDir() + "/card.jpg", 640, 480);
         pickPhoto(personal, R.id.upload_photo, card, "登录已失效");
         pickPhoto(enterprise, R.id.upload_photo_1, card, "登录已失效");

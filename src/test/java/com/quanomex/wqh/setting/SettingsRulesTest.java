@@ -1,6 +1,7 @@
 package com.quanomex.wqh.setting;
 
 import static com.quanomex.wqh.AppSession.text;
+import static com.quanomex.wqh.setting.SettingsJobsTest.logInElsewhere;
 import static com.quanomex.wqh.setting.SettingsJobsTest.mainScreen;
 import static com.quanomex.wqh.setting.SettingsJobsTest.picture;
 import static com.quanomex.wqh.setting.SettingsJobsTest.pref;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.quanomex.wqh.AppSession;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.TestServer;
 
@@ -77,10 +79,16 @@ public class SettingsRulesTest {
     }
 
     @Test
-    public void aMunicipalityGoesStraightToItsZones() {
+    public void aMunicipalityGoesStraightToItsZonesAndAZoneRefusedCanBeTappedAgain() {
         mainScreen();
         SettingLocationActivity location = Robolectric.buildActivity(SettingLocationActivity.class).setup().get();
         tap(location, "北京市");
+        logInElsewhere();
+        tap(location, "朝阳区");
+        assertTrue(TestServer.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("登录已失效"), 5000));
+        pref().setCity("-");
+        AppSession.logIn(pref().getTelNumber());
+        assertTrue(TestServer.idleUntil(() -> pref().getCity().isEmpty(), 5000));
         tap(location, "朝阳区");
         assertTrue(TestServer.idleUntil(location::isFinishing, 5000));
         assertEquals("北京市 朝阳区", pref().getCity());
