@@ -135,10 +135,12 @@ public class ShopActivity extends Activity {
 			// the response.
 			dataList = bean.result;
 		};
-		// The empty view is only ever shown here and never hidden again after data arrives.
+		// The empty view shows while the list is empty and hides once rows arrive; the adapter is
+		// given the list either way, so an empty refresh clears the old rows.
 		if (dataList == null || dataList.size() == 0) {
 			emptyView.setVisibility(View.VISIBLE);
-			return;
+		} else {
+			emptyView.setVisibility(View.GONE);
 		}
 		switch (type) {
 		case 0:

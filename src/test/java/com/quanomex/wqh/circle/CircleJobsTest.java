@@ -320,7 +320,7 @@ public class CircleJobsTest {
     }
 
     /** A drag down from the top of the list, then a release. */
-    private static void pullToRefresh(XListView list) {
+    public static void pullToRefresh(XListView list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 500, 0));

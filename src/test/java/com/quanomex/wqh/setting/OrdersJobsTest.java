@@ -5,6 +5,7 @@ import static com.quanomex.wqh.AppSession.next;
 import static com.quanomex.wqh.AppSession.postAs;
 import static com.quanomex.wqh.AppSession.started;
 import static com.quanomex.wqh.AppSession.text;
+import static com.quanomex.wqh.circle.CircleJobsTest.pullToRefresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,18 @@ public class OrdersJobsTest {
         assertEquals(1, donate.getIntExtra("id", 0));
         assertEquals(pending, donate.getStringExtra("order_id"));
         assertEquals(50, donate.getIntExtra("price", 0));
+    }
+
+    @Test
+    public void anOrderMadeAfterTheEmptyListShowsOnRefresh() {
+        AppSession.logIn(AppSession.newPhone());
+        ShopActivity orders = ordersByIntent(1);
+        View empty = orders.findViewById(R.id.list_empty_view);
+        assertTrue(TestServer.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
+        order("/donation/buy", 1, "price", 50);
+        pullToRefresh((XListView) orders.findViewById(R.id.listview));
+        row(orders, 1, 0);
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test
