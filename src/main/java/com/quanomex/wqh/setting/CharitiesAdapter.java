@@ -95,6 +95,7 @@ public class CharitiesAdapter extends BaseAdapter {
 		switch (result.status) {
 		case 1:// 完成
 			holder.payState.setText("完成");
+			holder.payFor.setVisibility(View.VISIBLE);
 			// This is overridden by GONE below, so the refund button is always hidden for status
 			// 1.
 			holder.tuiKuan.setVisibility(View.VISIBLE);
@@ -133,6 +134,7 @@ public class CharitiesAdapter extends BaseAdapter {
 			// INVISIBLE keeps the layout space, so rows stay aligned with status-1 rows.
 			holder.tuiKuan.setVisibility(View.INVISIBLE);
 			holder.payState.setText("待付款");
+			holder.payFor.setVisibility(View.VISIBLE);
 			holder.payFor.setText("付款");
 			holder.payFor.setBackgroundResource(R.drawable.btn_style_orange_normal);
 			holder.payFor.setTextColor(Color.DKGRAY);
@@ -153,8 +155,11 @@ public class CharitiesAdapter extends BaseAdapter {
 			});
 			break;
 
-		// Other statuses leave whatever state the recycled view had from an earlier row.
+		// Other statuses have no status text and no button, whatever an earlier order left in a
+		// recycled row.
 		default:
+			holder.payState.setText("");
+			holder.payFor.setVisibility(View.INVISIBLE);
 			break;
 		}
 

@@ -188,6 +188,17 @@ public class OrdersJobsTest {
     }
 
     @Test
+    public void aDonationOrderOfAnotherStatusKeepsNothingOfARecycledRow() {
+        CharitiesAdapter adapter = new CharitiesAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        String order = ",\"order_id\":\"a\",\"created_at\":\"1790000000\",\"item\":{\"title\":\"捐\"}}";
+        adapter.setData(new Gson().fromJson("{\"result\":[{\"status\":2" + order + ",{\"status\":0" + order + "]}",
+                ShopBean.class).result);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("", text(row, R.id.pay_state));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.textview_pay).getVisibility());
+    }
+
+    @Test
     public void staleOrderRowsAreRefused() {
         AppSession.logIn(AppSession.newPhone());
         String toPay = order("/lesson/buy", 8, "amount", 1);
