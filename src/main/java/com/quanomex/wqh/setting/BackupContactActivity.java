@@ -260,8 +260,7 @@ public class BackupContactActivity extends Activity implements View.OnClickListe
 	 */  
 	public String getContacts(Context context) { 
 		// The result is hand-built JSON: a "[" then one object per contact, each with a "numbers"
-		// array of {"number": ...} objects. With no contacts the output is "[{]", not an empty
-		// array.
+		// array of {"number": ...} objects. With no contacts the output is "[]".
 		StringBuilder sb = new StringBuilder();
 		sb.append("[{");
 		ContentResolver resolver = context.getContentResolver();
@@ -303,6 +302,9 @@ public class BackupContactActivity extends Activity implements View.OnClickListe
 					sb.append("}");
 				}
 		        } while (cursor.moveToNext());
+		   } else {
+		        // No contact opens an object, so the "{" after the "[" goes.
+		        sb.deleteCharAt(1);
 		   }
 		cursor.close();
 		sb.append("]");

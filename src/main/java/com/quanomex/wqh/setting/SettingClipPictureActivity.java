@@ -215,7 +215,9 @@ private  JsonHttpResponseHandlerProxy httpHandlerProxy = new JsonHttpResponseHan
         			IToastUtils.showMsg(SettingClipPictureActivity.this, response.getString("msg"));
         		}
         		
-            } catch (Exception e) {}  
+            } catch (Exception e) {
+            	onFailureProxy(statusCode, headers, e, response);
+            }  
         }  
   
         @Override  

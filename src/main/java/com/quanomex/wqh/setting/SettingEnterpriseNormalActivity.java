@@ -74,9 +74,8 @@ public class SettingEnterpriseNormalActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			String strContent = contentEdit.getEditableText().toString();
-			// Editable.toString() does not return null in practice, so an empty field passes this
-			// check and is saved as an empty string.
-			if (strContent == null) {
+			// An empty field is refused, so it cannot overwrite the stored value.
+			if (strContent == null || strContent.length() == 0) {
 				IToastUtils.showMsg(SettingEnterpriseNormalActivity.this, "输入内容不能为空");
 			} else if (strContent.length() > 200) {
 				IToastUtils.showMsg(SettingEnterpriseNormalActivity.this, "输入内容不能大于200字");
