@@ -5,6 +5,7 @@ import static com.quanomex.wqh.AppSession.next;
 import static com.quanomex.wqh.AppSession.postAs;
 import static com.quanomex.wqh.AppSession.started;
 import static com.quanomex.wqh.AppSession.text;
+import static com.quanomex.wqh.circle.CircleJobsTest.pullToRefresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +147,18 @@ public class OrdersJobsTest {
     }
 
     @Test
+    public void anOrderMadeAfterTheEmptyListShowsOnRefresh() {
+        AppSession.logIn(AppSession.newPhone());
+        ShopActivity orders = ordersByIntent(1);
+        View empty = orders.findViewById(R.id.list_empty_view);
+        assertTrue(TestServer.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
+        order("/donation/buy", 1, "price", 50);
+        pullToRefresh((XListView) orders.findViewById(R.id.listview));
+        row(orders, 1, 0);
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
     public void lessonOrderRowsFollowTheirStatus() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         LessonAdatper adapter = new LessonAdatper(screen);
@@ -172,6 +185,17 @@ public class OrdersJobsTest {
         adapter.getView(3, null, null).findViewById(R.id.textview_pay).performClick();
         Intent browse = started(screen, GoodsDetails.class);
         assertEquals(4, browse.getIntExtra("param_id", 0));
+    }
+
+    @Test
+    public void aDonationOrderOfAnotherStatusKeepsNothingOfARecycledRow() {
+        CharitiesAdapter adapter = new CharitiesAdapter(Robolectric.buildActivity(Activity.class).setup().get());
+        String order = ",\"order_id\":\"a\",\"created_at\":\"1790000000\",\"item\":{\"title\":\"捐\"}}";
+        adapter.setData(new Gson().fromJson("{\"result\":[{\"status\":2" + order + ",{\"status\":0" + order + "]}",
+                ShopBean.class).result);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("", text(row, R.id.pay_state));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.textview_pay).getVisibility());
     }
 
     @Test
