@@ -300,6 +300,7 @@ public class ChatJobsTest {
         groupList.performItemClick(null, 0, 0);
         ChatActivity memberChat = Robolectric.buildActivity(ChatActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
         assertFalse(memberChat.findViewById(R.id.right_half).hasOnClickListeners());
+        Robolectric.buildActivity(ChatGroupManagerActivity.class, new Intent().putExtra("groupId", joined.getGroupId())).setup(); // a member's open
         View other = groupList.getAdapter().getView(0, null, groupList);
         assertEquals("退出群聊", text(other, R.id.txv_delete));
         other.findViewById(R.id.txv_delete).performClick();

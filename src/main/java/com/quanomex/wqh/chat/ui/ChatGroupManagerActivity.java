@@ -3,6 +3,7 @@ package com.quanomex.wqh.chat.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,8 +146,8 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 	protected void onResume() {
 		super.onResume();
 		// Runs on every resume, so the list is rebuilt after returning from the apply screen or
-		// any other screen.
-		new ChatGroupManagerTask().execute(0);
+		// any other screen; only for the owner, the one onCreate gave the adapter.
+		if (mAdapter != null) new ChatGroupManagerTask().execute(0);
 	}
 
 	
@@ -209,7 +210,7 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 							}
 			});
 				//汉字转换成拼音
-				String sortString = characterParser.getSelling((groupMember.getNickName() != null)? groupMember.getNickName():groupMember.getUserName()).substring(0, 1).toUpperCase();
+				String sortString = characterParser.getSelling(!TextUtils.isEmpty(groupMember.getNickName())? groupMember.getNickName():groupMember.getUserName()).substring(0, 1).toUpperCase();
 				// Anything other than A to Z, such as a digit or symbol, is grouped under "#".
 				if(sortString.matches("[A-Z]")){
 					groupMember.setSortLetters(sortString.toUpperCase());
@@ -400,7 +401,10 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 	public class ChatGroupPinyinComparator implements Comparator<GroupMembers> {
 
 		public int compare(GroupMembers o1, GroupMembers o2) {
-			if (o1.getSortLetters().equals("@")
+			// Equal letters first, so that two "#" compare as equal (a sort needs that).
+			if (o1.getSortLetters().equals(o2.getSortLetters())) {
+				return 0;
+			} else if (o1.getSortLetters().equals("@")
 					|| o2.getSortLetters().equals("#")) {
 				return -1;
 			} else if (o1.getSortLetters().equals("#")
