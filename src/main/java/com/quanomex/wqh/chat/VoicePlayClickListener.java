@@ -112,13 +112,14 @@ public class VoicePlayClickListener implements View.OnClickListener{
 		try {
 			mediaPlayer.setDataSource(filePath);
 			mediaPlayer.prepare();
-			// When playback ends the player is released and cleared, so a later stopPlayVoice
-			// skips the player calls.
+			// When playback ends the player is released and cleared, so the stopPlayVoice that
+			// follows skips the player calls and only ends the animation and the playing state.
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				
 				public void onCompletion(MediaPlayer mp) {
 					mediaPlayer.release();
 					mediaPlayer = null;
+					stopPlayVoice();
 				}
 				
 			});
@@ -152,6 +153,10 @@ public class VoicePlayClickListener implements View.OnClickListener{
 
 			}
 		} catch (Exception e) {
+			// A file that cannot be played: its player is released and nothing counts as playing.
+			mediaPlayer.release();
+			mediaPlayer = null;
+			((ChatActivity)activity).playMsgId = null;
 		}
 	}
 

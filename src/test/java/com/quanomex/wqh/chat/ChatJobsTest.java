@@ -141,6 +141,10 @@ public class ChatJobsTest {
         voiceRow.findViewById(R.id.iv_voice).performClick();
         assertEquals(voiceMessage.getMsgId(), chat.playMsgId);
         assertEquals(View.INVISIBLE, voiceRow.findViewById(R.id.iv_unread_voice).getVisibility());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)); // plays to its end
+        assertEquals(null, chat.playMsgId);
+        voiceRow.findViewById(R.id.iv_voice).performClick();
+        assertEquals(voiceMessage.getMsgId(), chat.playMsgId);
 
         EditText edit = (EditText) chat.findViewById(R.id.et_sendmessage);
         edit.setText("收到");
