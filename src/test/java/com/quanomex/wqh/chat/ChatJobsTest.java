@@ -190,6 +190,12 @@ public class ChatJobsTest {
 
         add = Robolectric.buildActivity(ChatAddFriendsActivity.class, addScreen).setup().get();
         ListView groups = (ListView) add.findViewById(R.id.listview);
+        ((EditText) add.findViewById(R.id.search)).setText("赵六" + friend);
+        add.findViewById(R.id.find_persion).performClick();
+        assertTrue(TestServer.idleUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1, 10000));
+        groups.performItemClick(null, 0, 0);
+        assertTrue(TestServer.idleUntil(() -> "已发送过好友请求".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(add.isFinishing());
         ((EditText) add.findViewById(R.id.search)).setText("读书会" + owner);
         add.findViewById(R.id.find_group).performClick();
         assertTrue(TestServer.idleUntil(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2, 10000));

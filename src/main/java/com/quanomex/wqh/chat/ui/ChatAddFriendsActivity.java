@@ -358,8 +358,9 @@ public class ChatAddFriendsActivity extends BaseActivity implements View.OnClick
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// A tap first sends a friend request to the server. Only on success is the contact
-				// added, using the friend's phone as the chat user name.
+				// A tap first sends a friend request to the server. Only on success (state 1) is the
+				// contact added, using the friend's phone as the chat user name; otherwise the
+				// server's message is shown.
 				final FriendBean.Friend friend = friendList.get(position);
 				RequestParams params = HttpUtils_2.constructDefaultParam(context);
 				params.put("friend_id", friend.user_id);
@@ -368,6 +369,10 @@ public class ChatAddFriendsActivity extends BaseActivity implements View.OnClick
 
 					@Override
 					public void onSuccessProxy(int statusCode, Header[] headers, JSONObject response) {
+						if (response.optInt("state") != 1) {
+							IToastUtils.showMsg(context, response.optString("msg", "操作失败！"));
+							return;
+						}
 						IToastUtils.showMsg(context, "操作成功！");
 						addFindedPersion(friend.phone);
 						
