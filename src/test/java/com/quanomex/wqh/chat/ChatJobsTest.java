@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -210,10 +211,14 @@ public class ChatJobsTest {
     @Test
     public void friendRequestsAndGroupApplicationsAcceptedOrRefused() throws Exception {
         String me = AppSession.newPhone(), accepted = AppSession.newPhone(), refused = AppSession.newPhone(), applicant = AppSession.newPhone();
+        String waiting = AppSession.newPhone();
         ChatSteps.signUp(accepted, "孙七");
         ChatSteps.signUp(me, "周八");
         ChatSteps.signIn(me);
         EMGroup group = EMGroupManager.getInstance().createPublicGroup("我的群" + me, "", new String[0], true);
+        ChatSteps.signIn(waiting); // asks first and is left waiting
+        EMContactManager.getInstance().addContact(me, "");
+        EMGroupManager.getInstance().applyJoinToGroup(group.getGroupId(), "");
         for (String inviter : new String[] { accepted, refused }) {
             ChatSteps.signIn(inviter);
             EMContactManager.getInstance().addContact(me, "我是" + inviter);
@@ -227,27 +232,33 @@ public class ChatJobsTest {
 
         ChatFriendsApplyActivity friends = Robolectric.buildActivity(ChatFriendsApplyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView requests = (ListView) friends.findViewById(R.id.listview);
-        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 2, 10000));
+        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 3, 10000));
         View refusedRow = requests.getAdapter().getView(0, null, requests);
         View acceptedRow = requests.getAdapter().getView(1, null, requests);
         assertEquals("孙七", text(acceptedRow, R.id.name));
         assertEquals("我是" + accepted, text(acceptedRow, R.id.message));
         acceptedRow.findViewById(R.id.img_add).performClick();
-        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 1, 10000));
+        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 2, 10000));
         refusedRow.findViewById(R.id.img_ignore).performClick();
-        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 0, 10000));
+        assertTrue(TestServer.idleUntil(() -> requests.getAdapter().getCount() == 1, 10000));
         assertEquals(Arrays.asList(accepted), EMContactManager.getInstance().getContactUserNames());
+        ListView reopened = (ListView) Robolectric.buildActivity(ChatFriendsApplyActivity.class).setup().get().findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> reopened.getAdapter().getCount() == 3, 10000));
+        assertFalse(handledOnRecycledRow(reopened, 2, 0));
 
         ChatGroupManagerActivity manager = Robolectric.buildActivity(ChatGroupManagerActivity.class,
                 new Intent().putExtra("groupId", group.getGroupId())).setup().get();
         manager.findViewById(R.id.layout_newfriend).performClick();
         ChatGroupApplyActivity applications = Robolectric.buildActivity(ChatGroupApplyActivity.class, shadowOf(manager).getNextStartedActivity()).setup().get();
         ListView applies = (ListView) applications.findViewById(R.id.listview);
-        assertTrue(TestServer.idleUntil(() -> applies.getAdapter().getCount() == 1, 10000));
+        assertTrue(TestServer.idleUntil(() -> applies.getAdapter().getCount() == 2, 10000));
         assertEquals("请让我加入", text(applies.getAdapter().getView(0, null, applies), R.id.message));
         applies.getAdapter().getView(0, null, applies).findViewById(R.id.img_add).performClick();
-        assertTrue(TestServer.idleUntil(() -> applies.getAdapter().getCount() == 0, 10000));
+        assertTrue(TestServer.idleUntil(() -> applies.getAdapter().getCount() == 1, 10000));
         assertTrue(group.getMembers().contains(applicant));
+        ListView appliesAgain = (ListView) Robolectric.buildActivity(ChatGroupApplyActivity.class).setup().get().findViewById(R.id.listview);
+        assertTrue(TestServer.idleUntil(() -> appliesAgain.getAdapter().getCount() == 2, 10000));
+        assertFalse(handledOnRecycledRow(appliesAgain, 1, 0));
 
         Map<String, InviteMessage.InviteMesageStatus> stored = new HashMap<>();
         for (InviteMessage message : new InviteMessgeDao(main).getMessagesList()) {
@@ -256,6 +267,13 @@ public class ChatJobsTest {
         assertEquals(InviteMessage.InviteMesageStatus.AGREED, stored.get(accepted));
         assertEquals(InviteMessage.InviteMesageStatus.REFUSED, stored.get(refused));
         assertEquals(InviteMessage.InviteMesageStatus.AGREED, stored.get(applicant));
+    }
+
+    /** Binds a handled request onto the row view of a waiting one, as a list recycles rows: can that row still accept? */
+    private static boolean handledOnRecycledRow(ListView list, int waiting, int handled) {
+        View row = list.getAdapter().getView(waiting, null, list);
+        list.getAdapter().getView(handled, row, list);
+        return row.findViewById(R.id.img_add).hasOnClickListeners();
     }
 
     @Test

@@ -227,9 +227,8 @@ public class ChatFriendsApplyActivity extends BaseActivity {
 				holder.name.setText(msg.getNickName());
 				mImageLoader.displayImage(msg.getHeadUrl(), holder.avator);
 
-				// Buttons get listeners only for pending rows. A recycled view keeps the listeners
-				// bound for its earlier row, so a row in another status can still act on the old
-				// message.
+				// Buttons get listeners only for pending rows; a row in another status clears them,
+				// so a recycled view cannot act on its earlier row's message.
 				if (msg.getStatus() == InviteMesageStatus.BEINVITEED || msg.getStatus() == InviteMesageStatus.BEAPPLYED) {
 					if (msg.getStatus() == InviteMesageStatus.BEINVITEED) {
 						// A friend request with no reason shows the default request text instead
@@ -262,6 +261,9 @@ public class ChatFriendsApplyActivity extends BaseActivity {
 						}
 					});
 
+				} else {
+					holder.addBtn.setOnClickListener(null);
+					holder.ignoreBtn.setOnClickListener(null);
 				}
 			}
 			return convertView;

@@ -198,8 +198,8 @@ public class ChatGroupApplyActivity extends BaseActivity {
 				imageLoader.displayImage(msg.getHeadUrl(),
 						holder.avator);
 
-				// Buttons get listeners only for pending invitations or applications. A recycled
-				// row keeps the listeners from its previous item otherwise.
+				// Buttons get listeners only for pending invitations or applications; other rows
+				// clear them, so a recycled row cannot act on its previous item.
 				if (msg.getStatus() == InviteMessage.InviteMesageStatus.BEINVITEED || msg.getStatus() == InviteMessage.InviteMesageStatus.BEAPPLYED) { // 接受邀请
 					if (msg.getStatus() == InviteMessage.InviteMesageStatus.BEINVITEED) {
 						if (msg.getReason() == null || "".equals(msg.getReason())) { // 没有reason字段，默认显示
@@ -225,6 +225,9 @@ public class ChatGroupApplyActivity extends BaseActivity {
 						}
 					});
 
+				} else {
+					holder.addBtn.setOnClickListener(null);
+					holder.ignoreBtn.setOnClickListener(null);
 				}
 			}
 
