@@ -370,6 +370,11 @@ public class ChatJobsTest {
         assertTrue(info.isFinishing());
         assertTrue(EMContactManager.getInstance().getContactUserNames().isEmpty());
         assertTrue(TestServer.idleUntil(() -> contacts.getAdapter().getCount() == 0, 10000));
+        EMChatManager.getInstance().logout(); // the chat session is lost
+        info = ChatSteps.userInfo(infoScreen);
+        info.findViewById(R.id.btn_bottom_3).performClick();
+        assertEquals("操作失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(info.isFinishing());
     }
 
     @Test

@@ -219,16 +219,19 @@ public class ChatUserInfoActivity extends BaseActivity implements View.OnClickLi
 
 		case R.id.btn_bottom_2:
 			try {
-				// Contact SDK failures are swallowed here. The success toast and finish below
-				// still run.
+				// A contact SDK failure shows a failure toast and keeps the screen open.
 				EMContactManager.getInstance().deleteContact(mBean.getCount());
 			} catch (EaseMobException e) {
+				IToastUtils.showMsg(ChatUserInfoActivity.this, "操作失败");
+				return;
 			}
 			break;
 		case R.id.btn_bottom_3:
 			try {
 				EMContactManager.getInstance().addUserToBlackList(mBean.getCount(), true);
 			} catch (EaseMobException e) {
+				IToastUtils.showMsg(ChatUserInfoActivity.this, "操作失败");
+				return;
 			}
 			break;
 		case R.id.btn_bottom_5:
@@ -238,13 +241,15 @@ public class ChatUserInfoActivity extends BaseActivity implements View.OnClickLi
 			try {
 				EMContactManager.getInstance().addContact(mBean.getCount(), null);
 			} catch (EaseMobException e) {
+				IToastUtils.showMsg(ChatUserInfoActivity.this, "操作失败");
+				return;
 			}
 			break;
 
 		default:
 			break;
 		}
-		// Reached for every click, whatever the outcome, and the screen is then closed.
+		// Reached for every click that did not fail, and the screen is then closed.
 		IToastUtils.showMsg(ChatUserInfoActivity.this, "操作成功");
 		finish();
 		
