@@ -2,6 +2,7 @@ package com.quanomex.wqh.chat.ui;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -415,10 +416,10 @@ public class ChatCreateGroupActivity extends BaseActivity{
                             }
 						}
 					});
-					String pinyin = characterParser.getSelling(user.getNickName() != null ? user.getNickName() : user.getUsername());
+					String pinyin = characterParser.getSelling(!TextUtils.isEmpty(user.getNickName()) ? user.getNickName() : user.getUsername());
 					// Only the first character of the pinyin decides the section. Any value
 					// outside A–Z, such as a digit or a symbol, is grouped under "#". An empty
-					// pinyin string would throw here.
+					// name falls back to the username above, since an empty pinyin would throw here.
 					String sortString = pinyin.substring(0, 1).toUpperCase();
 					if (sortString.matches("[A-Z]")) {
 						user.setSortLetters(sortString.toUpperCase());

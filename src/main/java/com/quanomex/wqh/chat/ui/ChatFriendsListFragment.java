@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,8 +163,9 @@ public class ChatFriendsListFragment extends Fragment {
 									Throwable error) {
 							}
 						});
-				// Anything but A–Z, a phone number's digit for one, goes under "#".
-				String sortString = characterParser.getSelling(user.getNickName()).substring(0, 1).toUpperCase();
+				// Anything but A–Z, a phone number's digit for one, goes under "#"; an empty name
+				// sorts by the user name, since an empty pinyin has no first letter.
+				String sortString = characterParser.getSelling(TextUtils.isEmpty(user.getNickName()) ? user.getUsername() : user.getNickName()).substring(0, 1).toUpperCase();
 				user.setSortLetters(sortString.matches("[A-Z]") ? sortString : "#");
 				result.add(user);
 			}
