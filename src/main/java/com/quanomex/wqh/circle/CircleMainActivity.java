@@ -215,8 +215,9 @@ public class CircleMainActivity extends Fragment {
             } else if (cirIndex == 3) {
                 arr = mCircleBeanList3;
             }
-            // Taps on a tab with no data are ignored, so arr.get is never called on an empty list.
-            if (arr == null || arr.size() == 0) return;
+            // Taps on a tab with no data, or on the list's header row (position 0), are ignored, so
+            // arr.get is never called on an empty list or with index -1.
+            if (arr == null || arr.size() == 0 || position < 1) return;
             // List positions are offset by one from the data list, so position 1 maps to element
             // 0.
             cBean = arr.get(position - 1);

@@ -123,7 +123,7 @@ public class CollectAndClassActivity extends BaseActivity {
 			ArrayList<CircleBean> arr = new ArrayList<CircleBean>();
 			int index = position;
 			arr = mCircleBeanList1;
-			if (arr.size() >= index) {
+			if (index >= 1 && arr.size() >= index) {
 				// the list's header row shifts item positions by one
 				cBean = (CircleBean) arr.get(index - 1);
 				if (cBean != null && cBean.type == 2) {
