@@ -283,15 +283,15 @@ public class CircleMainActivity extends Fragment {
         // cirIndex runs from 1 to 3 and selects the matching page, so it must stay in step with
         // pagerListView.
         final CommonLoadingAnim loadingView = (CommonLoadingAnim) pagerListView.get(cirIndex - 1).findViewById(R.id.loading);
-        // Each tab's spinner is shown only when index equals that tab number, and its flag is
-        // still true. Clearing the flag limits this to one time per tab.
-        if (showLoading1 && index == 1) {
+        // Each tab's spinner is shown only for that tab's request, and while its flag is still
+        // true. Clearing the flag limits this to one time per tab.
+        if (showLoading1 && cirIndex == 1) {
             loadingView.setVisibility(View.VISIBLE);
             showLoading1 = false;
-        } else if (showLoading2 && index == 2) {
+        } else if (showLoading2 && cirIndex == 2) {
             loadingView.setVisibility(View.VISIBLE);
             showLoading2 = false;
-        } else if (showLoading3 && index == 3) {
+        } else if (showLoading3 && cirIndex == 3) {
             loadingView.setVisibility(View.VISIBLE);
             showLoading3 = false;
         }

@@ -404,7 +404,7 @@ public class CollectAndClassActivity extends BaseActivity {
 	}
 
 	private void loadInfo(final int type, final int index, int cirIndex) {
-		if (showLoading1 && index == 1) {
+		if (showLoading1 && cirIndex == 1) {
 			loadingView.setVisibility(View.VISIBLE);
 			showLoading1 = false;
 		}
