@@ -361,6 +361,7 @@ public class CircleMainActivity extends Fragment {
                     }
                 } catch (Exception e) {
                     loadingView.setVisibility(View.GONE);
+                    IToastUtils.showMsg(mActivity, "数据异常");
                     e.printStackTrace();
                 }
 
