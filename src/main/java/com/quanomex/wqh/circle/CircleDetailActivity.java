@@ -146,8 +146,8 @@ public class CircleDetailActivity extends BaseActivity {
         System.out.println(mCircleBean.isCollect());
         // isCollect() is an int flag; only 1 shows as collected, any other value shows unchecked.
         collectCheckBox.setChecked(mCircleBean.isCollect() == 1);
-        // The checkbox toggles itself locally before the request; a failed request leaves it in
-        // the toggled state with only a toast.
+        // The checkbox toggles itself locally before the request; a failed request toggles it back
+        // and shows a toast.
         collectCheckBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -188,10 +188,12 @@ public class CircleDetailActivity extends BaseActivity {
                         IToastUtils.showMsg(CircleDetailActivity.this, "操作成功");
                     } else {
                         Utils.dismissDialog(loadingDialog);
+                        collectCheckBox.setChecked(!collectCheckBox.isChecked());
                         IToastUtils.showMsg(CircleDetailActivity.this, "请求异常");
                     }
                 } catch (Exception e) {
                     Utils.dismissDialog(loadingDialog);
+                    collectCheckBox.setChecked(!collectCheckBox.isChecked());
                     IToastUtils.showMsg(CircleDetailActivity.this, "请求异常");
                 }
             }
@@ -199,6 +201,7 @@ public class CircleDetailActivity extends BaseActivity {
             @Override
             public void onFailureProxy(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Utils.dismissDialog(loadingDialog);
+                collectCheckBox.setChecked(!collectCheckBox.isChecked());
                 IToastUtils.showMsg(CircleDetailActivity.this, "网络连接异常");
             }
         });
