@@ -123,7 +123,7 @@ public class CollectAndClassActivity extends BaseActivity {
 			ArrayList<CircleBean> arr = new ArrayList<CircleBean>();
 			int index = position;
 			arr = mCircleBeanList1;
-			if (arr.size() >= index) {
+			if (index >= 1 && arr.size() >= index) {
 				// the list's header row shifts item positions by one
 				cBean = (CircleBean) arr.get(index - 1);
 				if (cBean != null && cBean.type == 2) {
@@ -404,7 +404,7 @@ public class CollectAndClassActivity extends BaseActivity {
 	}
 
 	private void loadInfo(final int type, final int index, int cirIndex) {
-		if (showLoading1 && index == 1) {
+		if (showLoading1 && cirIndex == 1) {
 			loadingView.setVisibility(View.VISIBLE);
 			showLoading1 = false;
 		}
