@@ -53,8 +53,7 @@ public class DagangActivity extends Activity implements View.OnClickListener {
 				// Only one custom view is held at a time. If a callback is still pending, the new
 				// request is released through onCustomViewHidden and nothing is shown.
 				if (myCallback != null) {
-					myCallback.onCustomViewHidden();
-					myCallback = null;
+					callback.onCustomViewHidden();
 					return;
 				}
 
@@ -97,7 +96,6 @@ public class DagangActivity extends Activity implements View.OnClickListener {
 			}
 		};
 		webView.setWebChromeClient(client);
-		fillWeb();
 	}
 
 	private void fillWeb() {
@@ -136,9 +134,16 @@ public class DagangActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Loads the page on start and again on return, since onPause blanks it.
+		fillWeb();
+	}
+
+	@Override
 	protected void onPause() {
 		// The page is blanked on every pause, not only on close, so any playing media stops when
-		// the activity leaves the foreground.
+		// the activity leaves the foreground; onResume loads it again.
 		webView.reload();// 刷新
 		webView.loadUrl("");// 置空
 		client = null;

@@ -82,10 +82,10 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 		// "lessonID". It is -1 when the extra is missing.
 		orderId = getIntent().getIntExtra("param_id", -1);
 
-		// The request starts before ViewInit has finished. The response handler fills the views,
-		// so they must exist by the time the response arrives.
-		DataInit(orderId);
+		// ViewInit comes first: the request shows its loading dialog, and the response handler
+		// fills the views.
 		ViewInit();
+		DataInit(orderId);
 	}
 
 	private void ViewInit() {
@@ -265,6 +265,8 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onClick(View arg0) {
+			// Nothing to order until the details are in.
+			if (goodsResultList == null) return;
 
 			Intent intent = new Intent();
 			intent.setClass(GoodsDetails.this, GoodsOrder.class);
@@ -292,7 +294,7 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		String content = goodsResultList.content;
 		// 描述最多取前1000个字符
-		msg.description = content.length() > 1000 ? content.substring(0, 1000) : content;
+		msg.description = content != null && content.length() > 1000 ? content.substring(0, 1000) : content;
 		msg.mediaTagName = text;
 		msg.title = goodsResultList.title;
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -309,6 +311,8 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 
 		@Override
 		public void onClick(View arg0) {
+			// Nothing to share until the details are in.
+			if (goodsResultList == null) return;
 			// A new dialog is built on every tap, so each one starts from a fresh layout.
 			shareDialog = new ShareDialog();
 			showShareDialog();
@@ -391,7 +395,8 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		Intent intent = new Intent(context, DagangActivity.class);
-		intent.putExtra("id", goodsResultList.id);
+		// The lesson id this page was opened with, so the outline opens before the details are in.
+		intent.putExtra("id", orderId);
 		startActivity(intent);
 
 	}

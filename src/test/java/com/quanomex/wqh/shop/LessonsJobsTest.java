@@ -2,10 +2,12 @@ package com.quanomex.wqh.shop;
 
 import static android.os.Looper.getMainLooper;
 import static com.quanomex.wqh.AppSession.next;
+import static com.quanomex.wqh.AppSession.start;
 import static com.quanomex.wqh.AppSession.started;
 import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,9 +130,25 @@ public class LessonsJobsTest {
         assertFalse(board.isShowing());
 
         details.findViewById(R.id.btn_dagang).performClick();
-        DagangActivity outline = next(details, DagangActivity.class);
-        assertTrue(shadowOf((WebView) outline.findViewById(R.id.webview)).getLastLoadedUrl()
-                .endsWith("/site/down_content?id=1"));
+        ActivityController<DagangActivity> outline = start(details, DagangActivity.class);
+        WebView page = (WebView) outline.get().findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/site/down_content?id=1"));
+        // left for a moment and back: the outline shows again
+        outline.pause().resume();
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/site/down_content?id=1"));
+    }
+
+    @Test
+    public void aLessonNotLoadedIsNeitherBoughtNorSharedButItsOutlineOpens() {
+        GoodsDetails details = Robolectric.buildActivity(GoodsDetails.class, new Intent(
+                RuntimeEnvironment.getApplication(), GoodsDetails.class).putExtra("param_id", 99)).setup().get();
+        assertTrue(TestServer.idleUntil(() -> details.getString(R.string._request_).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        details.findViewById(R.id.btn_buyNow).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+        details.findViewById(R.id.right_half).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof GoodsDetails.ShareDialog);
+        details.findViewById(R.id.btn_dagang).performClick();
+        assertEquals(99, started(details, DagangActivity.class).getIntExtra("id", 0));
     }
 
     @Test
