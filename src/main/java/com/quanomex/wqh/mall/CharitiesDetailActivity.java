@@ -176,7 +176,8 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 							
 							@Override
 							public void run() {
-								   iv.setImageBitmap(circleImage(bitmap));							
+								   // decodeStream gives null for data that is no picture.
+								   if (bitmap != null) iv.setImageBitmap(circleImage(bitmap));							
 							}
 						});
 	            } catch (Exception e) {
@@ -274,6 +275,8 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 	private View.OnClickListener mShareListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
+			// Nothing to share until the detail is in.
+			if (result == null) return;
 			mShareDialog = new ShareDialog();
 			showShareDialog();			
 		}		

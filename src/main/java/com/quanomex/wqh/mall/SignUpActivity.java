@@ -113,9 +113,14 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
                 resultInfo.setText("您的申请已提交，工作人员会尽快和你联系，请耐心等待！");
                 resultInfo.setVisibility(View.VISIBLE);
                 dealHead();
+            } else {
+                IToastUtils.showMsg(context, "信息提交失败请重试!");
+                return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            IToastUtils.showMsg(context, "信息提交失败请重试!");
+            return;
         }
 
         new Thread() {

@@ -29,16 +29,19 @@ import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.shop.GoodsDetails;
 import com.quanomex.wqh.ui.widget.WebActivity;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 /** The home tab and the screens it opens, from the main screen as the app opens it after login. */
@@ -226,6 +229,28 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void charityDetailSharesOnceLoadedAndSkipsAnAvatarThatIsNoPicture() throws Exception {
+        // a project the server no longer has: no detail, so no share board
+        Intent byId = new Intent(RuntimeEnvironment.getApplication(), CharitiesDetailActivity.class).putExtra("id", 99);
+        CharitiesDetailActivity gone = Robolectric.buildActivity(CharitiesDetailActivity.class, byId).setup().get();
+        gone.findViewById(R.id.right_half).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof CharitiesDetailActivity.ShareDialog);
+
+        // a donor whose avatar file is no picture, which decodes to null as on a phone
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        AppSession.logIn(AppSession.newPhone());
+        postAs(null, "/user/upload", "type=avatar&pic=" + Base64.getEncoder().encodeToString("not a picture".getBytes()));
+        String order = new JSONObject(postAs(null, "/donation/buy", "id=5&price=1&type=alipay"))
+                .getJSONObject("result").getJSONObject("order").getString("order_id");
+        assertTrue(TestServer.get().markPaid(order));
+        CharitiesDetailActivity detail = Robolectric.buildActivity(CharitiesDetailActivity.class, byId.putExtra("id", 5)).setup().get();
+        LinearLayout donors = (LinearLayout) detail.findViewById(R.id.linearlayout_person);
+        waitFor(() -> donors.getChildCount() > 0);
+        TestServer.idleUntil(() -> false, 1000);
+        assertFalse(detail.isFinishing());
+    }
+
+    @Test
     public void operatorsCardsOpenTheirDetail() {
         MainScreenActivity main = home();
         main.findViewById(R.id.btn_qiyemingpian).performClick();
@@ -264,13 +289,20 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void signUpNeedsNameAndContent() {
+    public void signUpNeedsNameAndContentAndKeepsTheFormWhenRefused() {
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         ((EditText) signUp.findViewById(R.id.edittext_name)).setText("张三");
         signUp.findViewById(R.id.right_text).performClick();
         assertEquals("请输入信息后再提交！", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, signUp.findViewById(R.id.txv_msg).getVisibility());
+
+        // not logged in, the server refuses it: that shows, and the form stays
+        ((EditText) signUp.findViewById(R.id.edittext_content)).setText("申请新三板路演");
+        signUp.findViewById(R.id.right_text).performClick();
+        waitFor(() -> "信息提交失败请重试!".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.idleUntil(signUp::isFinishing, 500);
+        assertFalse(signUp.isFinishing());
     }
 
     @Test
