@@ -21,8 +21,8 @@ public class DateUtils {
 
 	public static String getStrTime2(String cc_time) {
 		String re_StrTime = null;
-		// The "hh" field is a 12-hour clock with no AM/PM marker.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd hh-mm-ss");
+		// The "HH" field is the 24-hour clock, so afternoon times read as such.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH-mm-ss");
 
 		long lcc_time = Long.valueOf(cc_time);
 		re_StrTime = dateFormat.format(lcc_time);

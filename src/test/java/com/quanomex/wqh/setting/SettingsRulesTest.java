@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 /** The rules the settings jobs rest on: what each screen refuses, marks, or does on its own. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
@@ -145,6 +147,15 @@ public class SettingsRulesTest {
         backup.findViewById(R.id.linearlayout_recover).performClick();
         assertTrue(TestServer.idleUntil(() -> "您还没有备份过通讯录".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(backup.findViewById(R.id.linearlayout_backup).isClickable());
+    }
+
+    @Test
+    public void lastBackupTimeShowsOnA24HourClock() {
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2025, Calendar.MARCH, 8, 15, 30, 5);
+        pref().putBackupTime(String.valueOf(afternoon.getTimeInMillis() / 1000));
+        BackupContactActivity backup = Robolectric.buildActivity(BackupContactActivity.class).setup().get();
+        assertEquals("上次备份时间：25-03-08 15-30-05", text(backup, R.id.textview_backup_time));
     }
 
     static MotionEvent touch(int action, float... xy) {
