@@ -29,11 +29,12 @@ public class CardDetailActivity extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_card_detail);
+		context = this;
+		// init reads the card, which gives the content and picture url shared here.
+		init();
 		mController = UMServiceFactory.getUMSocialService("com.umeng.share");
 		mController.setShareContent(content);
 		mController.setShareMedia(new UMImage(context, url));
-		context = this;
-		init();
 	}
 
 	private void init() {
@@ -60,6 +61,8 @@ public class CardDetailActivity extends Activity implements OnClickListener {
 		address.setText(result.address);
 		trade.setText(result.industry);
 		description.setText(result.description);
+		content = result.description;
+		url = result.pic;
 	}
 
 	@Override

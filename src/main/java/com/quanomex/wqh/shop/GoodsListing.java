@@ -279,9 +279,8 @@ public class GoodsListing extends Fragment {
 	 * 启动该Fragment
 	 */
 	public static void lunchPage(Context context) {
-		// Intent targets a Fragment class, which startActivity cannot launch; calling this will
-		// fail.
-		Intent i = new Intent(context, GoodsListing.class);
+		// This Fragment is the main screen's lessons tab, its "page" 2.
+		Intent i = new Intent(context, MainScreenActivity.class).putExtra("page", 2);
 		context.startActivity(i);
 	}
 
