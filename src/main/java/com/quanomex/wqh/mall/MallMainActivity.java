@@ -267,10 +267,9 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 						TextView tv_new_price = (TextView) view.findViewById(R.id.tv_new_price);
 						TextView tv_old_price = (TextView) view.findViewById(R.id.tv_old_price);
 						TextView tv_sign = (TextView) view.findViewById(R.id.tv_sign);
-						// setFlags replaces every existing paint flag with strike-through instead
-						// of adding it.
-						tv_sign.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-						tv_old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+						// Strike-through is added to the paint's flags, anti-aliasing among them.
+						tv_sign.setPaintFlags(tv_sign.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+						tv_old_price.setPaintFlags(tv_old_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 						// 设置数据
 						imageLoader.displayImage(curriculumBean.pic, iv_lesson_image);
 						tv_lesson_name.setText(curriculumBean.getTitle());
@@ -281,6 +280,7 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 						linearlayout.addView(view);
 					}
 				} catch (JsonSyntaxException | JSONException e) {
+					IToastUtils.showMsg(mActivity, "获得课程信息失败！");
 				}
 			}
 

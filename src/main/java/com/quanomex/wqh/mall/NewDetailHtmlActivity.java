@@ -2,6 +2,7 @@ package com.quanomex.wqh.mall;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,7 +66,7 @@ public class NewDetailHtmlActivity extends Activity implements View.OnClickListe
 						tvFrom.setText(result.source);
 						tvDate.setText(DateUtils.getStrTime(""
 								+ Long.valueOf(result.created_at) * 1000l));
-						tvContent.setText(result.content);
+						tvContent.setText(Html.fromHtml(result.content));
 
 					}
 
