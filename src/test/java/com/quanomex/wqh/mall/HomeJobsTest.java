@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.quanomex.wqh.AppSession;
+import com.quanomex.wqh.BangApplication;
 import com.quanomex.wqh.R;
 import com.quanomex.wqh.TestServer;
 import com.quanomex.wqh.index.MainScreenActivity;
@@ -297,7 +298,8 @@ public class HomeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, signUp.findViewById(R.id.txv_msg).getVisibility());
 
-        // not logged in, the server refuses it: that shows, and the form stays
+        // a session the server no longer knows: it refuses, that shows, and the form stays
+        BangApplication.getApplication().myPreference.setToken("");
         ((EditText) signUp.findViewById(R.id.edittext_content)).setText("申请新三板路演");
         signUp.findViewById(R.id.right_text).performClick();
         waitFor(() -> "信息提交失败请重试!".equals(ShadowToast.getTextOfLatestToast()));
