@@ -368,7 +368,10 @@ public class CollectAndClassActivity extends BaseActivity {
 							if (response.getString("state").equals("1")) {
 								Utils.dismissDialog(loadingDialog);
 								IToastUtils.showMsg(CollectAndClassActivity.this, "删除成功");
-								mCircleBeanList1.remove(position);
+								// The row at the tapped position goes only if it is still this post;
+								// else deletComplete finds the post by its id.
+								if (position < mCircleBeanList1.size() && mCircleBeanList1.get(position).getId() == id)
+									mCircleBeanList1.remove(position);
 								mCircleListAdapter1.notifyDataSetChanged();
 								deletComplete(id);
 							} else {
