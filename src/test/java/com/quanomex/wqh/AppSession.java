@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.login.LoginActivity;
+
+import edu.hust.ui.base.XListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +32,8 @@ import java.util.Set;
 
 /**
  * Test accounts: made on the replacement server, then logged in through the app's own login screen;
- * and the steps the tests share: following a started activity, reading a text, posting as a user.
+ * and the steps the tests share: following a started activity, reading a text, pulling a list to
+ * refresh, posting as a user.
  */
 public final class AppSession {
 
@@ -87,6 +92,14 @@ public final class AppSession {
 
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A drag down from the top of the list, then a release. */
+    public static void pullToRefresh(XListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 500, 0));
     }
 
     /**

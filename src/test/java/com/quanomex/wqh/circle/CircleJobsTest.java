@@ -3,6 +3,7 @@ package com.quanomex.wqh.circle;
 import static android.os.Looper.getMainLooper;
 import static com.quanomex.wqh.AppSession.next;
 import static com.quanomex.wqh.AppSession.postAs;
+import static com.quanomex.wqh.AppSession.pullToRefresh;
 import static com.quanomex.wqh.AppSession.started;
 import static com.quanomex.wqh.AppSession.text;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -317,14 +317,6 @@ public class CircleJobsTest {
 
     private static void click(XListView list, int i) {
         list.performItemClick(rowView(list, i), i + 1, i);
-    }
-
-    /** A drag down from the top of the list, then a release. */
-    public static void pullToRefresh(XListView list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 500, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 500, 0));
     }
 
     private static void fill(CircleSendActivity send, String title, String content) {
