@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.quanomex.wqh.utils.HttpUtils_2;
+
 import backend.BackendServer;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,6 +28,12 @@ public final class TestServer {
 
     public static BackendServer get() {
         return SERVER;
+    }
+
+    /** Runs the main looper until every request handed to loopj so far has ended (true), or timeoutMs has passed. */
+    public static boolean idleUntilRequestsEnd(long timeoutMs) {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) HttpUtils_2.getClient().getThreadPool();
+        return idleUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount(), timeoutMs);
     }
 
     /**

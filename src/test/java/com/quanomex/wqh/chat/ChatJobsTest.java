@@ -334,6 +334,7 @@ public class ChatJobsTest {
         other.findViewById(R.id.txv_delete).performClick();
         mine.findViewById(R.id.txv_delete).performClick();
         assertTrue(TestServer.idleUntil(() -> groupList.getAdapter().getCount() == 0, 10000));
+        assertTrue(TestServer.idleUntilRequestsEnd(10000)); // the dissolve has reached the server
         assertFalse(joined.getMembers().contains(me));
         assertEquals(null, EMGroupManager.getInstance().getGroup(groupId));
         assertTrue(AppSession.postAs(me, "/chat/findgroup", "search=" + me).contains("\"result\":[]"));

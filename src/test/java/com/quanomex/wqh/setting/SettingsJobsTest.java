@@ -40,7 +40,6 @@ import com.quanomex.wqh.TestServer;
 import com.quanomex.wqh.circle.CollectAndClassActivity;
 import com.quanomex.wqh.index.MainScreenActivity;
 import com.quanomex.wqh.login.LoginActivity;
-import com.quanomex.wqh.utils.HttpUtils_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +54,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The settings jobs, each from the main screen's settings button, with the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,8 +166,7 @@ public class SettingsJobsTest {
         assertFalse(pref().getHasLogin());
         assertNull(EMChatManager.getInstance().getCurrentUser());
         next(next(s, MainScreenActivity.class), LoginActivity.class);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) HttpUtils_2.getClient().getThreadPool();
-        assertTrue(TestServer.idleUntil(() -> requests.getActiveCount() == 0, 5000));
+        assertTrue(TestServer.idleUntilRequestsEnd(5000));
         shadowOf(getMainLooper()).idle();
 
         SettingMainActivity second = openSettings(mainScreen());
