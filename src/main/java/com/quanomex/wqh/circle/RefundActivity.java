@@ -26,17 +26,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RefundActivity extends Activity {
-	private TitleBar view12;
-	private TextView view1;
-	private TextView view2;
-	private TextView view3;
-	private TextView view4;
-	private TextView view5;
-	private TextView view6;
-	private EditText view8;
-	private EditText view9;
-	private EditText view10;
-	private Button view11;
+	private TitleBar titleBar;
+	private TextView lessonNameText;
+	private TextView teacherText;
+	private TextView startDateText;
+	private TextView addressText;
+	private TextView refundStopDateText;
+	private TextView priceText;
+	private EditText numberEdit;
+	private EditText bankEdit;
+	private EditText nameEdit;
+	private Button applyButton;
 	private Context context;
 
 	@Override
@@ -55,7 +55,7 @@ public class RefundActivity extends Activity {
 			fillCharitets();
 			break;
 		}
-		view11.setOnClickListener(new View.OnClickListener() {
+		applyButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -69,9 +69,9 @@ public class RefundActivity extends Activity {
 	}
 
 	protected void postData() {
-		String number = view8.getText().toString().trim();// 账号
-		String bank = view9.getText().toString().trim();// 开户行
-		String name = view10.getText().toString().trim();// 名字
+		String number = numberEdit.getText().toString().trim();// 账号
+		String bank = bankEdit.getText().toString().trim();// 开户行
+		String name = nameEdit.getText().toString().trim();// 名字
 
 		if (TextUtils.isEmpty(name) || TextUtils.isEmpty(bank) || TextUtils.isEmpty(number)) {
 
@@ -112,40 +112,40 @@ public class RefundActivity extends Activity {
 	}
 
 	private void fillLesson() {
-		view1.setText(detail.title);
-		view2.setText(detail.teacher);
-		view3.setText(DateUtils.getStrTime("" + Long.valueOf(detail.created_at)
+		lessonNameText.setText(detail.title);
+		teacherText.setText(detail.teacher);
+		startDateText.setText(DateUtils.getStrTime("" + Long.valueOf(detail.created_at)
 				* 1000L));
-		view4.setText(detail.location);
-		view5.setText(DateUtils.getStrTime("" + Long.valueOf(detail.refund_end_at)
+		addressText.setText(detail.location);
+		refundStopDateText.setText(DateUtils.getStrTime("" + Long.valueOf(detail.refund_end_at)
 				* 1000L));
-		view6.setText("" + detail.price);
+		priceText.setText("" + detail.price);
 	}
 
 	private ShopBean.Item detail;
 
 	private void initView() {
 		context = this;
-		view12 = (TitleBar) findViewById(R.id.titlebar);
-		view12.setTitle(R.string.mainscreen_main_bottom_text5);
-		view12.setLeftIcon(R.drawable.titlebar_back_white);
-		view12.setLeftOnClickListener(new View.OnClickListener() {
+		titleBar = (TitleBar) findViewById(R.id.titlebar);
+		titleBar.setTitle(R.string.mainscreen_main_bottom_text5);
+		titleBar.setLeftIcon(R.drawable.titlebar_back_white);
+		titleBar.setLeftOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		view1 = (TextView) findViewById(R.id.textview_lesson_name);
-		view2 = (TextView) findViewById(R.id.textview_teacher);
-		view3 = (TextView) findViewById(R.id.textview_start_date);
-		view4 = (TextView) findViewById(R.id.textview_address);
-		view5 = (TextView) findViewById(R.id.textview_refund_stop_date);
-		view6 = (TextView) findViewById(R.id.textview_price);
-		view8 = (EditText) findViewById(R.id.edittext_number);
-		view9 = (EditText) findViewById(R.id.edittext_bank);
-		view10 = (EditText) findViewById(R.id.edittext_name);
-		view11 = (Button) findViewById(R.id.button_apply);
+		lessonNameText = (TextView) findViewById(R.id.textview_lesson_name);
+		teacherText = (TextView) findViewById(R.id.textview_teacher);
+		startDateText = (TextView) findViewById(R.id.textview_start_date);
+		addressText = (TextView) findViewById(R.id.textview_address);
+		refundStopDateText = (TextView) findViewById(R.id.textview_refund_stop_date);
+		priceText = (TextView) findViewById(R.id.textview_price);
+		numberEdit = (EditText) findViewById(R.id.edittext_number);
+		bankEdit = (EditText) findViewById(R.id.edittext_bank);
+		nameEdit = (EditText) findViewById(R.id.edittext_name);
+		applyButton = (Button) findViewById(R.id.button_apply);
 
 	}
 }
