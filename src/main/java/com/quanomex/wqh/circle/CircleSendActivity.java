@@ -194,8 +194,7 @@ public class CircleSendActivity extends BaseActivity {
         // editType 0 creates a post, 1 edits post editId; no other value sends a request, leaving
         // the loading dialog open.
         if (editType == 0) {
-            String url = InterFaceUrls.CIRCLE_PUBLISH;
-            HttpUtils_2.post(url, params, jsonProxy);
+            HttpUtils_2.post(InterFaceUrls.CIRCLE_PUBLISH, params, jsonProxy);
         } else if (editType == 1) {
             params.put("id", editId);
             HttpUtils_2.post(InterFaceUrls.CIRCLE_EDIT, params, jsonProxy);
