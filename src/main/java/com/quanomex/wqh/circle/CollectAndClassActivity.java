@@ -125,7 +125,7 @@ public class CollectAndClassActivity extends BaseActivity {
 			arr = mCircleBeanList1;
 			if (index >= 1 && arr.size() >= index) {
 				// the list's header row shifts item positions by one
-				cBean = (CircleBean) arr.get(index - 1);
+				cBean = arr.get(index - 1);
 				if (cBean != null && cBean.type == 2) {
 					String string2Json = AppUtils.string2Json(cBean.content
 							.toString());
