@@ -199,7 +199,7 @@ public class CollectAndClassActivity extends BaseActivity {
 						.findViewById(R.id.edit);
 				vHolder.LyDelet = (LinearLayout) convertView
 						.findViewById(R.id.delet);
-				vHolder.LyCollection_icon = (CheckBox) convertView
+				vHolder.CollectionBox = (CheckBox) convertView
 						.findViewById(R.id.collection_icon);
 				convertView.setTag(vHolder);
 			} else {
@@ -249,8 +249,8 @@ public class CollectAndClassActivity extends BaseActivity {
 			vHolder.TxvTime
 					.setText(DateUtil.getDaysBeforeNow(new java.util.Date(cBean
 							.getUpdated_at() * 1000L)));
-			vHolder.LyCollection_icon.setChecked(cBean.isCollect() == 1);
-			vHolder.LyCollection_icon
+			vHolder.CollectionBox.setChecked(cBean.isCollect() == 1);
+			vHolder.CollectionBox
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -309,7 +309,7 @@ public class CollectAndClassActivity extends BaseActivity {
 		public LinearLayout LyTalk;
 		public LinearLayout LyEdit;
 		public LinearLayout LyDelet;
-		public CheckBox LyCollection_icon;
+		public CheckBox CollectionBox;
 	}
 
 	private void collect(int bid, final int position) {
