@@ -131,11 +131,11 @@ public class CollectAndClassActivity extends BaseActivity {
 							.toString());
 					System.out
 							.println(string2Json);
-					ClassBean bean1 = AppUtils.getBean(string2Json,
+					ClassBean bean = AppUtils.getBean(string2Json,
 							ClassBean.class);
 					Intent in = new Intent(CollectAndClassActivity.this,
 							GoodsDetails.class);
-					in.putExtra("param_id", bean1.id);
+					in.putExtra("param_id", bean.id);
 					startActivity(in);
 				} else {
 					Intent intent = new Intent(CollectAndClassActivity.this,
