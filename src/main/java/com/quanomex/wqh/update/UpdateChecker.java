@@ -33,12 +33,12 @@ public class UpdateChecker {
      * 检查更新(异步请求服务器，检查服务器更新并弹出对话框)
      *
      * @param activity
-     * @param findServer true 时显示加载对话框
+     * @param showLoading true 时显示加载对话框
      */
-    public static void checkUpdate(Activity activity, boolean findServer) {
+    public static void checkUpdate(Activity activity, boolean showLoading) {
 
         //创建回调函数实现代理
-        JsonHttpResponseHandlerProxyInstance jsonHandler = new JsonHttpResponseHandlerProxyInstance(activity, findServer);
+        JsonHttpResponseHandlerProxyInstance jsonHandler = new JsonHttpResponseHandlerProxyInstance(activity, showLoading);
 
         checkUpdateInfo(jsonHandler);
 
@@ -160,11 +160,11 @@ public class UpdateChecker {
         private Context context;
         private LoadingDialog loadingDialog;
 
-        public JsonHttpResponseHandlerProxyInstance(Context context, boolean findServer) {
+        public JsonHttpResponseHandlerProxyInstance(Context context, boolean showLoading) {
             super();
             this.context = context;
 
-            if (findServer) {
+            if (showLoading) {
                 loadingDialog = new LoadingDialog(context);
                 loadingDialog.setMsg("");
                 loadingDialog.show();
