@@ -106,7 +106,7 @@ public class UpdateChecker {
 
 
     private static void checkUpdateInfo(JsonHttpResponseHandler jsonHandler) {
-        Pair<String, Integer> info = getAppVersionName();
+        Pair<String, Integer> info = getAppVersion();
         RequestParams requestParams = createRequestParam(info);
         HttpUtils_2.post(InterFaceUrls.CHECK_UPDATE, requestParams, jsonHandler);
     }
@@ -114,7 +114,7 @@ public class UpdateChecker {
     /**
      * 获取当前程序版本
      */
-    private static Pair<String, Integer> getAppVersionName() {
+    private static Pair<String, Integer> getAppVersion() {
         String versionName = "";
         int versionCode = -1;
         Pair<String, Integer> result = new Pair<String, Integer>(versionName, versionCode);
