@@ -280,7 +280,7 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
             // The camera app writes the full-size image to this URI. onActivityResult reads it
             // back from mBitmapUri, since a camera result with EXTRA_OUTPUT set is not relied on
             // for data.
-            mBitmapUri = MediaUtil.getOutputMediaFileUri(1);
+            mBitmapUri = MediaUtil.getOutputMediaFileUri(MediaUtil.MEDIA_TYPE_IMAGE);
             // set the image file name
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mBitmapUri);
             startActivityForResult(cameraIntent, CAMERA_WITH_DATA);

@@ -138,7 +138,7 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 			Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 			// The camera writes to this Uri, so it is kept in a field; the result intent for
 			// CAMERA_WITH_DATA is not read.
-			mBitmapUri = MediaUtil.getOutputMediaFileUri(1);
+			mBitmapUri = MediaUtil.getOutputMediaFileUri(MediaUtil.MEDIA_TYPE_IMAGE);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mBitmapUri);
 			startActivityForResult(cameraIntent, CAMERA_WITH_DATA);
 		} catch (android.content.ActivityNotFoundException e) {
