@@ -179,22 +179,22 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
             break;
         case R.id.setting_info_item2:
             Intent intent2 = new Intent(SettingValidateEnterpriseActivity.this, SettingEnterpriseNormalActivity.class);
-            intent2.putExtra("status", 1);
+            intent2.putExtra(SettingEnterpriseNormalActivity.EXTRA, SettingEnterpriseNormalActivity.STATUS_TEL);
             startActivity(intent2);
             break;
         case R.id.setting_info_item3:
             Intent intent3 = new Intent(SettingValidateEnterpriseActivity.this, SettingEnterpriseNormalActivity.class);
-            intent3.putExtra("status", 2);
+            intent3.putExtra(SettingEnterpriseNormalActivity.EXTRA, SettingEnterpriseNormalActivity.STATUS_ADDR);
             startActivity(intent3);
             break;
         case R.id.setting_info_item4:
             Intent intent4 = new Intent(SettingValidateEnterpriseActivity.this, SettingEnterpriseNormalActivity.class);
-            intent4.putExtra("status", 3);
+            intent4.putExtra(SettingEnterpriseNormalActivity.EXTRA, SettingEnterpriseNormalActivity.STATUS_DES);
             startActivity(intent4);
             break;
         case R.id.setting_info_item5:
             Intent intent5 = new Intent(SettingValidateEnterpriseActivity.this, SettingEnterpriseNormalActivity.class);
-            intent5.putExtra("status", 4);
+            intent5.putExtra(SettingEnterpriseNormalActivity.EXTRA, SettingEnterpriseNormalActivity.STATUS_COMPANY);
             startActivity(intent5);
             break;
         case R.id.upload_photo_1:
