@@ -27,8 +27,8 @@ public class SettingMainNormalLayout extends RelativeLayout{
 		mImageIcon = (ImageView) findViewById(R.id.image);
 		mTitle = (TextView) findViewById(R.id.content);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Widget_Setting_Main, 0, R.style.Widget_Setting_Main_Style);
-		mTitle.setText(a.getText(0));
-		Drawable bit = a.getDrawable(1);
+		mTitle.setText(a.getText(R.styleable.Widget_Setting_Main_setting_title));
+		Drawable bit = a.getDrawable(R.styleable.Widget_Setting_Main_setting_icon);
 		if(null != bit){
 			mImageIcon.setBackgroundDrawable(bit);
 		}

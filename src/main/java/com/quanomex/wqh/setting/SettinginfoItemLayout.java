@@ -27,9 +27,9 @@ public class SettinginfoItemLayout extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Widget_Setting_Info, 
         																			0, R.style.Widget_Setting_Info_Style);
         // index 1: arrow visibility, index 0: left text
-        boolean isArrowVisible = typedArray.getBoolean(1, true);
+        boolean isArrowVisible = typedArray.getBoolean(R.styleable.Widget_Setting_Info_setting_arrow_visible, true);
         mArrow.setVisibility(isArrowVisible ? View.VISIBLE : View.GONE);
-        leftText.setText(typedArray.getText(0));
+        leftText.setText(typedArray.getText(R.styleable.Widget_Setting_Info_setting_info_left));
         // The TypedArray must be recycled after the last read.
         typedArray.recycle();
     }
