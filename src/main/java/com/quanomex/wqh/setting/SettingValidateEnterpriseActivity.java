@@ -81,9 +81,8 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
     private LoadingDialog loadingDialog;
     
     /**
-     * Tells which request is in flight: 0 means the info submit, and 1 to 3 mean photo slots.
-     * onActivityResult compares it with the literals 1 to 3, so these numbers must stay in step
-     * with submit_photo_1..3. It starts at -1 until a frame or commit is tapped.
+     * Tells which request is in flight: 0 means the info submit, and 1 to 3 mean photo slots
+     * (submit_info and submit_photo_1..3). It starts at -1 until a frame or commit is tapped.
      */
     private int status = -1;
     
@@ -333,13 +332,13 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
                 }
                 mBitmap = IBitmapUtils.zoomBitmap(bitMap, 1024, 768);
                 
-                if( status == 1 ){
+                if( status == submit_photo_1 ){
                 	photo1.setImageBitmap(mBitmap);
                 	photo1.setVisibility(View.VISIBLE);
-                }else if( status == 2 ){
+                }else if( status == submit_photo_2 ){
                 	photo2.setImageBitmap(mBitmap);
                 	photo2.setVisibility(View.VISIBLE);
-                }else if( status == 3 ){
+                }else if( status == submit_photo_3 ){
                 	photo3.setImageBitmap(mBitmap);
                 	photo3.setVisibility(View.VISIBLE);
                 }
