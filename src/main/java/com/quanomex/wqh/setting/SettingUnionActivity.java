@@ -115,7 +115,7 @@ public class SettingUnionActivity extends BaseActivity
         {
             // The row position indexes mDataList directly. This holds because the adapter shares
             // this same list object and has no header rows.
-            value = (String)mDataList.get(position);
+            value = mDataList.get(position);
             titleBar.setTitle(R.string.setting_validate_union_want);
             frame1.setVisibility(View.GONE);
             frame2.setVisibility(View.VISIBLE);
