@@ -269,8 +269,7 @@ private  JsonHttpResponseHandlerProxy httpHandlerProxy = new JsonHttpResponseHan
 		View view = this.getWindow().getDecorView();
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
-		Bitmap b1 = view.getDrawingCache();
-		return b1;
+		return view.getDrawingCache();
 	}
 
 }

@@ -42,8 +42,7 @@ public class SettingNameActivity extends BaseActivity implements
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			// 去除字符串中的空格
-			String str = source.toString().replaceAll(" ", "");
-			return str;
+			return source.toString().replaceAll(" ", "");
 		}
 	};
 

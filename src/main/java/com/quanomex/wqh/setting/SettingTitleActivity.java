@@ -41,8 +41,7 @@ public class SettingTitleActivity extends BaseActivity implements
 				Spanned dest, int dstart, int dend) {
 			// Removes spaces from inserted text, so a title made only of spaces becomes empty and
 			// is rejected on save.
-			String str = source.toString().replaceAll(" ", "");
-			return str;
+			return source.toString().replaceAll(" ", "");
 		}
 	};
 

@@ -359,8 +359,7 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
         Matrix matrix = new Matrix();
         matrix.reset();
         matrix.setRotate(90);
-        Bitmap bm = Bitmap.createBitmap(paramBit, 0, 0, paramBit.getWidth(), paramBit.getHeight(), matrix, true);
-        return bm;
+        return Bitmap.createBitmap(paramBit, 0, 0, paramBit.getWidth(), paramBit.getHeight(), matrix, true);
     }
     
     private void submitInfo(){

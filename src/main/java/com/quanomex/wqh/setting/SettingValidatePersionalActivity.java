@@ -196,8 +196,7 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 		Matrix matrix = new Matrix();
 		matrix.reset();
 		matrix.setRotate(90);
-		Bitmap roBit = Bitmap.createBitmap(paramBit, 0, 0, paramBit.getWidth(), paramBit.getHeight(), matrix, true);
-		return roBit;
+		return Bitmap.createBitmap(paramBit, 0, 0, paramBit.getWidth(), paramBit.getHeight(), matrix, true);
 	}
 	/***
 	 * 请求提交权限信息
