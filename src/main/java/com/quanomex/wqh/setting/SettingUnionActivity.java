@@ -208,9 +208,9 @@ public class SettingUnionActivity extends BaseActivity
          */
         private List<String> mDataList;
 
-        public DataAdapter(Context context, List<String> persons)
+        public DataAdapter(Context context, List<String> dataList)
         {
-            mDataList = persons;
+            mDataList = dataList;
             mInflater = LayoutInflater.from(SettingUnionActivity.this);
         }
 
