@@ -81,9 +81,8 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
     private LoadingDialog loadingDialog;
     
     /**
-     * Tells which request is in flight: 0 means the info submit, and 1 to 3 mean photo slots.
-     * onActivityResult compares it with the literals 1 to 3, so these numbers must stay in step
-     * with submit_photo_1..3. It starts at -1 until a frame or commit is tapped.
+     * Tells which request is in flight: 0 means the info submit, and 1 to 3 mean photo slots
+     * (submit_info and submit_photo_1..3). It starts at -1 until a frame or commit is tapped.
      */
     private int status = -1;
     
@@ -179,22 +178,22 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
             break;
         case R.id.setting_info_item2:
             Intent intent2 = new Intent(SettingValidateEnterpriseActivity.this, SettingEnterpriseNormalActivity.class);
-            intent2.putExtra("status", 1);
+            intent2.putExtra(SettingEnterpriseNormalActivity.EXTRA, SettingEnterpriseNormalActivity.STATUS_TEL);
             startActivity(intent2);
             break;
         case R.id.setting_info_item3:
             Intent intent3 = new Intent(SettingValidateEnterpriseActivity.this, SettingEnterpriseNormalActivity.class);
-            intent3.putExtra("status", 2);
+            intent3.putExtra(SettingEnterpriseNormalActivity.EXTRA, SettingEnterpriseNormalActivity.STATUS_ADDR);
             startActivity(intent3);
             break;
         case R.id.setting_info_item4:
             Intent intent4 = new Intent(SettingValidateEnterpriseActivity.this, SettingEnterpriseNormalActivity.class);
-            intent4.putExtra("status", 3);
+            intent4.putExtra(SettingEnterpriseNormalActivity.EXTRA, SettingEnterpriseNormalActivity.STATUS_DES);
             startActivity(intent4);
             break;
         case R.id.setting_info_item5:
             Intent intent5 = new Intent(SettingValidateEnterpriseActivity.this, SettingEnterpriseNormalActivity.class);
-            intent5.putExtra("status", 4);
+            intent5.putExtra(SettingEnterpriseNormalActivity.EXTRA, SettingEnterpriseNormalActivity.STATUS_COMPANY);
             startActivity(intent5);
             break;
         case R.id.upload_photo_1:
@@ -280,7 +279,7 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
             // The camera app writes the full-size image to this URI. onActivityResult reads it
             // back from mBitmapUri, since a camera result with EXTRA_OUTPUT set is not relied on
             // for data.
-            mBitmapUri = MediaUtil.getOutputMediaFileUri(1);
+            mBitmapUri = MediaUtil.getOutputMediaFileUri(MediaUtil.MEDIA_TYPE_IMAGE);
             // set the image file name
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mBitmapUri);
             startActivityForResult(cameraIntent, CAMERA_WITH_DATA);
@@ -333,13 +332,13 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
                 }
                 mBitmap = IBitmapUtils.zoomBitmap(bitMap, 1024, 768);
                 
-                if( status == 1 ){
+                if( status == submit_photo_1 ){
                 	photo1.setImageBitmap(mBitmap);
                 	photo1.setVisibility(View.VISIBLE);
-                }else if( status == 2 ){
+                }else if( status == submit_photo_2 ){
                 	photo2.setImageBitmap(mBitmap);
                 	photo2.setVisibility(View.VISIBLE);
-                }else if( status == 3 ){
+                }else if( status == submit_photo_3 ){
                 	photo3.setImageBitmap(mBitmap);
                 	photo3.setVisibility(View.VISIBLE);
                 }
@@ -360,8 +359,7 @@ public class SettingValidateEnterpriseActivity extends BaseActivity implements V
         Matrix matrix = new Matrix();
         matrix.reset();
         matrix.setRotate(90);
-        Bitmap bm = Bitmap.createBitmap(paramBit, 0, 0, paramBit.getWidth(), paramBit.getHeight(), matrix, true);
-        return bm;
+        return Bitmap.createBitmap(paramBit, 0, 0, paramBit.getWidth(), paramBit.getHeight(), matrix, true);
     }
     
     private void submitInfo(){

@@ -138,7 +138,7 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 			Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
 			// The camera writes to this Uri, so it is kept in a field; the result intent for
 			// CAMERA_WITH_DATA is not read.
-			mBitmapUri = MediaUtil.getOutputMediaFileUri(1);
+			mBitmapUri = MediaUtil.getOutputMediaFileUri(MediaUtil.MEDIA_TYPE_IMAGE);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mBitmapUri);
 			startActivityForResult(cameraIntent, CAMERA_WITH_DATA);
 		} catch (android.content.ActivityNotFoundException e) {
@@ -196,8 +196,7 @@ public class SettingValidatePersionalActivity extends BaseActivity implements Vi
 		Matrix matrix = new Matrix();
 		matrix.reset();
 		matrix.setRotate(90);
-		Bitmap roBit = Bitmap.createBitmap(paramBit, 0, 0, paramBit.getWidth(), paramBit.getHeight(), matrix, true);
-		return roBit;
+		return Bitmap.createBitmap(paramBit, 0, 0, paramBit.getWidth(), paramBit.getHeight(), matrix, true);
 	}
 	/***
 	 * 请求提交权限信息
