@@ -77,30 +77,30 @@ public class LoadingAnimView extends LinearLayout {
 
 		// Attribute indices refer to positions in R.styleable.LoadingAnim_View and must match its
 		// declared order.
-		Drawable drawable = arrays.getDrawable(4);
+		Drawable drawable = arrays.getDrawable(R.styleable.LoadingAnim_View_loadingIconInside);
 		if(drawable != null){
 			mLoadingIconInside.setImageDrawable(drawable);
 		}
 
-		drawable = arrays.getDrawable(3);
+		drawable = arrays.getDrawable(R.styleable.LoadingAnim_View_loadingIconOutside);
 		if(drawable != null){
 			mLoadingIconOutside.setImageDrawable(drawable);
 		}
 
-		boolean showOutSide = arrays.getBoolean(5, true);
+		boolean showOutSide = arrays.getBoolean(R.styleable.LoadingAnim_View_animationOutside, true);
 		// Only the chosen icon rotates; the other keeps its drawable but is never animated.
 		mLoadingIcon = showOutSide?mLoadingIconOutside:mLoadingIconInside;
 
 		// The default is a resource id, not a resolved color value.
-		int textColor = arrays.getColor(2, R.color.textcolor_white);
-		String title = arrays.getString(1);
+		int textColor = arrays.getColor(R.styleable.LoadingAnim_View_loadingTextColor, R.color.textcolor_white);
+		String title = arrays.getString(R.styleable.LoadingAnim_View_loadingText);
 
 		if(title != null){
 			mLoadingText.setText(title);
 		}
 		mLoadingText.setTextColor(textColor);
 
-		mShowLoaingSymbol = arrays.getBoolean(0, true);
+		mShowLoaingSymbol = arrays.getBoolean(R.styleable.LoadingAnim_View_showLoadingSymbol, true);
 		if(!mShowLoaingSymbol){
 			mLoadingSymbol.setVisibility(View.GONE);	
 		}
