@@ -132,10 +132,10 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 		
 		// Each call starts a new task. Two quick calls, such as from onHiddenChanged followed by
 		// onResume, can both clear the list; each task clears it again before filling it.
-		new ChatMstListTask().execute(0);
+		new ChatMsgListTask().execute(0);
 		
 	}
-	private class ChatMstListTask extends SafeAsyncTask<Integer, Integer, List<MyEMConversation>> {
+	private class ChatMsgListTask extends SafeAsyncTask<Integer, Integer, List<MyEMConversation>> {
 		@Override
 		protected java.util.List<MyEMConversation> doInBackground(Integer... params) {
 			// Runs off the main thread and builds a fresh list. The shared list is touched only in
