@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideListener {
 	private List<MyEMConversation> list;
-	private ListViewCompat view1;
+	private ListViewCompat listView;
 	private ChatAllHistoryAdapter mAdapter;
 	private MainScreenActivity mActivity;
 	private boolean hidden;
@@ -71,14 +71,14 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 
 	Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.chat_main_msg_list_fragment, container,false);
-		view1=(ListViewCompat)contentView.findViewById(R.id.listview);
+		listView=(ListViewCompat)contentView.findViewById(R.id.listview);
 		ImageLoader.getInstance();
 		list = new ArrayList<MyEMConversation>();
 		// The adapter wraps this same list instance, so the task below changes its contents in
 		// place and never replaces the list.
 		mAdapter=new ChatAllHistoryAdapter(mActivity,1,list,ChatMsgListFragment.this,deleteListener);
-		view1.setAdapter(mAdapter);
-		view1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setAdapter(mAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
