@@ -416,7 +416,7 @@ public class ChatCreateGroupActivity extends BaseActivity{
                             }
 						}
 					});
-					String pinyin = characterParser.getSelling(!TextUtils.isEmpty(user.getNickName()) ? user.getNickName() : user.getUsername());
+					String pinyin = characterParser.getSpelling(!TextUtils.isEmpty(user.getNickName()) ? user.getNickName() : user.getUsername());
 					// Only the first character of the pinyin decides the section. Any value
 					// outside A–Z, such as a digit or a symbol, is grouped under "#". An empty
 					// name falls back to the username above, since an empty pinyin would throw here.

@@ -165,7 +165,7 @@ public class ChatFriendsListFragment extends Fragment {
 						});
 				// Anything but A–Z, a phone number's digit for one, goes under "#"; an empty name
 				// sorts by the user name, since an empty pinyin has no first letter.
-				String sortString = characterParser.getSelling(TextUtils.isEmpty(user.getNickName()) ? user.getUsername() : user.getNickName()).substring(0, 1).toUpperCase();
+				String sortString = characterParser.getSpelling(TextUtils.isEmpty(user.getNickName()) ? user.getUsername() : user.getNickName()).substring(0, 1).toUpperCase();
 				user.setSortLetters(sortString.matches("[A-Z]") ? sortString : "#");
 				result.add(user);
 			}

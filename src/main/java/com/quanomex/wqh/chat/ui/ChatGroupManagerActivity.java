@@ -210,7 +210,7 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 							}
 			});
 				//汉字转换成拼音
-				String sortString = characterParser.getSelling(!TextUtils.isEmpty(groupMember.getNickName())? groupMember.getNickName():groupMember.getUserName()).substring(0, 1).toUpperCase();
+				String sortString = characterParser.getSpelling(!TextUtils.isEmpty(groupMember.getNickName())? groupMember.getNickName():groupMember.getUserName()).substring(0, 1).toUpperCase();
 				// Anything other than A to Z, such as a digit or symbol, is grouped under "#".
 				if(sortString.matches("[A-Z]")){
 					groupMember.setSortLetters(sortString.toUpperCase());

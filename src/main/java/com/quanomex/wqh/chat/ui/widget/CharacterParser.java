@@ -13,7 +13,7 @@ public class CharacterParser {
 		return characterParser;
 	}
 
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
 		for (HanziToPinyin.Token token : HanziToPinyin.getInstance().get(chs)) {
 			buffer.append(token.target);
