@@ -140,7 +140,7 @@ public class ChatGroupListActivity extends BaseActivity implements SlideView.OnS
 
 		// Status 2 marks a row that has finished sliding open. Other statuses leave the remembered
 		// row unchanged.
-		if (status == 2) {
+		if (status == SlideView.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

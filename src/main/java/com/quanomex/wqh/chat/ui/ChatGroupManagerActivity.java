@@ -274,7 +274,7 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 			
 					
 		// Status 2 is the value this listener treats as the open state of a SlideView.
-		if (status == 2) {
+		if (status == SlideView.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

@@ -278,7 +278,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 			}
 
 			// status 2: the slide view has been opened
-			if (status == 2) {
+			if (status == SlideView.SLIDE_STATUS_ON) {
 				mLastSlideViewWithStatusOn = (SlideView) view;
 			}
 		}
