@@ -201,10 +201,10 @@ public class VoicePlayClickListener implements View.OnClickListener{
 			} else if (message.status == EMMessage.Status.INPROGRESS) {
 				// 消息正在接收中
 				new String();
-				Toast.makeText(activity, st, 0).show();
+				Toast.makeText(activity, st, Toast.LENGTH_SHORT).show();
 			}  else if (message.status == EMMessage.Status.FAIL) {
 				// 消息未接收到或者下载未成功，再次开启后台下载
-				Toast.makeText(activity, st, 0).show();
+				Toast.makeText(activity, st, Toast.LENGTH_SHORT).show();
 				// A failed receive starts a fetch off the UI thread, then refreshes the list when
 				// it finishes.
 				new AsyncTask<Void, Void, Void>() {
