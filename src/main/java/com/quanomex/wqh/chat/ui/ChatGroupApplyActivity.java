@@ -67,7 +67,7 @@ public class ChatGroupApplyActivity extends BaseActivity {
 		User user = ((BangApplication) BangApplication.getApplication()).getContactList().get("item_new_friends");
 		user.setUnreadMsgCount(0);
 		// The argument is not read by doInBackground; loading always covers every stored message.
-		new ChatFriendTask().execute(0);
+		new ChatGroupApplyTask().execute(0);
 	}
 	
 	
@@ -76,7 +76,7 @@ public class ChatGroupApplyActivity extends BaseActivity {
 	 * Loads stored invite messages off the UI thread and fills in avatar and nickname for each
 	 * with one blocking server call per message.
 	 */
-	private class ChatFriendTask extends  SafeAsyncTask<Integer, Integer, List<InviteMessage>>{
+	private class ChatGroupApplyTask extends  SafeAsyncTask<Integer, Integer, List<InviteMessage>>{
 
 		@Override
 		protected List<InviteMessage> doInBackground(Integer... paramsInteger) {
