@@ -64,7 +64,7 @@ public class ChatGroupApplyActivity extends BaseActivity {
 		listView.setAdapter(mAdapter);
 		// Opening this screen clears the unread badge on the "item_new_friends" contact entry.
 		// This assumes that entry exists in the contact map, or the next line throws.
-		User user = ((BangApplication) BangApplication.getApplication()).getContactList().get("item_new_friends");
+		User user = BangApplication.getApplication().getContactList().get("item_new_friends");
 		user.setUnreadMsgCount(0);
 		// The argument is not read by doInBackground; loading always covers every stored message.
 		new ChatGroupApplyTask().execute(0);

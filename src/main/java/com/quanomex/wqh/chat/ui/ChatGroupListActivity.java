@@ -55,7 +55,7 @@ public class ChatGroupListActivity extends BaseActivity implements SlideView.OnS
 				// Chat type 2 asks ChatActivity for a group conversation rather than a one-to-one
 				// chat.
 				intent.putExtra("chatType", 2);
-				intent.putExtra("groupId", ((EMGroup) groupAdapter.getItem(position)).getGroupId());
+				intent.putExtra("groupId", groupAdapter.getItem(position).getGroupId());
 				startActivityForResult(intent, 0);
 			}
 		});

@@ -248,7 +248,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 
 			// The adapter must have set the row position as an Integer tag on the delete view.
 			int position=(Integer)v.getTag();
-			MyEMConversation myToBeDeleteCons=(MyEMConversation)mAdapter.getItem(position);
+			MyEMConversation myToBeDeleteCons=mAdapter.getItem(position);
 			EMConversation tobeDeleteCons=myToBeDeleteCons.getmConvertSation();
 				// Removes the conversation from the chat SDK first, then the invite records stored
 				// locally for that user, and only then the row itself.
