@@ -166,8 +166,7 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 				userParam = users.get("item_groups");
 			}
 			List<GroupMembers> rs = new ArrayList<GroupMembers>();
-			List<String> the_group = group.getMembers();
-			for(String one : the_group){
+			for(String one : group.getMembers()){
 				// The response callback writes to this field, so each member must be fully built
 				// and added before the loop moves on; postSync blocks until the callback has run.
 				groupMember = new GroupMembers();
@@ -180,8 +179,7 @@ public class ChatGroupManagerActivity extends BaseActivity implements SlideView.
 				// The user name stays as the nickname when the request fails or the result lacks
 				// "name".
 				groupMember.setNickName(one);
-				String url = InterFaceUrls.SETTING_USER_INFO;
-				HttpUtils_2.postSync(url, params2,
+				HttpUtils_2.postSync(InterFaceUrls.SETTING_USER_INFO, params2,
 						new JsonHttpResponseHandlerProxy() {
 							@Override
 							public void onSuccessProxy(int statusCode,

@@ -78,8 +78,7 @@ public class ChatTitleBar extends RelativeLayout implements OnClickListener {
 		case R.id.left_half:
 			// Assumes the bar was created with an Activity context; any other context throws
 			// ClassCastException.
-			Activity activity = ((Activity) mContext);
-			activity.finish();
+			((Activity) mContext).finish();
 			break;
 		}
 	}
