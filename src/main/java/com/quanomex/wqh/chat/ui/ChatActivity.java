@@ -35,7 +35,7 @@ import com.quanomex.wqh.ui.widget.TitleBar;
 public class ChatActivity extends BaseActivity {
 
 	private static final int CHATTYPE_SINGLE = 1;
-	private static final int CHATTYPE_GROUP = 2;
+	static final int CHATTYPE_GROUP = 2;
 
 	/**
 	 * The chat screen that is open, null when none is.

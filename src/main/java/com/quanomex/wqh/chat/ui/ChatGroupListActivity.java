@@ -54,7 +54,7 @@ public class ChatGroupListActivity extends BaseActivity implements SlideView.OnS
 				Intent intent = new Intent(ChatGroupListActivity.this, ChatActivity.class);
 				// Chat type 2 asks ChatActivity for a group conversation rather than a one-to-one
 				// chat.
-				intent.putExtra("chatType", 2);
+				intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 				intent.putExtra("groupId", groupAdapter.getItem(position).getGroupId());
 				startActivityForResult(intent, 0);
 			}

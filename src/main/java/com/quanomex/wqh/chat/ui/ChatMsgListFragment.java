@@ -90,7 +90,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 					// Group chats are opened with chatType 2 and groupId; one-to-one chats send
 					// only userId.
 					if(conversation.isGroup()){
-						intent.putExtra("chatType", 2);
+						intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 						intent.putExtra("groupId", username);
 					}else{
 						intent.putExtra("userId", username);
