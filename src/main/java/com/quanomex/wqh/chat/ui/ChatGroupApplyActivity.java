@@ -64,10 +64,10 @@ public class ChatGroupApplyActivity extends BaseActivity {
 		listView.setAdapter(mAdapter);
 		// Opening this screen clears the unread badge on the "item_new_friends" contact entry.
 		// This assumes that entry exists in the contact map, or the next line throws.
-		User user = ((BangApplication) BangApplication.getApplication()).getContactList().get("item_new_friends");
+		User user = BangApplication.getApplication().getContactList().get("item_new_friends");
 		user.setUnreadMsgCount(0);
 		// The argument is not read by doInBackground; loading always covers every stored message.
-		new ChatFriendTask().execute(0);
+		new ChatGroupApplyTask().execute(0);
 	}
 	
 	
@@ -76,7 +76,7 @@ public class ChatGroupApplyActivity extends BaseActivity {
 	 * Loads stored invite messages off the UI thread and fills in avatar and nickname for each
 	 * with one blocking server call per message.
 	 */
-	private class ChatFriendTask extends  SafeAsyncTask<Integer, Integer, List<InviteMessage>>{
+	private class ChatGroupApplyTask extends  SafeAsyncTask<Integer, Integer, List<InviteMessage>>{
 
 		@Override
 		protected List<InviteMessage> doInBackground(Integer... paramsInteger) {

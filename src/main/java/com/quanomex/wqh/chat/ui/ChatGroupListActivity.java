@@ -54,8 +54,8 @@ public class ChatGroupListActivity extends BaseActivity implements SlideView.OnS
 				Intent intent = new Intent(ChatGroupListActivity.this, ChatActivity.class);
 				// Chat type 2 asks ChatActivity for a group conversation rather than a one-to-one
 				// chat.
-				intent.putExtra("chatType", 2);
-				intent.putExtra("groupId", ((EMGroup) groupAdapter.getItem(position)).getGroupId());
+				intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
+				intent.putExtra("groupId", groupAdapter.getItem(position).getGroupId());
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -140,7 +140,7 @@ public class ChatGroupListActivity extends BaseActivity implements SlideView.OnS
 
 		// Status 2 marks a row that has finished sliding open. Other statuses leave the remembered
 		// row unchanged.
-		if (status == 2) {
+		if (status == SlideView.SLIDE_STATUS_ON) {
 			mLastSlideViewWithStatusOn = (SlideView) view;
 		}
 	}

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideListener {
 	private List<MyEMConversation> list;
-	private ListViewCompat view1;
+	private ListViewCompat listView;
 	private ChatAllHistoryAdapter mAdapter;
 	private MainScreenActivity mActivity;
 	private boolean hidden;
@@ -71,14 +71,14 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 
 	Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.chat_main_msg_list_fragment, container,false);
-		view1=(ListViewCompat)contentView.findViewById(R.id.listview);
+		listView=(ListViewCompat)contentView.findViewById(R.id.listview);
 		ImageLoader.getInstance();
 		list = new ArrayList<MyEMConversation>();
 		// The adapter wraps this same list instance, so the task below changes its contents in
 		// place and never replaces the list.
 		mAdapter=new ChatAllHistoryAdapter(mActivity,1,list,ChatMsgListFragment.this,deleteListener);
-		view1.setAdapter(mAdapter);
-		view1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setAdapter(mAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -90,7 +90,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 					// Group chats are opened with chatType 2 and groupId; one-to-one chats send
 					// only userId.
 					if(conversation.isGroup()){
-						intent.putExtra("chatType", 2);
+						intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 						intent.putExtra("groupId", username);
 					}else{
 						intent.putExtra("userId", username);
@@ -132,10 +132,10 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 		
 		// Each call starts a new task. Two quick calls, such as from onHiddenChanged followed by
 		// onResume, can both clear the list; each task clears it again before filling it.
-		new ChatMstListTask().execute(0);
+		new ChatMsgListTask().execute(0);
 		
 	}
-	private class ChatMstListTask extends SafeAsyncTask<Integer, Integer, List<MyEMConversation>> {
+	private class ChatMsgListTask extends SafeAsyncTask<Integer, Integer, List<MyEMConversation>> {
 		@Override
 		protected java.util.List<MyEMConversation> doInBackground(Integer... params) {
 			// Runs off the main thread and builds a fresh list. The shared list is touched only in
@@ -248,7 +248,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 
 			// The adapter must have set the row position as an Integer tag on the delete view.
 			int position=(Integer)v.getTag();
-			MyEMConversation myToBeDeleteCons=(MyEMConversation)mAdapter.getItem(position);
+			MyEMConversation myToBeDeleteCons=mAdapter.getItem(position);
 			EMConversation tobeDeleteCons=myToBeDeleteCons.getmConvertSation();
 				// Removes the conversation from the chat SDK first, then the invite records stored
 				// locally for that user, and only then the row itself.
@@ -278,7 +278,7 @@ public class ChatMsgListFragment extends Fragment implements SlideView.OnSlideLi
 			}
 
 			// status 2: the slide view has been opened
-			if (status == 2) {
+			if (status == SlideView.SLIDE_STATUS_ON) {
 				mLastSlideViewWithStatusOn = (SlideView) view;
 			}
 		}
