@@ -41,9 +41,9 @@ public class IPOActivity extends Activity
 {
 	private ImageLoader mImageLoader;
 	private static CircleBean cBean;
-	private CommonTabViewPager view2;
+	private CommonTabViewPager tabViewPager;
     private ViewPagerAdapter viewPagerAdapter;
-    private ViewPager view1;
+    private ViewPager viewPager;
     private ArrayList<CircleBean> list1;
     private ArrayList<CircleBean> list3;
     private LoadingDialog loadingDialog;
@@ -66,8 +66,8 @@ public class IPOActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ipo);
-		view2 = (CommonTabViewPager) findViewById(R.id.scroll_pager);
-        view1 = (ViewPager) findViewById(R.id.common_viewpager);
+		tabViewPager = (CommonTabViewPager) findViewById(R.id.scroll_pager);
+        viewPager = (ViewPager) findViewById(R.id.common_viewpager);
         loadingDialog = new LoadingDialog(this);
 		mImageLoader = ImageLoader.getInstance();
 		TitleBar title = (TitleBar)findViewById(R.id.titlebar);
@@ -96,10 +96,10 @@ public class IPOActivity extends Activity
 		{
 			initView(i);
 		}
-		view2.setTitleViews(mTitleViews);
+		tabViewPager.setTitleViews(mTitleViews);
 		viewPagerAdapter = new ViewPagerAdapter(pagerListView);
-		view1.setAdapter(viewPagerAdapter);
-		view1.setCurrentItem(0);
+		viewPager.setAdapter(viewPagerAdapter);
+		viewPager.setCurrentItem(0);
 	}
 	
 	/**
@@ -113,9 +113,9 @@ public class IPOActivity extends Activity
 		TextView tv1 = getTitleTextView();
 		tv1.setText(title);
 		mTitleViews.add(tv1);
-		View view1 = LayoutInflater.from(this).inflate(R.layout.news_main_tab_fragment, null);
-		pagerListView.add(view1);
-		final XListView infoList = (XListView) view1.findViewById(R.id.listview_info);
+		View pageView = LayoutInflater.from(this).inflate(R.layout.news_main_tab_fragment, null);
+		pagerListView.add(pageView);
+		final XListView infoList = (XListView) pageView.findViewById(R.id.listview_info);
 		final NewsAdapter adapter = new NewsAdapter(this);
 		infoList.setAdapter(adapter);
 		XListView.IXListViewListener listener = new XListView.IXListViewListener() {
