@@ -38,7 +38,7 @@ public class CCTVDetailActivity extends Activity implements OnClickListener {
 		TitleBar titleBar = (TitleBar) findViewById(R.id.titlebar);
 		titleBar.setTitle(R.string.title_cctv);
 		titleBar.setLeftIcon(R.drawable.titlebar_back_white);
-		titleBar.setVisibleStatus(View.VISIBLE);
+		titleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
 		titleBar.setLeftOnClickListener(this);
 		titleBar.setRightText(R.string.mall_sign_up);
 		titleBar.setRightTextOnClickListener(new OnClickListener() {

@@ -53,7 +53,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 		TitleBar titleBar = (TitleBar) findViewById(R.id.titlebar);
 		titleBar.setTitle("慈善公益");
 		titleBar.setLeftIcon(R.drawable.titlebar_back_white);
-		titleBar.setVisibleStatus(View.VISIBLE);
+		titleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
 		titleBar.setLeftOnClickListener(this);
 
 		logo = (ImageView) findViewById(R.id.iv_gongyi_sign);

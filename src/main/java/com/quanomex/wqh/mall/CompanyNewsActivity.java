@@ -34,7 +34,7 @@ public class CompanyNewsActivity extends Activity{
 		TitleBar title = (TitleBar)findViewById(R.id.titlebar);
 		title.setTitle("企业展示");
 		title.setLeftIcon(R.drawable.titlebar_back_white);
-		title.setVisibleStatus(0);
+		title.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
 		title.setLeftOnClickListener(new  View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

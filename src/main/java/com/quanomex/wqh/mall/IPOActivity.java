@@ -89,7 +89,7 @@ public class IPOActivity extends Activity
 		    	startActivity(intent);
 			}
 		});
-		title.setVisibleStatus(2);
+		title.setVisibleStatus(TitleBar.VISIBLE_STATUS_TEXT);
 		// Each call adds one title view and one page in the same order, keeping tab and page
 		// indices aligned.
 		for(int i=0;i<titleArray.length;i++)

@@ -158,7 +158,7 @@ public class MyCharitesActivity extends Activity implements View.OnClickListener
 		TitleBar title = (TitleBar) findViewById(R.id.titlebar);
 		title.setTitle(R.string.charities_title);
 		title.setLeftIcon(R.drawable.titlebar_back_white);
-		title.setVisibleStatus(0);
+		title.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
 		title.setLeftOnClickListener(this);
 	}
 

@@ -39,7 +39,7 @@ public class NewDetailHtmlActivity extends Activity implements View.OnClickListe
 		TitleBar title = (TitleBar) findViewById(R.id.titlebar);
 		title.setTitle(R.string.news_title);
 		title.setLeftIcon(R.drawable.titlebar_back_white);
-		title.setVisibleStatus(0);
+		title.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
 		title.setLeftOnClickListener(this);
 		tvTitle = (TextView) findViewById(R.id.textview_title);
 		tvFrom = (TextView) findViewById(R.id.textview_from);

@@ -59,7 +59,7 @@ public class OperatorsCardActivity extends Activity implements View.OnClickListe
         TitleBar title = (TitleBar) findViewById(R.id.titlebar);
         title.setTitle(R.string.operators_cord);
         title.setLeftIcon(R.drawable.titlebar_back_white);
-        title.setVisibleStatus(View.VISIBLE);
+        title.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
         title.setLeftOnClickListener(this);
 
     }

@@ -52,7 +52,7 @@ public class OperatorsInfoActivity extends Activity implements View.OnClickListe
 
         title.setTitle(R.string.title_coparator_info);
         title.setLeftIcon(R.drawable.titlebar_back_white);
-        title.setVisibleStatus(View.VISIBLE);
+        title.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
         title.setLeftOnClickListener(this);
 
         type = 1;

@@ -54,7 +54,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
         titleBar = (TitleBar) findViewById(R.id.titlebar);
         titleBar.setTitle(R.string.title_ipo);
         titleBar.setLeftText(R.string.button_cancel);
-        titleBar.setVisibleStatus(View.VISIBLE);
+        titleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
         titleBar.setLeftOnClickListener(this);
         titleBar.setRightText(R.string.mall_sign_up_commit);
         titleBar.setRightTextOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ public class DagangActivity extends Activity implements View.OnClickListener {
 		TitleBar title = (TitleBar) findViewById(R.id.titlebar);
 		title.setTitle(R.string.title_dagang);
 		title.setLeftIcon(R.drawable.titlebar_back_white);
-		title.setVisibleStatus(0);
+		title.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
 		title.setLeftOnClickListener(new View.OnClickListener() {
 
 			@Override
