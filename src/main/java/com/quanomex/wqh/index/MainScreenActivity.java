@@ -668,7 +668,7 @@ public class MainScreenActivity extends BaseActivity{
 
 	public void requestData(int statu) {
 		// mTab2 exists only after tab 2 has been opened at least once.
-		mTab2.staue = statu;
+		mTab2.showType = statu;
 		mTab2.refreshData(statu, 0);
 	}
 

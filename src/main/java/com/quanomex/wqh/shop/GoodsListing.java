@@ -85,7 +85,7 @@ public class GoodsListing extends Fragment {
 	/**
 	 * 当前显示的分类
 	 */
-	public int staue;
+	public int showType;
 	
 	/**
 	 * 数据
@@ -166,7 +166,7 @@ public class GoodsListing extends Fragment {
 				// Offset 0 fetches the first page again, and addData=false makes dealData clear
 				// the list before adding it. addData is set after the request starts and is read
 				// only when the response arrives.
-				refreshData(staue, 0);
+				refreshData(showType, 0);
 				addData = false;
 			}
 
@@ -174,7 +174,7 @@ public class GoodsListing extends Fragment {
 			public void onLoadMore() {
 				// The offset is the current row count, so a list holding 20 rows asks for rows 20
 				// to 29.
-				refreshData(staue, mDataList.size());
+				refreshData(showType, mDataList.size());
 				addData = true;
 			}
 		});
@@ -187,10 +187,10 @@ public class GoodsListing extends Fragment {
 	/**
 	 * 刷新数据
 	 * 
-	 * @param showSatus
+	 * @param showType
 	 * @param offset
 	 */
-	public void refreshData(int showSatus, int offset) {
+	public void refreshData(int showType, int offset) {
 		// 首先显示loading
 		showLoadingView(true);
 		// Offset 0 (a refresh or a category from the main screen's menu) replaces the rows.
@@ -201,8 +201,8 @@ public class GoodsListing extends Fragment {
 		// 数据开始偏移量
 		params.put("offset", offset);
 		// Category 0 (SHOW_TYPE_ALL) leaves out category_id so every category is returned.
-		if (showSatus != 0) {
-			params.put("category_id", showSatus);
+		if (showType != SHOW_TYPE_ALL) {
+			params.put("category_id", showType);
 		}
 		HttpUtils_2.post(InterFaceUrls.LESSON_LIST, params, loadDataProxy);
 	}
