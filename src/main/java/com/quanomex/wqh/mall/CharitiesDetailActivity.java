@@ -64,13 +64,13 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 		// the Result already held by CharitiesActivity is shown.
 		int id = getIntent().getIntExtra("id", -1);
 		if(id!=-1){
-			getNetDate(id);
+			getNetData(id);
 		}else{		
 			getData();
 		}
 	}
 	
-	private void getNetDate(int id) {
+	private void getNetData(int id) {
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("id", id);
 		HttpUtils_2.post(InterFaceUrls.CHARITIES_DETAIL, params, new JsonHttpResponseHandlerProxy(){
