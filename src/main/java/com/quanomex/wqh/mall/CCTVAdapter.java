@@ -35,7 +35,7 @@ public class CCTVAdapter extends BaseAdapter {
 
 		public ImageView image;
 		public TextView title;
-		public TextView data;
+		public TextView date;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class CCTVAdapter extends BaseAdapter {
 					.findViewById(R.id.imageview_image);
 			holder.title = (TextView) convertView
 					.findViewById(R.id.textview_title);
-			holder.data = (TextView) convertView
+			holder.date = (TextView) convertView
 					.findViewById(R.id.textview_data);
 			convertView.setTag(holder);
 		} else {
@@ -77,7 +77,7 @@ public class CCTVAdapter extends BaseAdapter {
 		holder.title.setText(result.name);
 
 		System.out.println(result.updated_at);
-		holder.data.setText(DateUtils.getStrTime((Long.valueOf(result.updated_at) * 1000) + ""));
+		holder.date.setText(DateUtils.getStrTime((Long.valueOf(result.updated_at) * 1000) + ""));
 		return convertView;
 	}
 }
