@@ -281,7 +281,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 			showShareDialog();			
 		}		
 	};
-	private String text = "http://www.portal.example/mobile/charity/detail?id=";
+	private String detailUrl = "http://www.portal.example/mobile/charity/detail?id=";
 	
 	 /**
 	  * Inner class so it can reach context, result and the sharing methods of the enclosing
@@ -326,7 +326,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 			Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 			// The SMS body is the title followed directly by the detail link with the charity id
 			// appended.
-			it.putExtra("sms_body", result.title+text+result.id);
+			it.putExtra("sms_body", result.title+detailUrl+result.id);
 			startActivity(it);
 		}
 		
@@ -348,10 +348,10 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 
 	public void shareToWeChat(boolean b) {
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = text+result.id;
+		webpage.webpageUrl = detailUrl+result.id;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.description = result.content;		
-		msg.mediaTagName = text;
+		msg.mediaTagName = detailUrl;
 		msg.setThumbImage(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher));
 		msg.title = result.title;
 		SendMessageToWX.Req req = new SendMessageToWX.Req();  

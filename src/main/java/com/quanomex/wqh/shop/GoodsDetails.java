@@ -290,12 +290,12 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 
 		WXWebpageObject webpage = new WXWebpageObject();
 		// The shared link is the shop detail URL with the lesson id appended.
-		webpage.webpageUrl = text + goodsResultList.id;
+		webpage.webpageUrl = detailUrl + goodsResultList.id;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		String content = goodsResultList.content;
 		// 描述最多取前1000个字符
 		msg.description = content != null && content.length() > 1000 ? content.substring(0, 1000) : content;
-		msg.mediaTagName = text;
+		msg.mediaTagName = detailUrl;
 		msg.title = goodsResultList.title;
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The current time gives each request a distinct transaction string.
@@ -319,7 +319,7 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 
 		}
 	};
-	private String text = "http://www.lessons.example/mobile/shop/detail?id=";
+	private String detailUrl = "http://www.lessons.example/mobile/shop/detail?id=";
 
 	public class ShareDialog extends Dialog implements View.OnClickListener {
 		public ShareDialog() {
@@ -363,7 +363,7 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 			Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 
 			// The title is joined directly to the URL with no separator.
-			it.putExtra("sms_body", goodsResultList.title + text + goodsResultList.id);
+			it.putExtra("sms_body", goodsResultList.title + detailUrl + goodsResultList.id);
 
 			startActivity(it);
 
