@@ -65,8 +65,8 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 	private LinearLayout linearlayout;
 	private ShareDialog shareDialog;
 	private LoadingDialog loadingDialog;
-	private GoodsDTO goodsList;
-	private GoodsDTO.GoodsResultDTO goodsResultList;
+	private GoodsDTO goodsDto;
+	private GoodsDTO.GoodsResultDTO goodsResult;
 	int lessonID = -1;
 	int orderId;
 
@@ -185,29 +185,29 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 
 	private void fillView(JSONObject response) {
 
-		goodsList = (GoodsDTO) AppUtils.getBean(response.toString(), GoodsDTO.class);
-		goodsResultList = goodsList.result;
+		goodsDto = (GoodsDTO) AppUtils.getBean(response.toString(), GoodsDTO.class);
+		goodsResult = goodsDto.result;
 		ImageLoader instance=ImageLoader.getInstance();
-		instance.displayImage(goodsResultList.pic, imageviewGoodsDetail);
-		tvGoodsMoney.setText(String.valueOf(goodsResultList.price));// 售價
-		tvOldPrice.setText(String.valueOf(goodsResultList.old_price));// 原價
-		tvGoodsTitle.setText(String.valueOf(goodsResultList.title));// 標題
+		instance.displayImage(goodsResult.pic, imageviewGoodsDetail);
+		tvGoodsMoney.setText(String.valueOf(goodsResult.price));// 售價
+		tvOldPrice.setText(String.valueOf(goodsResult.old_price));// 原價
+		tvGoodsTitle.setText(String.valueOf(goodsResult.title));// 標題
 		// The server sends seconds, while DateUtils expects milliseconds, hence the multiplication
 		// by 1000.
-		tvStartTime.setText(DateUtils.getStrTime("" + Long.valueOf(goodsResultList.started_at) * 1000));// 開課時間
-		tvLessonTeacher.setText(String.valueOf(goodsResultList.teacher));// 開課老師
-        tvLessonTime.setText(goodsResultList.duration);// 課程時長
-		String strTime2 = DateUtils.getStrTime("" + Long.valueOf(goodsResultList.group_end_at) * 1000);
+		tvStartTime.setText(DateUtils.getStrTime("" + Long.valueOf(goodsResult.started_at) * 1000));// 開課時間
+		tvLessonTeacher.setText(String.valueOf(goodsResult.teacher));// 開課老師
+        tvLessonTime.setText(goodsResult.duration);// 課程時長
+		String strTime2 = DateUtils.getStrTime("" + Long.valueOf(goodsResult.group_end_at) * 1000);
 		tvEndTime1.setText(strTime2); // 成團時間
 		// refund_end_at is a long, so the product stays a long, and the string concatenation feeds
 		// getStrTime the digits.
-		tvEndTime2.setText(DateUtils.getStrTime("" + goodsResultList.refund_end_at* 1000));// 退費截止時間
-		tvAdress.setText(String.valueOf(goodsResultList.location));// 開課地址
-		tvPeopleLeastNum.setText("最低开团：" + String.valueOf(goodsResultList.group_amount) + "人");
-		tvPeopleMax.setText("最高：" + goodsResultList.group_end_amount + "人");
-		tvPeopleMostNum.setText("当前" + String.valueOf(goodsResultList.sell_amount) + "人");
+		tvEndTime2.setText(DateUtils.getStrTime("" + goodsResult.refund_end_at* 1000));// 退費截止時間
+		tvAdress.setText(String.valueOf(goodsResult.location));// 開課地址
+		tvPeopleLeastNum.setText("最低开团：" + String.valueOf(goodsResult.group_amount) + "人");
+		tvPeopleMax.setText("最高：" + goodsResult.group_end_amount + "人");
+		tvPeopleMostNum.setText("当前" + String.valueOf(goodsResult.sell_amount) + "人");
 		// Category ids 1 to 5 have labels. Any other id leaves the label as laid out.
-		switch (goodsResultList.category_id) {
+		switch (goodsResult.category_id) {
 		case 1:
 			tvLessonClassify.setText("金融类课程");// 課程分類
 			break;
@@ -226,15 +226,15 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 		default:
 			break;
 		}
-		max(goodsResultList.group_amount, goodsResultList.sell_amount);
+		max(goodsResult.group_amount, goodsResult.sell_amount);
 		Utils.dismissDialog(loadingDialog);
 		// Runs after the dialog is dismissed. It relies on llPeopleNum having a measured width by
 		// then.
-		showAmount(goodsResultList);
+		showAmount(goodsResult);
 	}
 
 	@SuppressLint("NewApi")
-	private void showAmount(GoodsDTO.GoodsResultDTO goodsResultList) {
+	private void showAmount(GoodsDTO.GoodsResultDTO goodsResult) {
 		getWindowManager().getDefaultDisplay().getWidth();
 		float width1 = llPeopleNum.getMeasuredWidth();
 		llPeopleNum.getLeft();
@@ -242,8 +242,8 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 		// bar, 10 sold and a maximum of 40, the width is 75px. group_end_amount is a string, so
 		// Float.valueOf throws on non-numeric text. A value of "0" yields Infinity or NaN before
 		// the int cast.
-		float currentNumberMarginLeft = width1 * (Float.valueOf(goodsResultList.sell_amount) / Float.valueOf(goodsResultList.group_end_amount));
-		float minAmountMarginLeft = width1 * (Float.valueOf(goodsResultList.group_amount) / Float.valueOf(goodsResultList.group_end_amount));
+		float currentNumberMarginLeft = width1 * (Float.valueOf(goodsResult.sell_amount) / Float.valueOf(goodsResult.group_end_amount));
+		float minAmountMarginLeft = width1 * (Float.valueOf(goodsResult.group_amount) / Float.valueOf(goodsResult.group_end_amount));
 
 		RelativeLayout.LayoutParams layoutParams4 = (RelativeLayout.LayoutParams) tvPeopleNum2.getLayoutParams();
 		layoutParams4.width=(int) currentNumberMarginLeft;
@@ -266,21 +266,21 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 		@Override
 		public void onClick(View arg0) {
 			// Nothing to order until the details are in.
-			if (goodsResultList == null) return;
+			if (goodsResult == null) return;
 
 			Intent intent = new Intent();
 			intent.setClass(GoodsDetails.this, GoodsOrder.class);
 
 			intent.putExtra("lessonID", orderId);
-			intent.putExtra("lessonName", String.valueOf(goodsResultList.title));
-			intent.putExtra("lessonTeacher", String.valueOf(goodsResultList.teacher));
+			intent.putExtra("lessonName", String.valueOf(goodsResult.title));
+			intent.putExtra("lessonTeacher", String.valueOf(goodsResult.teacher));
 
 			// started_at and group_end_at are passed as the raw second-timestamp strings, not
 			// formatted dates.
-			intent.putExtra("lessonTime", String.valueOf(goodsResultList.started_at));
-			intent.putExtra("lessonAddress", String.valueOf(goodsResultList.location));
-			intent.putExtra("lessonEndTime", String.valueOf(goodsResultList.group_end_at));
-			intent.putExtra("lessonMoney", String.valueOf(goodsResultList.price));
+			intent.putExtra("lessonTime", String.valueOf(goodsResult.started_at));
+			intent.putExtra("lessonAddress", String.valueOf(goodsResult.location));
+			intent.putExtra("lessonEndTime", String.valueOf(goodsResult.group_end_at));
+			intent.putExtra("lessonMoney", String.valueOf(goodsResult.price));
 			startActivity(intent);
 
 		}
@@ -290,13 +290,13 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 
 		WXWebpageObject webpage = new WXWebpageObject();
 		// The shared link is the shop detail URL with the lesson id appended.
-		webpage.webpageUrl = detailUrl + goodsResultList.id;
+		webpage.webpageUrl = detailUrl + goodsResult.id;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		String content = goodsResultList.content;
+		String content = goodsResult.content;
 		// 描述最多取前1000个字符
 		msg.description = content != null && content.length() > 1000 ? content.substring(0, 1000) : content;
 		msg.mediaTagName = detailUrl;
-		msg.title = goodsResultList.title;
+		msg.title = goodsResult.title;
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The current time gives each request a distinct transaction string.
 		req.transaction = String.valueOf(System.currentTimeMillis());
@@ -312,7 +312,7 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 		@Override
 		public void onClick(View arg0) {
 			// Nothing to share until the details are in.
-			if (goodsResultList == null) return;
+			if (goodsResult == null) return;
 			// A new dialog is built on every tap, so each one starts from a fresh layout.
 			shareDialog = new ShareDialog();
 			showShareDialog();
@@ -363,7 +363,7 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 			Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 
 			// The title is joined directly to the URL with no separator.
-			it.putExtra("sms_body", goodsResultList.title + detailUrl + goodsResultList.id);
+			it.putExtra("sms_body", goodsResult.title + detailUrl + goodsResult.id);
 
 			startActivity(it);
 
