@@ -175,7 +175,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 		};
 	}
 
-	private void getNetData(final int offset, final int limit, final boolean b) {
+	private void getNetData(final int offset, final int limit, final boolean add) {
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("offset", offset);
 		params.put("limit", limit);
@@ -193,7 +193,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 						if (charitiesBean.state == 0) {
 							IToastUtils.showMsg(context, charitiesBean.msg);
 						} else {
-							if (b && data != null) {
+							if (add && data != null) {
 								data.addAll(res);
 							} else {
 								data = res;

@@ -346,7 +346,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 			mShareDialog.show();
 	    }	 
 
-	public void shareToWeChat(boolean b) {
+	public void shareToWeChat(boolean isCircle) {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = detailUrl+result.id;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -359,7 +359,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 		req.transaction = String.valueOf(System.currentTimeMillis());  
 		req.message = msg;  
 		// true posts to the WeChat timeline (moments), false sends to a chat session.
-		req.scene = b ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		req.scene = isCircle ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		api.sendReq(req) ;
 	}
 }
