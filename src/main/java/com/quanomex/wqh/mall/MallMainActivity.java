@@ -181,10 +181,10 @@ public class MallMainActivity extends Fragment implements View.OnClickListener, 
 	// Scales the banner height to the screen width, keeping the standard1:height1 ratio
 	public void setViewHeight(int width1, float standard1, float height1) {
 		ViewGroup.LayoutParams vp = bunner.getLayoutParams();
-		float height = width1 / standard1;
+		float scale = width1 / standard1;
 		vp.width = width1;
 		// Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating.
-		vp.height = (int) (height * height1 + 0.5);
+		vp.height = (int) (scale * height1 + 0.5);
 		bunner.setLayoutParams(vp);
 	}
 
