@@ -105,7 +105,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// position is offset by the list header
-				result = (Result) data.get(position - 1);
+				result = data.get(position - 1);
 				Intent intent = new Intent(context, CharitiesDetailActivity.class);
 				context.startActivity(intent);
 			}

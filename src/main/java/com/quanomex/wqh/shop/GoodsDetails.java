@@ -185,7 +185,7 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 
 	private void fillView(JSONObject response) {
 
-		goodsDto = (GoodsDTO) AppUtils.getBean(response.toString(), GoodsDTO.class);
+		goodsDto = AppUtils.getBean(response.toString(), GoodsDTO.class);
 		goodsResult = goodsDto.result;
 		ImageLoader instance=ImageLoader.getInstance();
 		instance.displayImage(goodsResult.pic, imageviewGoodsDetail);
