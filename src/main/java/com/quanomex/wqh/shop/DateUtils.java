@@ -10,23 +10,17 @@ public class DateUtils {
 	 * Long.valueOf throws NumberFormatException on null or non-numeric text.
 	 */
 	public static String getStrTime(String cc_time) {
-		String re_StrTime = null;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 		long lcc_time = Long.valueOf(cc_time);
-		re_StrTime = dateFormat.format(lcc_time);
-
-		return re_StrTime;
+		return dateFormat.format(lcc_time);
 	}
 
 	public static String getStrTime2(String cc_time) {
-		String re_StrTime = null;
 		// The "HH" field is the 24-hour clock, so afternoon times read as such.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH-mm-ss");
 
 		long lcc_time = Long.valueOf(cc_time);
-		re_StrTime = dateFormat.format(lcc_time);
-
-		return re_StrTime;
+		return dateFormat.format(lcc_time);
 	}
 }

@@ -197,8 +197,7 @@ public class GoodsDetails extends Activity implements View.OnClickListener {
 		tvStartTime.setText(DateUtils.getStrTime("" + Long.valueOf(goodsResult.started_at) * 1000));// 開課時間
 		tvLessonTeacher.setText(String.valueOf(goodsResult.teacher));// 開課老師
         tvLessonTime.setText(goodsResult.duration);// 課程時長
-		String strTime2 = DateUtils.getStrTime("" + Long.valueOf(goodsResult.group_end_at) * 1000);
-		tvEndTime1.setText(strTime2); // 成團時間
+		tvEndTime1.setText(DateUtils.getStrTime("" + Long.valueOf(goodsResult.group_end_at) * 1000)); // 成團時間
 		// refund_end_at is a long, so the product stays a long, and the string concatenation feeds
 		// getStrTime the digits.
 		tvEndTime2.setText(DateUtils.getStrTime("" + goodsResult.refund_end_at* 1000));// 退費截止時間

@@ -217,13 +217,12 @@ public class GoodsListing extends Fragment {
 		showLoadingView(false);
 
 		try {
-			JSONObject paramObj = response;
 			// Any state other than 1 turns off load-more until the view is created again, and
 			// shows the server's msg.
-			if (paramObj.getInt("state") != 1) {
+			if (response.getInt("state") != 1) {
 				// 不能在加载数据，设置为false
 				listView.setPullLoadEnable(false);
-				showErrorToast(paramObj.getString("msg"));
+				showErrorToast(response.getString("msg"));
 				return;
 			}
 
