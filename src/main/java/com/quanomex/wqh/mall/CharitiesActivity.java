@@ -53,7 +53,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 		TitleBar titleBar = (TitleBar) findViewById(R.id.titlebar);
 		titleBar.setTitle("慈善公益");
 		titleBar.setLeftIcon(R.drawable.titlebar_back_white);
-		titleBar.setVisibleStatus(View.VISIBLE);
+		titleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
 		titleBar.setLeftOnClickListener(this);
 
 		logo = (ImageView) findViewById(R.id.iv_gongyi_sign);
@@ -105,7 +105,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// position is offset by the list header
-				result = (Result) data.get(position - 1);
+				result = data.get(position - 1);
 				Intent intent = new Intent(context, CharitiesDetailActivity.class);
 				context.startActivity(intent);
 			}
@@ -175,7 +175,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 		};
 	}
 
-	private void getNetData(final int offset, final int limit, final boolean b) {
+	private void getNetData(final int offset, final int limit, final boolean add) {
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("offset", offset);
 		params.put("limit", limit);
@@ -193,7 +193,7 @@ public class CharitiesActivity extends Activity implements OnClickListener {
 						if (charitiesBean.state == 0) {
 							IToastUtils.showMsg(context, charitiesBean.msg);
 						} else {
-							if (b && data != null) {
+							if (add && data != null) {
 								data.addAll(res);
 							} else {
 								data = res;

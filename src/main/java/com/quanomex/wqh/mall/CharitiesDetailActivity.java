@@ -64,13 +64,13 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 		// the Result already held by CharitiesActivity is shown.
 		int id = getIntent().getIntExtra("id", -1);
 		if(id!=-1){
-			getNetDate(id);
+			getNetData(id);
 		}else{		
 			getData();
 		}
 	}
 	
-	private void getNetDate(int id) {
+	private void getNetData(int id) {
 		RequestParams params = HttpUtils_2.constructDefaultParam(this);
 		params.put("id", id);
 		HttpUtils_2.post(InterFaceUrls.CHARITIES_DETAIL, params, new JsonHttpResponseHandlerProxy(){
@@ -281,7 +281,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 			showShareDialog();			
 		}		
 	};
-	private String text = "http://www.portal.example/mobile/charity/detail?id=";
+	private String detailUrl = "http://www.portal.example/mobile/charity/detail?id=";
 	
 	 /**
 	  * Inner class so it can reach context, result and the sharing methods of the enclosing
@@ -326,7 +326,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 			Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 			// The SMS body is the title followed directly by the detail link with the charity id
 			// appended.
-			it.putExtra("sms_body", result.title+text+result.id);
+			it.putExtra("sms_body", result.title+detailUrl+result.id);
 			startActivity(it);
 		}
 		
@@ -346,12 +346,12 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 			mShareDialog.show();
 	    }	 
 
-	public void shareToWeChat(boolean b) {
+	public void shareToWeChat(boolean isCircle) {
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = text+result.id;
+		webpage.webpageUrl = detailUrl+result.id;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.description = result.content;		
-		msg.mediaTagName = text;
+		msg.mediaTagName = detailUrl;
 		msg.setThumbImage(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher));
 		msg.title = result.title;
 		SendMessageToWX.Req req = new SendMessageToWX.Req();  
@@ -359,7 +359,7 @@ public class CharitiesDetailActivity extends Activity implements View.OnClickLis
 		req.transaction = String.valueOf(System.currentTimeMillis());  
 		req.message = msg;  
 		// true posts to the WeChat timeline (moments), false sends to a chat session.
-		req.scene = b ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		req.scene = isCircle ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		api.sendReq(req) ;
 	}
 }
