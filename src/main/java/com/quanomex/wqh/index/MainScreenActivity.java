@@ -647,8 +647,8 @@ public class MainScreenActivity extends BaseActivity{
 	public int getUnreadAddressCountTotal() {
 		int unreadAddressCountTotal = 0;
 		// Gives 0 when the contact list has no "item_new_friends" entry.
-		if (((BangApplication) BangApplication.getApplication()).getContactList().get("item_new_friends") != null)
-			unreadAddressCountTotal = ((BangApplication) BangApplication.getApplication()).getContactList().get("item_new_friends").getUnreadMsgCount();
+		if (BangApplication.getApplication().getContactList().get("item_new_friends") != null)
+			unreadAddressCountTotal = BangApplication.getApplication().getContactList().get("item_new_friends").getUnreadMsgCount();
 		return unreadAddressCountTotal;
 	}
 
@@ -825,7 +825,7 @@ public class MainScreenActivity extends BaseActivity{
 		@Override
 		public void onContactAdded(List<String> usernameList) {
 			// 保存增加的联系人
-			Map<String, User> localUsers = ((BangApplication) BangApplication.getApplication()).getContactList();
+			Map<String, User> localUsers = BangApplication.getApplication().getContactList();
 			Map<String, User> toAddUsers = new HashMap<String, User>();
 			for (String username : usernameList) {
 				User user = setUserHead(username);
@@ -843,7 +843,7 @@ public class MainScreenActivity extends BaseActivity{
 		@Override
 		public void onContactDeleted(final List<String> usernameList) {
 			// 被删除
-			Map<String, User> localUsers = ((BangApplication) BangApplication.getApplication()).getContactList();
+			Map<String, User> localUsers = BangApplication.getApplication().getContactList();
 			for (String username : usernameList) {
 				localUsers.remove(username);
 				userDao.deleteContact(username);
