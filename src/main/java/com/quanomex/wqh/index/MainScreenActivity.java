@@ -275,7 +275,7 @@ public class MainScreenActivity extends BaseActivity{
 				}
 			});
 			setTitleChat();
-			mTitleBar.setTitleStatus(0);
+			mTitleBar.setTitleStatus(TitleBar.TITLE_STATUS_TEXT);
 			break;
 		default:
 			break;
@@ -285,18 +285,18 @@ public class MainScreenActivity extends BaseActivity{
 	private void setTitleClass() {
 		mTitleBar.setRightTextCharSequence(CLASS_CATEGORY);
 		mTitleBar.setRightTextOnClickListener(classRightListener);
-		mTitleBar.setVisibleStatus(2);
-		mTitleBar.setTitleStatus(0);
+		mTitleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_TEXT);
+		mTitleBar.setTitleStatus(TitleBar.TITLE_STATUS_TEXT);
 	}
 	
 	private void setTitleBarNormal() {
-		mTitleBar.setVisibleStatus(0);
-		mTitleBar.setTitleStatus(0);
+		mTitleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
+		mTitleBar.setTitleStatus(TitleBar.TITLE_STATUS_TEXT);
 	}
 
 	private void setTitleChat() {
-		mTitleBar.setVisibleStatus(1);
-		mTitleBar.setTitleStatus(1);
+		mTitleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_ICON);
+		mTitleBar.setTitleStatus(TitleBar.TITLE_STATUS_BTN);
 	}
 	
 	private View.OnClickListener titleBarLeftListener = new View.OnClickListener() {
