@@ -61,7 +61,7 @@ public class TitleBar extends RelativeLayout implements View.OnClickListener {
         item2 = (Button) findViewById(R.id.title_item_2);
 
         TypedArray t = c.obtainStyledAttributes(attrs, R.styleable.Widget_TitleBar, 0, R.style.Widget_TitleBar_Style);
-        title.setText(t.getText(0));
+        title.setText(t.getText(R.styleable.Widget_TitleBar_titleText));
 
         t.recycle();
     }
