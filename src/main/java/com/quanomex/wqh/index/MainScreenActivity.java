@@ -421,7 +421,7 @@ public class MainScreenActivity extends BaseActivity{
 	private NewMessageBroadcastReceiver msgReceiver;
 	private MyConnectionListener connectionListener = new MyConnectionListener();
 	private MyGroupChangeListener groupChangeListener = new MyGroupChangeListener();
-	private AlertDialog create;
+	private AlertDialog exitDialog;
 
 	private void initEMContract() {
 		inviteMessgeDao = new InviteMessgeDao(this);
@@ -934,8 +934,8 @@ public class MainScreenActivity extends BaseActivity{
 		alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// create holds the dialog built by the latest back press.
-				create.dismiss();
+				// exitDialog holds the dialog built by the latest back press.
+				exitDialog.dismiss();
 				context.finish();
 			}
 		});
@@ -943,11 +943,11 @@ public class MainScreenActivity extends BaseActivity{
 		alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				create.dismiss();
+				exitDialog.dismiss();
 			}
 		});
-		create = alertDialog.create();
-		create.show();
+		exitDialog = alertDialog.create();
+		exitDialog.show();
 	}
 
 	public static Context luncherMain(Context con, int id) {
