@@ -58,9 +58,8 @@ public class MyPreference {
 	}
 
 	public String getLoginName() {
-		String loginName = sharedPreference.getString(MyPreference.LOGIN_NAME,
+		return sharedPreference.getString(MyPreference.LOGIN_NAME,
 				"");
-		return loginName;
 	}
 
 	public void setLoginName(String loginName) {
@@ -72,8 +71,7 @@ public class MyPreference {
 	}
 
 	public String getPassword() {
-		String password = sharedPreference.getString(MyPreference.PASSWORD, "");
-		return password;
+		return sharedPreference.getString(MyPreference.PASSWORD, "");
 	}
 
 	public void setPassword(String password) {
@@ -86,9 +84,8 @@ public class MyPreference {
 	 * Returns false until setHasLogin has stored a value.
 	 */
 	public boolean getHasLogin() {
-		Boolean hasLogin = sharedPreference
+		return sharedPreference
 				.getBoolean(MyPreference.HAS_LOGIN, false);
-		return hasLogin;
 	}
 
 	public void setHasLogin(Boolean hasLogin) {
@@ -98,9 +95,8 @@ public class MyPreference {
 	}
 
 	public String getHeadImgPath() {
-		String headImgPath = sharedPreference.getString(
+		return sharedPreference.getString(
 				MyPreference.HEAD_IMG_PATH, "");
-		return headImgPath;
 	}
 
 	public void setHeadImgPath(String headImgPath) {
@@ -111,8 +107,7 @@ public class MyPreference {
 
 	public String getUserId() {
 		// Default is "15", not empty, when no user id has been stored.
-		String userId = sharedPreference.getString(MyPreference.USER_ID, "15");
-		return userId;
+		return sharedPreference.getString(MyPreference.USER_ID, "15");
 	}
 
 	public void setUserId(String userId) {
@@ -122,9 +117,8 @@ public class MyPreference {
 	}
 
 	public String getUserName() {
-		String userName = sharedPreference.getString(MyPreference.USER_NAME,
+		return sharedPreference.getString(MyPreference.USER_NAME,
 				"");
-		return userName;
 	}
 
 	public void setUserName(String userName) {
@@ -134,9 +128,8 @@ public class MyPreference {
 	}
 
 	public String getUserTitle() {
-		String userTitle = sharedPreference.getString(MyPreference.USER_TITLE,
+		return sharedPreference.getString(MyPreference.USER_TITLE,
 				"");
-		return userTitle;
 	}
 
 	public void setUserTitle(String userTitle) {
@@ -146,9 +139,8 @@ public class MyPreference {
 	}
 
 	public String getUserCompany() {
-		String userCompany = sharedPreference.getString(
+		return sharedPreference.getString(
 				MyPreference.USER_COMPANY, "");
-		return userCompany;
 	}
 
 	public void setUserCompany(String userCompany) {
@@ -159,8 +151,7 @@ public class MyPreference {
 
 	public String getToken() {
 		// Default is "123" when no token has been stored.
-		String token = sharedPreference.getString(MyPreference.TOKEN_ID, "123");
-		return token;
+		return sharedPreference.getString(MyPreference.TOKEN_ID, "123");
 	}
 
 	public void setToken(String token) {
@@ -170,9 +161,7 @@ public class MyPreference {
 	}
 
 	public String getTelNumber() {
-		// Despite the local name, this reads TEL_NUMBER, not the token.
-		String token = sharedPreference.getString(MyPreference.TEL_NUMBER, "");
-		return token;
+		return sharedPreference.getString(MyPreference.TEL_NUMBER, "");
 	}
 
 	public void setTelNumber(String telNumber) {
@@ -182,8 +171,7 @@ public class MyPreference {
 	}
 
 	public String getCity() {
-		String city = sharedPreference.getString(MyPreference.CITY, "");
-		return city;
+		return sharedPreference.getString(MyPreference.CITY, "");
 	}
 
 	public void setCity(String city) {
@@ -193,8 +181,7 @@ public class MyPreference {
 	}
 
 	public String getUserSex() {
-		String userSex = sharedPreference.getString(MyPreference.USER_SEX, "");
-		return userSex;
+		return sharedPreference.getString(MyPreference.USER_SEX, "");
 	}
 
 	/**
@@ -210,8 +197,7 @@ public class MyPreference {
 
 	public int getValidateStatus() {
 		// Returns 0 when no status has been stored.
-		int status = sharedPreference.getInt(MyPreference.VALIDATE, 0);
-		return status;
+		return sharedPreference.getInt(MyPreference.VALIDATE, 0);
 	}
 
 	public void setValidateStatus(int status) {
@@ -222,8 +208,7 @@ public class MyPreference {
 
 	public int getCompanyValidateStatus() {
 		// Returns 0 when no company status has been stored.
-		int status = sharedPreference.getInt(MyPreference.COMPANY_VALIDATE, 0);
-		return status;
+		return sharedPreference.getInt(MyPreference.COMPANY_VALIDATE, 0);
 	}
 
 	public void setCompanyValidateStatus(int status) {
@@ -233,8 +218,7 @@ public class MyPreference {
 	}
 
 	public String getIndustry() {
-		String status = sharedPreference.getString(MyPreference.INDUSTRY, "");
-		return status;
+		return sharedPreference.getString(MyPreference.INDUSTRY, "");
 	}
 
 	public void setIndustry(String industry) {
@@ -244,8 +228,7 @@ public class MyPreference {
 	}
 
 	public String getUnion() {
-		String union = sharedPreference.getString(MyPreference.UNION, "");
-		return union;
+		return sharedPreference.getString(MyPreference.UNION, "");
 	}
 
 	public void setUnion(String union) {
@@ -255,8 +238,7 @@ public class MyPreference {
 	}
 
 	public String getClub() {
-		String club = sharedPreference.getString(MyPreference.CLUB, "");
-		return club;
+		return sharedPreference.getString(MyPreference.CLUB, "");
 	}
 
 	public void setClub(String club) {
@@ -266,9 +248,8 @@ public class MyPreference {
 	}
 
 	public String getEnterpriseTel() {
-		String result = sharedPreference.getString(
+		return sharedPreference.getString(
 				MyPreference.ENTERPRISE_TEL, "");
-		return result;
 	}
 
 	public void setEnterpriseTel(String enterpriseTel) {
@@ -278,9 +259,8 @@ public class MyPreference {
 	}
 
 	public String getEnterpriseAddr() {
-		String result = sharedPreference.getString(
+		return sharedPreference.getString(
 				MyPreference.ENTERPRISE_ADDR, "");
-		return result;
 	}
 
 	public void setEnterpriseAddr(String addr) {
@@ -290,9 +270,8 @@ public class MyPreference {
 	}
 
 	public String getEnterpriseDes() {
-		String result = sharedPreference.getString(
+		return sharedPreference.getString(
 				MyPreference.ENTERPRISE_DES, "");
-		return result;
 	}
 
 	public void setEnterpriseDes(String des) {
