@@ -17,9 +17,9 @@ public class DragLayout extends FrameLayout {
 	/**
 	 * Expects exactly three children in order: top, middle and bottom panels.
 	 */
-	private View view1;
-	private View view2;
-	private View view3;
+	private View topView;
+	private View middleView;
+	private View bottomView;
 	private ViewDragHelper helper;
 	int downY;
 	int moveY;
@@ -31,7 +31,7 @@ public class DragLayout extends FrameLayout {
 	private int index;
 	private Status status;
 	private int screemHeight;
-	private int height;
+	private int topHeight;
 	private int width;
 	private int midHieght;
 	private int lastY;
@@ -58,9 +58,9 @@ public class DragLayout extends FrameLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		view1 = this.getChildAt(0);
-		view2 = this.getChildAt(1);
-		view3 = this.getChildAt(2);
+		topView = this.getChildAt(0);
+		middleView = this.getChildAt(1);
+		bottomView = this.getChildAt(2);
 	}
 
 	private void init(Context context) {
@@ -87,8 +87,8 @@ public class DragLayout extends FrameLayout {
 		screemHeight = this.getBottom();
 		index = this.getTop();
 		width = w;
-		height = view1.getMeasuredHeight();
-		midHieght = view2.getMeasuredHeight();
+		topHeight = topView.getMeasuredHeight();
+		midHieght = middleView.getMeasuredHeight();
 	}
 
 	public class DragCallBack extends ViewDragHelper.Callback {
@@ -96,23 +96,23 @@ public class DragLayout extends FrameLayout {
 		@Override
 		public boolean tryCaptureView(View child, int pointerId) {
 			// Only the top and bottom panels can be dragged; the middle one moves with them.
-			return child == view1 || child == view3;
+			return child == topView || child == bottomView;
 		}
 
 		@Override
 		public int clampViewPositionVertical(View child, int top, int dy) {
 
-			if (child == view1) {
+			if (child == topView) {
 				if (top >= index) {
 					top = index;
 				}
 				// Top panel moves between index and a lower limit that leaves only the middle and
 				// bottom panels on screen.
-				if (top <= screemHeight - height - midHieght - getTop()) {
-					top = screemHeight - height - midHieght - getTop();
+				if (top <= screemHeight - topHeight - midHieght - getTop()) {
+					top = screemHeight - topHeight - midHieght - getTop();
 				}
 			}
-			if (child == view3) {
+			if (child == bottomView) {
 				// Bottom panel cannot be dragged above index.
 				if (top <= index) {
 					top = index;
@@ -132,16 +132,16 @@ public class DragLayout extends FrameLayout {
 		public void onViewPositionChanged(View changedView, int left, int top,
 				int dx, int dy) {
 			// The other two panels are shifted by the same dy so all three move as one stack.
-			if (changedView == view1) {
-				view2.layout(0, view2.getTop() + dy, width,
-						view2.getBottom() + dy);
-				view3.layout(0, view3.getTop() + dy, width,
-						view3.getBottom() + dy);
-			} else if (view3 == changedView) {
-				view1.layout(0, view1.getTop() + dy, width,
-						view1.getBottom() + dy);
-				view2.layout(0, view2.getTop() + dy, width,
-						view2.getBottom() + dy);
+			if (changedView == topView) {
+				middleView.layout(0, middleView.getTop() + dy, width,
+						middleView.getBottom() + dy);
+				bottomView.layout(0, bottomView.getTop() + dy, width,
+						bottomView.getBottom() + dy);
+			} else if (bottomView == changedView) {
+				topView.layout(0, topView.getTop() + dy, width,
+						topView.getBottom() + dy);
+				middleView.layout(0, middleView.getTop() + dy, width,
+						middleView.getBottom() + dy);
 			}
 			super.onViewPositionChanged(changedView, left, top, dx, dy);
 		}
@@ -151,14 +151,14 @@ public class DragLayout extends FrameLayout {
 			super.onViewReleased(releasedChild, xvel, yvel);
 			// An upward or zero-velocity release of the top panel closes once the middle panel has
 			// risen above its resting spot.
-			if (releasedChild == view1 && yvel <= 0) {
-				if (view2.getTop() < height + getTop() && status != Status.Close) {
+			if (releasedChild == topView && yvel <= 0) {
+				if (middleView.getTop() < topHeight + getTop() && status != Status.Close) {
 					status = Status.Close;
 					if (listener != null)
 						listener.onClose();
 					cmdClose();
 				}
-			} else if (releasedChild == view3 && yvel >= 0) {
+			} else if (releasedChild == bottomView && yvel >= 0) {
 				if (status != Status.Open) {
 					// Never true here because the enclosing branch already requires yvel >= 0.
 					if (yvel < 0) {
@@ -177,14 +177,14 @@ public class DragLayout extends FrameLayout {
 	public void cmdOpen() {
 		showBottom = false;
 		// Settling needs computeScroll to keep running, so an invalidation is posted each time.
-		helper.smoothSlideViewTo(view1, 0, index);
+		helper.smoothSlideViewTo(topView, 0, index);
 		ViewCompat.postInvalidateOnAnimation(this);
 
 	}
 
 	public void cmdClose() {
 		showBottom = true;
-		helper.smoothSlideViewTo(view3, 0, index);
+		helper.smoothSlideViewTo(bottomView, 0, index);
 		ViewCompat.postInvalidateOnAnimation(this);
 	}
 
@@ -199,15 +199,15 @@ public class DragLayout extends FrameLayout {
 		// With showBottom set (closed), the panels keep the closed stack: the bottom one at the top
 		// and the other two above it.
 		if (showBottom) {
-			view1.layout(0, -height - midHieght, width, -midHieght);
-			view2.layout(0, -midHieght, width, 0);
-			view3.layout(0, 0, width, screemHeight);
+			topView.layout(0, -topHeight - midHieght, width, -midHieght);
+			middleView.layout(0, -midHieght, width, 0);
+			bottomView.layout(0, 0, width, screemHeight);
 		} else {
-			height = view1.getMeasuredHeight();
-			view1.layout(0, 0, width, height);
-			view2.layout(0, height, width, height + midHieght);
+			topHeight = topView.getMeasuredHeight();
+			topView.layout(0, 0, width, topHeight);
+			middleView.layout(0, topHeight, width, topHeight + midHieght);
 			// Bottom panel is given a full container height below the first two panels.
-			view3.layout(0, height + midHieght, width, height + screemHeight
+			bottomView.layout(0, topHeight + midHieght, width, topHeight + screemHeight
 					+ midHieght);
 		}
 	}
