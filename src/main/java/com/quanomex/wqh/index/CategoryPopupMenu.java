@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.quanomex.wqh.R;
+import com.quanomex.wqh.shop.GoodsListing;
 
 import edu.hust.ui.base.AbsPopupWindow;
 
@@ -25,22 +26,22 @@ class CategoryPopupMenu extends AbsPopupWindow implements View.OnClickListener {
     	MainScreenActivity mActivity = (MainScreenActivity) context;
         switch (v.getId()) {
             case R.id.layout_0:
-            	mActivity.requestData(0);
+            	mActivity.requestData(GoodsListing.SHOW_TYPE_ALL);
                 break;
             case R.id.layout_1:
-            	mActivity.requestData(1);
+            	mActivity.requestData(GoodsListing.SHOW_TYPE_FINANCE);
                 break;
             case R.id.layout_2:
-            	mActivity.requestData(2);
+            	mActivity.requestData(GoodsListing.SHOW_TYPE_MANAGEMENT);
                 break;
             case R.id.layout_3:
-            	mActivity.requestData(3);
+            	mActivity.requestData(GoodsListing.SHOW_TYPE_MARKETING);
                 break;
             case R.id.layout_4:
-            	mActivity.requestData(4);
+            	mActivity.requestData(GoodsListing.SHOW_TYPE_CHINESE);
                 break;
             case R.id.layout_5:
-            	mActivity.requestData(5);
+            	mActivity.requestData(GoodsListing.SHOW_TYPE_INDUSTRY);
                 break;
         }
         handleDismiss(300L);
