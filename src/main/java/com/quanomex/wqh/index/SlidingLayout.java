@@ -159,8 +159,7 @@ public class SlidingLayout extends RelativeLayout {
 		public int getCurrProgress() {
 			if (mScroller.isFinished() == false) {
 				if (mScroller.computeScrollOffset()) {
-					int ix = mScroller.getCurrX();
-					return ix;
+					return mScroller.getCurrX();
 				}
 			}
 			return -1;
