@@ -275,7 +275,7 @@ public class MainScreenActivity extends BaseActivity{
 				}
 			});
 			setTitleChat();
-			mTitleBar.setTitleStatus(0);
+			mTitleBar.setTitleStatus(TitleBar.TITLE_STATUS_TEXT);
 			break;
 		default:
 			break;
@@ -285,18 +285,18 @@ public class MainScreenActivity extends BaseActivity{
 	private void setTitleClass() {
 		mTitleBar.setRightTextCharSequence(CLASS_CATEGORY);
 		mTitleBar.setRightTextOnClickListener(classRightListener);
-		mTitleBar.setVisibleStatus(2);
-		mTitleBar.setTitleStatus(0);
+		mTitleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_TEXT);
+		mTitleBar.setTitleStatus(TitleBar.TITLE_STATUS_TEXT);
 	}
 	
 	private void setTitleBarNormal() {
-		mTitleBar.setVisibleStatus(0);
-		mTitleBar.setTitleStatus(0);
+		mTitleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_NONE);
+		mTitleBar.setTitleStatus(TitleBar.TITLE_STATUS_TEXT);
 	}
 
 	private void setTitleChat() {
-		mTitleBar.setVisibleStatus(1);
-		mTitleBar.setTitleStatus(1);
+		mTitleBar.setVisibleStatus(TitleBar.VISIBLE_STATUS_ICON);
+		mTitleBar.setTitleStatus(TitleBar.TITLE_STATUS_BTN);
 	}
 	
 	private View.OnClickListener titleBarLeftListener = new View.OnClickListener() {
@@ -421,7 +421,7 @@ public class MainScreenActivity extends BaseActivity{
 	private NewMessageBroadcastReceiver msgReceiver;
 	private MyConnectionListener connectionListener = new MyConnectionListener();
 	private MyGroupChangeListener groupChangeListener = new MyGroupChangeListener();
-	private AlertDialog create;
+	private AlertDialog exitDialog;
 
 	private void initEMContract() {
 		inviteMessgeDao = new InviteMessgeDao(this);
@@ -647,8 +647,8 @@ public class MainScreenActivity extends BaseActivity{
 	public int getUnreadAddressCountTotal() {
 		int unreadAddressCountTotal = 0;
 		// Gives 0 when the contact list has no "item_new_friends" entry.
-		if (((BangApplication) BangApplication.getApplication()).getContactList().get("item_new_friends") != null)
-			unreadAddressCountTotal = ((BangApplication) BangApplication.getApplication()).getContactList().get("item_new_friends").getUnreadMsgCount();
+		if (BangApplication.getApplication().getContactList().get("item_new_friends") != null)
+			unreadAddressCountTotal = BangApplication.getApplication().getContactList().get("item_new_friends").getUnreadMsgCount();
 		return unreadAddressCountTotal;
 	}
 
@@ -825,7 +825,7 @@ public class MainScreenActivity extends BaseActivity{
 		@Override
 		public void onContactAdded(List<String> usernameList) {
 			// 保存增加的联系人
-			Map<String, User> localUsers = ((BangApplication) BangApplication.getApplication()).getContactList();
+			Map<String, User> localUsers = BangApplication.getApplication().getContactList();
 			Map<String, User> toAddUsers = new HashMap<String, User>();
 			for (String username : usernameList) {
 				User user = setUserHead(username);
@@ -843,7 +843,7 @@ public class MainScreenActivity extends BaseActivity{
 		@Override
 		public void onContactDeleted(final List<String> usernameList) {
 			// 被删除
-			Map<String, User> localUsers = ((BangApplication) BangApplication.getApplication()).getContactList();
+			Map<String, User> localUsers = BangApplication.getApplication().getContactList();
 			for (String username : usernameList) {
 				localUsers.remove(username);
 				userDao.deleteContact(username);
@@ -934,8 +934,8 @@ public class MainScreenActivity extends BaseActivity{
 		alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// create holds the dialog built by the latest back press.
-				create.dismiss();
+				// exitDialog holds the dialog built by the latest back press.
+				exitDialog.dismiss();
 				context.finish();
 			}
 		});
@@ -943,11 +943,11 @@ public class MainScreenActivity extends BaseActivity{
 		alertDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				create.dismiss();
+				exitDialog.dismiss();
 			}
 		});
-		create = alertDialog.create();
-		create.show();
+		exitDialog = alertDialog.create();
+		exitDialog.show();
 	}
 
 	public static Context luncherMain(Context con, int id) {
